@@ -1,0 +1,118 @@
+package vn.fentavio.okara.fragment;
+
+import android.view.View;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import vn.fentavio.okara.lib.ApiManager;
+import vn.fentavio.okara.lib.ApiResponse;
+import vn.fentavio.okara.lib.StringHelper;
+import vn.fentavio.okara.main.App;
+import vn.fentavio.okara.model.BaseModel;
+import vn.fentavio.okara.model.Song;
+
+/**
+ * Shows the top songs list when not searching, and search results otherwise. Paging, spinner and
+ * end-of-list rules are the same as in the parent.
+ */
+public class TopSongsFragment extends SongsFragment {
+
+	protected static final String TAG = "SongsFragment";
+	
+	public void onLoadMore() {
+		if (songs.size() == 0) {
+			return;
+		}
+		loadData();
+	}
+	
+	
+	protected void loadData() {
+		
+		if (songs.size() == 0) {
+			prgLoading.setVisibility(View.VISIBLE);
+		}
+		
+		HashMap<String, String> params = new HashMap<String, String> ();
+		
+		params.put("offset", Integer.toString(offset));
+		params.put("limit", Integer.toString(20));
+		
+		String url = null;
+		// The top list is used only with a blank query outside search mode. In search mode a blank
+		// query sends no request.
+		if (StringHelper.isBlank(searchQuery) && !this.isSearch){
+			url = "http://api.songs.example/song/top";
+			
+		}else{
+			if (StringHelper.isBlank(searchQuery)){
+				return;
+			}else{
+				params.put("q", searchQuery);
+				url = "http://api.songs.example/song/search";
+			}
+		}
+		
+		if (url == null){
+			prgLoading.setVisibility(View.GONE);
+			return;
+		}
+
+		ApiManager.get(url, params, new ApiManager.CompleteListener() {
+
+			@Override
+			public void onResponse(ApiResponse responseData) {
+				// Unlike the parent, replies are not compared with the current query before being
+				// added.
+				prgLoading.setVisibility(View.GONE);
+				
+				List<JSONObject> responseList = null;
+
+				if (!responseData.isError()) {
+
+					if (total == 0) {
+						total = responseData.getResponseTotalObject();
+					}
+
+					try {
+						
+						responseList = responseData.getResponseObjects();
+						Gson gson = BaseModel.newGson();
+						ArrayList<Song> allSong = App.getInstance().getListSongs();
+						
+						for (JSONObject item : responseList) {
+							Song song = gson.fromJson(item.toString(),
+									Song.class);
+							allSong.contains(song);
+							
+							songs.add(song);
+						}
+
+						offset += responseList.size();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+
+				}
+
+				if (listView != null) {
+
+					// Paging stops on an error, an empty page, or when the count reaches total.
+					listView.setEnded(responseList == null || responseList.size() == 0 || songs.size() == total);
+					listView.onLoadMoreComplete();
+					
+					if (listAdapter != null) {
+						listAdapter.notifyDataSetChanged();
+					}
+				}
+			}
+		});
+	}
+
+}
