@@ -12,6 +12,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import vn.fentavio.okara.lib.ApiManager;
+import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.lib.ApiResponse;
 import vn.fentavio.okara.lib.StringHelper;
 import vn.fentavio.okara.main.App;
@@ -46,7 +47,7 @@ public class BattleSongFragment extends SongsFragment {
 		// Needs at least one event; get(0) throws on an empty list.
 		params.put("event_id",  ((Event) App.getInstance().getEvents().get(0)).getEvent_id());
 		
-		ApiManager.get("http://api.songbook.example/event/songs", params, new ApiManager.CompleteListener() {
+		ApiManager.get(Constant.API_GET_EVENT_SONGS, params, new ApiManager.CompleteListener() {
 			
 			@Override
 			public void onResponse(ApiResponse response) {

@@ -26,6 +26,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import vn.fentavio.okara.R;
+import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.adapter.CategoryAdapter;
 import vn.fentavio.okara.adapter.SongAdapter;
 import vn.fentavio.okara.database.DbConnection;
@@ -256,7 +257,7 @@ public class FragmentCategories extends BaseFragment implements
 	 * @param params
 	 */
 	private void loadDataSearchSong(final HashMap<String, String> params) {
-		ApiManager.get("http://api.service.example/song/search", params,
+		ApiManager.get(Constant.API_SEARCH_SONGS, params,
 				new ApiManager.CompleteListener() {
 
 					@Override
@@ -316,7 +317,7 @@ public class FragmentCategories extends BaseFragment implements
 	 */
 	private void loadDataCategories() {
 
-		ApiManager.get("http://api.service.example/category", new ApiManager.CompleteListener() {
+		ApiManager.get(Constant.API_GET_CATEGORIES, new ApiManager.CompleteListener() {
 
 			@Override
 			public void onResponse(ApiResponse response) {
@@ -506,7 +507,7 @@ public class FragmentCategories extends BaseFragment implements
 
 		HashMap<String, String> params = new HashMap<>();
 		params.put("song_id", songId);
-		ApiManager.get("http://api.service.example/song/details", params, new ApiManager.CompleteListener() {
+		ApiManager.get(Constant.API_GET_SONG_DETAILS, params, new ApiManager.CompleteListener() {
 
 			@Override
 			public void onResponse(ApiResponse response) {

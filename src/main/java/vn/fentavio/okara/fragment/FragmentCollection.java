@@ -26,6 +26,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import vn.fentavio.okara.R;
+import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.adapter.CollectionAdapter;
 import vn.fentavio.okara.adapter.SongAdapter;
 import vn.fentavio.okara.database.DbConnection;
@@ -238,7 +239,7 @@ public class FragmentCollection extends BaseFragment implements EndlessListView.
 	}
 	
 	private void loadDataSearchSong(final HashMap<String, String> params) {
-		ApiManager.get("http://api.app.example/song/search", params, new ApiManager.CompleteListener() {
+		ApiManager.get(Constant.API_SEARCH_SONGS, params, new ApiManager.CompleteListener() {
 
 			@Override
 			public void onResponse(ApiResponse responseData) {
@@ -292,7 +293,7 @@ public class FragmentCollection extends BaseFragment implements EndlessListView.
 		});
 	}
 	private void loadDataCategories() {
-		ApiManager.get("http://api.app.example/collection", new ApiManager.CompleteListener() {
+		ApiManager.get(Constant.API_GET_COLLECTIONS, new ApiManager.CompleteListener() {
 
 			@Override
 			public void onResponse(ApiResponse responseData) {
@@ -487,7 +488,7 @@ public class FragmentCollection extends BaseFragment implements EndlessListView.
 	private void getSongDefault(final String SongId) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("song_id", SongId);
-		ApiManager.get("http://api.app.example/song/details", params, new ApiManager.CompleteListener() {
+		ApiManager.get(Constant.API_GET_SONG_DETAILS, params, new ApiManager.CompleteListener() {
 			
 			@Override
 			public void onResponse(ApiResponse responseData) {

@@ -31,6 +31,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import vn.fentavio.okara.R;
+import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.adapter.SingerAdapter;
 import vn.fentavio.okara.animation.AnimationZoomIn;
 import vn.fentavio.okara.animation.AnimationZoomOut;
@@ -202,7 +203,7 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 			return;
 		}
 
-		String url = "http://api.singalong.example/singer/search";
+		String url = Constant.API_SEARCH_SINGERS;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("q", textSearch2);
 		params.put("offset", Integer.toString(offset));
@@ -381,13 +382,13 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 		// A blank query lists singers filtered by gender; otherwise the search endpoint is used,
 		// still with gender, offset and limit.
 		if (StringHelper.isBlank(textSearch)) {
-			url = "http://api.singalong.example/singer";
+			url = Constant.API_GET_SINGERS;
 		} else {
 			if (textSearch == null || textSearch.length() == 0) {
 				return;
 			}
 			params.put("q", textSearch);
-			url = "http://api.singalong.example/singer/search";
+			url = Constant.API_SEARCH_SINGERS;
 		}
 
 		if (url == null) {
@@ -611,7 +612,7 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 	 * it only logs.
 	 */
 	private void getInfoSinger(final String idSinger) {
-		String url = "http://api.singalong.example/singer/info";
+		String url = Constant.API_GET_INFO_SINGERS;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("singer_id", idSinger);
 

@@ -23,6 +23,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import vn.fentavio.okara.R;
+import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.adapter.SongAdapter;
 import vn.fentavio.okara.database.DbConnection;
 import vn.fentavio.okara.lib.ApiManager;
@@ -128,10 +129,10 @@ public class SongsFeatureFragment extends BaseListFragment implements EndlessLis
         if (StringHelper.isBlank(searchQuery)) {
             params.put("cat_id", Integer.toString(catId));
             params.put("ordering", Integer.toString(ordering));
-            url = "http://api.songbook.example/song";
+            url = Constant.API_GET_SONGS;
         } else {
             params.put("q", searchQuery);
-            url = "http://api.songbook.example/song/search";
+            url = Constant.API_SEARCH_SONGS;
         }
         ApiManager.get(url, params, new ApiManager.CompleteListener() {
             @Override
@@ -235,7 +236,7 @@ public class SongsFeatureFragment extends BaseListFragment implements EndlessLis
         param.put("song_id", song.getSong_id());
         listAdapter.updateProgress(song, 1);
         listAdapter.notifyDataSetChanged();
-        ApiManager.get("http://api.songbook.example/song/details", param, new ApiManager.CompleteListener() {
+        ApiManager.get(Constant.API_GET_SONG_DETAILS, param, new ApiManager.CompleteListener() {
             @Override
             public void onResponse(ApiResponse responseData) {
                 if (!responseData.isError()) {
@@ -281,7 +282,7 @@ public class SongsFeatureFragment extends BaseListFragment implements EndlessLis
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("song_id", song.getSong_id());
         showLoading();
-        ApiManager.get("http://api.songbook.example/song/details", param, new ApiManager.CompleteListener() {
+        ApiManager.get(Constant.API_GET_SONG_DETAILS, param, new ApiManager.CompleteListener() {
             @Override
             public void onResponse(ApiResponse responseData) {
                 hideLoading();

@@ -29,6 +29,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import vn.fentavio.okara.R;
+import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.adapter.SongAdapter;
 import vn.fentavio.okara.database.DbConnection;
 import vn.fentavio.okara.dialog.DialogAskCaptureVideo;
@@ -287,21 +288,21 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 		if (!isSearch){
 			if (cat_id != null){
 				params.put("cat_id", cat_id);
-				url = "http://api.songs.example/song";
+				url = Constant.API_GET_SONGS;
 			}else if (collection_id != null){
 				params.put("collection_id", collection_id);
-				url = "http://api.songs.example/song";
+				url = Constant.API_GET_SONGS;
 			}else if (singerId != null){
 				params.put("singer_id", singerId);
-				url = "http://api.songs.example/song";
+				url = Constant.API_GET_SONGS;
 			}
 		}else{
 			// In search mode a blank query falls back to the plain song list.
 			if (StringHelper.isBlank(searchQuery) || !isSearch){
-				url = "http://api.songs.example/song";
+				url = Constant.API_GET_SONGS;
 			}else{
 				params.put("q", searchQuery);
-				url = "http://api.songs.example/song/search";
+				url = Constant.API_SEARCH_SONGS;
 			}
 		}
 		
@@ -585,7 +586,7 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 	private void getSongDefault(final String SongId) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("song_id", SongId);
-		ApiManager.get("http://api.songs.example/song/details", params,
+		ApiManager.get(Constant.API_GET_SONG_DETAILS, params,
 				new ApiManager.CompleteListener() {
 
 					@Override

@@ -11,6 +11,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import vn.fentavio.okara.lib.ApiManager;
+import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.lib.ApiResponse;
 import vn.fentavio.okara.lib.StringHelper;
 import vn.fentavio.okara.main.App;
@@ -48,14 +49,14 @@ public class TopSongsFragment extends SongsFragment {
 		// The top list is used only with a blank query outside search mode. In search mode a blank
 		// query sends no request.
 		if (StringHelper.isBlank(searchQuery) && !this.isSearch){
-			url = "http://api.songs.example/song/top";
+			url = Constant.API_GET_TOP_SONGS;
 			
 		}else{
 			if (StringHelper.isBlank(searchQuery)){
 				return;
 			}else{
 				params.put("q", searchQuery);
-				url = "http://api.songs.example/song/search";
+				url = Constant.API_SEARCH_SONGS;
 			}
 		}
 		

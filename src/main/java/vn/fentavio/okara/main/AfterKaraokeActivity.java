@@ -145,7 +145,7 @@ public class AfterKaraokeActivity extends BaseAuthActivity implements View.OnCli
 			public void add(int bytes) {
 			}
 		};
-		ApiManager.getInstance().multipartRequestWithProgress("http://files.karaoke-host.example/upload", params, files, listener, 30);
+		ApiManager.getInstance().multipartRequestWithProgress(Constant.API_UPLOAD_RECORD, params, files, listener, 30);
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public class AfterKaraokeActivity extends BaseAuthActivity implements View.OnCli
 			
 			files.put("image", new File(path));
 
-			ApiManager.getInstance().multipartRequest("http://files.karaoke-host.example/upload-image", params, files, new ApiManager.CompleteListener() {
+			ApiManager.getInstance().multipartRequest(Constant.API_UPLOAD_RECORD_IMAGE, params, files, new ApiManager.CompleteListener() {
 				@Override
 				public void onResponse(final ApiResponse responseData) {
 					runOnUiThread(new Runnable() {

@@ -108,7 +108,7 @@ public class App extends Application {
 	 * Logged in means a user object is loaded; a stored session id alone is not enough.
 	 */
 	public static boolean isLoggedIn() {
-		return App.getInstance().getUser() != null;
+		return App.getInstance().getUser_2() != null;
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class App extends Application {
 		this.totalMessage = totalMessage;
 	}
 
-	public User getUser() {
+	public User getUser_2() {
 		return user;
 	}
 

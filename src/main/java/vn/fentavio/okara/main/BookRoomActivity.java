@@ -139,7 +139,7 @@ public class BookRoomActivity extends BaseAuthActivity implements
         params.putParam("offset", offset);
         params.putParam("limit", 10);
         params.putParam("ordering", 0);
-        ApiManager.get("http://api.rooms-service.example/app/rooms", params,
+        ApiManager.get(Constant.API_GET_LIST_KARAOKE_ROOM, params,
                 new ApiManager.CompleteListener() {
 
                     @SuppressWarnings("unused")

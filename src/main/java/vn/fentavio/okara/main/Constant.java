@@ -36,7 +36,9 @@ public final class Constant {
     public static final String API_RESPONSE_ERROR_KEY_NAME = "error";
     public static final String API_RESPONSE_ERROR_CODE_NAME = "code";
     public static final String API_RESPONSE_ERROR_MESSAGE_NAME = "message";
-    public static final String API_ROOT_URL = "http://api.service.example";
+    // The servers' addresses: the system properties okara.api and okara.files, else these hosts.
+    public static final String API_ROOT_URL = System.getProperty("okara.api", "http://api.service.example");
+    public static final String FILES_ROOT_URL = System.getProperty("okara.files", "http://files.service.example");
     public static final String API_GET_BACKGROUND = API_ROOT_URL + "/song/backgrounds";
     public static final String API_GET_LIST_KARAOKE_ROOM = API_ROOT_URL + "/app/rooms";
     public static final String API_GET_LIST_SONG_KARAOKE = API_ROOT_URL + "/song";
@@ -75,8 +77,8 @@ public final class Constant {
     public static final String API_DELETE_TOPIC_COMMENT = API_ROOT_URL + "/topic/comment_delete";
     public static final String API_POST_TOPIC_COMMENT = API_ROOT_URL + "/topic/comment_send";
     public static final String API_UPLOAD = API_ROOT_URL + "/record/upload";
-    public static final String API_UPLOAD_RECORD = "http://files.service.example/upload";
-    public static final String API_UPLOAD_RECORD_IMAGE = "http://files.service.example/upload-image";
+    public static final String API_UPLOAD_RECORD = FILES_ROOT_URL + "/upload";
+    public static final String API_UPLOAD_RECORD_IMAGE = FILES_ROOT_URL + "/upload-image";
     public static final String API_EVENT_SEND_RECORD = API_ROOT_URL + "/event/sendrecord";
     public static final String API_GET_RECORD_COMMENT = API_ROOT_URL + "/comment";
     public static final String API_DELETE_THREAD = API_ROOT_URL + "/pm/deletethread";

@@ -452,7 +452,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         param.put("offset", Integer.toString(offset));
         param.put("limit", Integer.toString(10));
         param.put("ordering", String.valueOf(1));
-        ApiManager.get("http://api.songs.example/song", param, new ApiManager.CompleteListener() {
+        ApiManager.get(Constant.API_GET_LIST_SONG_KARAOKE, param, new ApiManager.CompleteListener() {
             private int totalTop10 = 100;
             private int offsetTop10 = 0;
 
@@ -492,7 +492,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         params.put("limit", Integer.toString(10));
         params.put("ordering", String.valueOf(0));
         params.put("q", textSearch);
-        ApiManager.get("http://api.songs.example/song/search", params, new ApiManager.CompleteListener() {
+        ApiManager.get(Constant.API_SEARCH_SONGS, params, new ApiManager.CompleteListener() {
             @Override
             public void onResponse(ApiResponse responseData) {
                 // params holds the query this request was sent with. If the text has changed
@@ -1088,7 +1088,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
 
         HashMap<String, String> param = new HashMap<String, String>();
         if (XUtil.hasNetworkConnection(this)) {
-            ApiManager.get("http://api.songs.example/song/backgrounds", param, new ApiManager.CompleteListener() {
+            ApiManager.get(Constant.API_GET_BACKGROUND, param, new ApiManager.CompleteListener() {
                 @Override
                 public void onResponse(ApiResponse responseData) {
                     if (!responseData.isError()) {
@@ -1415,7 +1415,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         param.put("offset", Integer.toString(offset));
         param.put("limit", Integer.toString(10));
         param.put("ordering", String.valueOf(1));
-        ApiManager.get("http://api.songs.example/song", param, new ApiManager.CompleteListener() {
+        ApiManager.get(Constant.API_GET_LIST_SONG_KARAOKE, param, new ApiManager.CompleteListener() {
             @Override
             public void onResponse(ApiResponse responseData) {
                 List<JSONObject> data = null;

@@ -682,7 +682,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             }
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://files.service.example/upload");
+            HttpPost httppost = new HttpPost(Constant.API_UPLOAD_RECORD);
 
             httppost.addHeader("apikey", new String(Constant.API_KEY));
             httppost.addHeader("sid", App.getInstance().getSessionId());
@@ -801,7 +801,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://files.service.example/upload-image");
+            HttpPost httppost = new HttpPost(Constant.API_UPLOAD_RECORD_IMAGE);
 
             httppost.addHeader("apikey", new String(Constant.API_KEY));
             httppost.addHeader("sid", App.getInstance().getSessionId());
@@ -883,7 +883,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         showLoading();
         HashMap<String, String> map = new HashMap<>();
         map.put("token", token);
-        ApiManager.post("http://api.service.example/user/login_fb", map, new ApiManager.CompleteListener() {
+        ApiManager.post(Constant.API_LOGIN_FACEBOOK, map, new ApiManager.CompleteListener() {
             @Override
             public void onResponse(ApiResponse responseData) {
                 hideLoading();

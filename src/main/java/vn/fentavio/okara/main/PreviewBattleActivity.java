@@ -675,7 +675,7 @@ public class PreviewBattleActivity extends BaseActivity implements
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(
-                    "http://files.songstage.example/upload");
+                    Constant.API_UPLOAD_RECORD);
             httppost.addHeader("apikey", new String(Constant.API_KEY));
             httppost.addHeader("sid", App.getInstance().getSessionId());
 
@@ -785,7 +785,7 @@ public class PreviewBattleActivity extends BaseActivity implements
         showLoading();
         HashMap<String, String> params = new HashMap<>();
         params.put("token", token);
-        ApiManager.post("http://api.songstage.example/user/login_fb", params,
+        ApiManager.post(Constant.API_LOGIN_FACEBOOK, params,
                 new ApiManager.CompleteListener() {
                     @Override
                     public void onResponse(ApiResponse responseData) {
@@ -850,7 +850,7 @@ public class PreviewBattleActivity extends BaseActivity implements
         params.put("event_id", ((Event) App.getInstance().getEvents().get(0))
                 .getEvent_id());
 
-        ApiManager.post("http://api.songstage.example/event/sendrecord", params,
+        ApiManager.post(Constant.API_EVENT_SEND_RECORD, params,
                 new ApiManager.CompleteListener() {
                     @Override
                     public void onResponse(ApiResponse responseData) {

@@ -603,7 +603,7 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
                 return "not a file";
             }
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("https://files.sample-app.example/upload");
+            HttpPost httppost = new HttpPost(Constant.API_UPLOAD_RECORD);
             httppost.addHeader("apikey", new String(Constant.API_KEY));
             httppost.addHeader("sid", App.getInstance().getSessionId());
             try {
@@ -728,7 +728,7 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
         showLoading();
         HashMap<String, String> params = new HashMap<>();
         params.put("token", access_token);
-        ApiManager.post("https://api.sample-app.example/user/login_fb", params, new ApiManager.CompleteListener() {
+        ApiManager.post(Constant.API_LOGIN_FACEBOOK, params, new ApiManager.CompleteListener() {
             @Override
             public void onResponse(ApiResponse responseData) {
                 hideLoading();

@@ -232,7 +232,7 @@ public class RecordSaveActivity extends BaseActivity implements FacebookCallback
 
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("token", token);
-            ApiManager.post("https://api.karaoke.example/user/login_fb", params,
+            ApiManager.post(Constant.API_LOGIN_FACEBOOK, params,
                     new ApiManager.CompleteListener() {
                         @Override
                         public void onResponse(ApiResponse responseData) {
@@ -356,7 +356,7 @@ public class RecordSaveActivity extends BaseActivity implements FacebookCallback
             files.put("file", new File(mPathRec));
 
             final AtomicBoolean responsed = new AtomicBoolean(true);
-            ApiManager.getInstance().multipartRequest("http://files.karaoke.example/upload",
+            ApiManager.getInstance().multipartRequest(Constant.API_UPLOAD_RECORD,
                     params, files, new ApiManager.CompleteListener() {
 
                         @Override

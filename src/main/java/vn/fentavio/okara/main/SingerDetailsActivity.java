@@ -64,7 +64,7 @@ public class SingerDetailsActivity extends BaseActivity implements EndlessListVi
         params.put("limit", Integer.toString(10));
         params.put("singer_id", singerId);
 
-        ApiManager.get("http://api.karaoke.example/song", params,
+        ApiManager.get(Constant.API_GET_SONGS, params,
                 new ApiManager.CompleteListener() {
                     @Override
                     public void onResponse(ApiResponse responseData) {

@@ -439,7 +439,7 @@ public class SongListActivity extends BaseActivity implements IDownloadListener,
     private void getSongDefault(final String SongId) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("song_id", SongId);
-        ApiManager.get("http://api.service.example/song/details", params, new ApiManager.CompleteListener() {
+        ApiManager.get(Constant.API_GET_SONG_DETAILS, params, new ApiManager.CompleteListener() {
 
             @Override
             public void onResponse(ApiResponse responseData) {

@@ -523,7 +523,7 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 		if (!App.isLoggedIn()) {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("token", token);
-			ApiManager.post("https://api.example/user/login_fb", params, new ApiManager.CompleteListener() {
+			ApiManager.post(Constant.API_LOGIN_FACEBOOK, params, new ApiManager.CompleteListener() {
 				@Override
 				public void onResponse(ApiResponse responseData) {
 					if (!responseData.isError()) {
@@ -718,7 +718,7 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 		// after the success or error callback has run, so uploadMix returns after that callback
 		// and not before.
 		final AtomicBoolean finished = new AtomicBoolean(true);
-		ApiManager.getInstance().multipartRequest("https://files.example/upload", params, files,
+		ApiManager.getInstance().multipartRequest(Constant.API_UPLOAD_RECORD, params, files,
 				new ApiManager.CompleteListener() {
 					@Override
 					public void onResponse(ApiResponse responseData) {

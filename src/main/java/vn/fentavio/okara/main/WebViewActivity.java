@@ -377,7 +377,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         if (!App.isLoggedIn()) {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("token", token);
-            ApiManager.post("https://api.service.example/user/login_fb", params, new ApiManager.CompleteListener() {
+            ApiManager.post(Constant.API_LOGIN_FACEBOOK, params, new ApiManager.CompleteListener() {
                 @Override
                 public void onResponse(ApiResponse responseData) {
                     if (!responseData.isError()) {

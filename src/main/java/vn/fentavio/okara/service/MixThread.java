@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 import vn.fentavio.okara.database.DbConnection;
+import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.lib.ApiManager;
 import vn.fentavio.okara.lib.ApiResponse;
 import vn.fentavio.okara.lib.FileHelper;
@@ -237,7 +238,7 @@ public class MixThread extends Thread {
 		fileDataMap.put("file",new File(song.getMixPath()));
 		// Cleared only after the success or error callback has finished.
 		final AtomicBoolean waitingResponse = new AtomicBoolean(true);
-		ApiManager.getInstance().multipartRequest("https://files.mixhost.example/upload", params, fileDataMap, new ApiManager.CompleteListener() {
+		ApiManager.getInstance().multipartRequest(Constant.API_UPLOAD_RECORD, params, fileDataMap, new ApiManager.CompleteListener() {
 			@Override
 			public void onResponse(ApiResponse responseData) {
 				// Success needs both record_id and linkshare; a missing key leads to onError(-1).

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  * through PreferenceUtil.
  */
 public class SharedPreferencesUtils {
-	private static final String KEY_APP_SHARPREFS = "key_app_sharprefs";
+	public static final String KEY_APP_SHARPREFS = "key_app_sharprefs";
 
 	public static void saveSetting(Context mContext, String mKey, String mValue) {
 		SharedPreferences settings = mContext.getSharedPreferences(

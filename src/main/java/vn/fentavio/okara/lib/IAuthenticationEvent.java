@@ -1,0 +1,7 @@
+package vn.fentavio.okara.lib;
+
+public interface IAuthenticationEvent {
+    void onLoggedIn();
+
+    void onLoggedOut();
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Facebook SDK's Sharer.
+ */
+package com.facebook.share;
+
+public interface Sharer {
+    class Result {
+    }
+}
