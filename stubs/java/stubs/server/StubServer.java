@@ -60,6 +60,8 @@ public class StubServer {
     private final JsonObject data;
     private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> records = new ConcurrentHashMap<>();
+    /** The form fields of each upload, in order, for the tests to read. */
+    public final List<Map<String, String>> uploads = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final List<JsonObject> eventEntries = new ArrayList<>();
     private final AtomicInteger ids = new AtomicInteger(1000);
 
@@ -269,16 +271,17 @@ public class StubServer {
         }
     }
 
-    /** Stores the file under a record, a known record_id (or recordId) or a new one. */
+    /** Stores the file under a record, a known record_id or a new one. */
     private JsonObject upload(Map<String, String> p, Part file, String base) throws IOException {
         if (file == null) {
             throw new ApiError(400, "Missing file");
         }
-        String id = p.getOrDefault("record_id", p.get("recordId"));
+        String id = p.get("record_id");
         if (id == null || !records.containsKey(id)) {
             id = "r" + ids.incrementAndGet();
         }
         String link = save(id, file.filename(), file.content(), base);
+        uploads.add(p);
         JsonObject record = new JsonObject();
         record.addProperty("record_id", id);
         record.addProperty("link", link);

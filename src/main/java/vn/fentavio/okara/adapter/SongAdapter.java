@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public class SongAdapter extends ArrayAdapter<Song> {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, final ViewGroup parent) {
         ViewHolder viewHolder;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) mContext
@@ -84,14 +85,20 @@ public class SongAdapter extends ArrayAdapter<Song> {
         // Title and singer names must not be null; both are shown upper-cased.
         viewHolder.lblSong.setText(item.getTitle().toUpperCase());
         viewHolder.lblSinger.setText(item.getSinger_names().toUpperCase());
+        Integer progress = downloadProgress.get(item);
+        viewHolder.progressbar.setVisibility(progress != null && progress < 100 ? View.VISIBLE : View.GONE);
+        viewHolder.progressbar.setProgress(progress == null ? 0 : progress);
 
         // Set on each bind so a recycled row reports the song it shows now. With no callback set,
-        // taps do nothing.
+        // a tap goes to the list's item click.
+        final View row = convertView;
         viewHolder.bg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mIOnSongClick != null) {
                     mIOnSongClick.onSongClick(item);
+                } else if (parent instanceof ListView) {
+                    ((ListView) parent).performItemClick(row, position, getItemId(position));
                 }
             }
         });
@@ -107,6 +114,12 @@ public class SongAdapter extends ArrayAdapter<Song> {
         this.mIOnSongClick = mIOnSongClick;
     }
 
+    /**
+     * Download progress in percent by song, shown on its row until it reaches 100.
+     */
+    private java.util.HashMap<Song, Integer> downloadProgress = new java.util.HashMap<Song, Integer>();
+
     public void updateProgress(Song songDonwload, int progress) {
+        downloadProgress.put(songDonwload, progress);
     }
 }

@@ -80,6 +80,10 @@ public class SongPlaylistAdapterSearch extends ArrayAdapter<Song> {
         viewHolder.llTitle = (LinearLayout) convertView.findViewById(R.id.ll_title);
         viewHolder.lblSong.setText(item.getTitle().toUpperCase());
         viewHolder.lblSinger.setText(item.getSinger_names().toUpperCase());
+        Integer progress = downloadProgress.get(item);
+        if (progress != null && progress < 100) {
+            viewHolder.lblSinger.append("  " + progress + "%");
+        }
 
         // Select and priority listeners are replaced on each bind so a recycled row acts on its
         // current song.
@@ -138,6 +142,12 @@ public class SongPlaylistAdapterSearch extends ArrayAdapter<Song> {
         this.mIOnSongClick = mIOnSongClick;
     }
 
+    /**
+     * Download progress in percent by song, shown after the row's singer until it reaches 100.
+     */
+    private java.util.HashMap<Song, Integer> downloadProgress = new java.util.HashMap<Song, Integer>();
+
     public void updateProgress(Song songDonwload, int progress) {
+        downloadProgress.put(songDonwload, progress);
     }
 }

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import vn.fentavio.okara.R;
 import vn.fentavio.okara.model.Song;
@@ -58,8 +59,13 @@ public class SongSelectedAdapter extends ArrayAdapter<Song> {
         return songs.size();
     }
 
-    public void updateProgress(Song songDonwload, int progress) {
+    /**
+     * Download progress in percent by song, shown on its row until it reaches 100.
+     */
+    private HashMap<Song, Integer> downloadProgress = new HashMap<Song, Integer>();
 
+    public void updateProgress(Song songDonwload, int progress) {
+        downloadProgress.put(songDonwload, progress);
     }
 
     @Override
@@ -67,19 +73,19 @@ public class SongSelectedAdapter extends ArrayAdapter<Song> {
         LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        convertView = inflater.inflate(R.layout.listitem_song, null);
+        convertView = inflater.inflate(R.layout.listitem_song_selected, null);
         ViewHolder holder = new ViewHolder();
         holder.lblSong = (TextView) convertView.findViewById(R.id.lbl_song_title);
         holder.lblSinger = (TextView) convertView.findViewById(R.id.lbl_singer_name);
         holder.progressbar = (ProgressBar) convertView.findViewById(R.id.progress);
         holder.bg = (RelativeLayout) convertView.findViewById(R.id.rl_bg);
         holder.rlSongTitle = (RelativeLayout) convertView.findViewById(R.id.rl_song_title);
+        holder.rltArrowRight = (RelativeLayout) convertView.findViewById(R.id.rlt_arrow_right);
         // Positions past the end of the list return the unbound row.
         if (getCount() == 0 || position + 1 > getCount()) {
             return convertView;
         }
         final Song item = songs.get(position);
-        // rltArrowRight is never looked up from the layout, so it may be null
         if (holder.rltArrowRight != null) {
             holder.rltArrowRight.setOnClickListener(new View.OnClickListener() {
 
@@ -96,6 +102,9 @@ public class SongSelectedAdapter extends ArrayAdapter<Song> {
         // NullPointerException.
         holder.lblSong.setText(item.getTitle().toUpperCase());
         holder.lblSinger.setText(item.getSinger_names().toUpperCase());
+        Integer progress = downloadProgress.get(item);
+        holder.progressbar.setVisibility(progress != null && progress < 100 ? View.VISIBLE : View.GONE);
+        holder.progressbar.setProgress(progress == null ? 0 : progress);
         holder.rlSongTitle.setOnClickListener(new View.OnClickListener() {
 
             @Override

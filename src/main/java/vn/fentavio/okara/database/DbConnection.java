@@ -82,36 +82,7 @@ public class DbConnection implements IDatabaseConstance {
                 int no = cursor.getCount();
                 ArrayList<Song> song = new ArrayList<Song>();
                 for (int i = 0; i < no; i++) {
-
-                    String songId = cursor.getString(cursor.getColumnIndex(SONGID));
-                    String title = cursor.getString(cursor.getColumnIndex(TITLE));
-                    String singername = cursor.getString(cursor.getColumnIndex(SINGERNAME));
-                    Boolean isHot = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex(ISHOT)));
-                    String createdAt = cursor.getString(cursor.getColumnIndex(CREATEDAT));
-                    Integer recordCount = Integer.parseInt(cursor.getString(cursor.getColumnIndex(RECORDCOUNT)));
-                    String image = cursor.getString(cursor.getColumnIndex(IMAGE));
-                    String linkdemo = cursor.getString(cursor.getColumnIndex(LINKDEMO));
-                    String linkbeat = cursor.getString(cursor.getColumnIndex(LINKBEAT));
-                    String linksubtitle = cursor.getString(cursor.getColumnIndex(LINKSUBTITLE));
-                    String singerid = cursor.getString(cursor.getColumnIndex(SINGERID));
-
-                    Song songListView = new Song();
-
-                    String type = cursor.getString(cursor.getColumnIndex(TYPE));
-                    String pathBeat = "";
-                    String pathSub = "";
-
-                    // A failing read of either path column is logged and does not end the scan. If
-                    // the pathBeat read fails, pathSub is never read and both stay "".
-                    try {
-                        pathBeat = cursor.getString(cursor.getColumnIndex(PATHBEAT));
-                        pathSub = cursor.getString(cursor.getColumnIndex(PATHSUB));
-
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
-                    song.add(songListView);
+                    song.add(readSong(cursor));
                     // Advances once per pass, so the loop visits exactly getCount() rows.
                     cursor.moveToNext();
                 }
@@ -146,46 +117,7 @@ public class DbConnection implements IDatabaseConstance {
                     // Only offline rows are kept. type must be non-null here, because equals is
                     // called on it.
                     if (type.equals(TYPE_OFFLINE)) {
-                        String songId = cursor
-                                .getString(cursor.getColumnIndex(SONGID));
-                        String title = cursor.getString(cursor
-                                .getColumnIndex(TITLE));
-                        String singername = cursor
-                                .getString(cursor.getColumnIndex(SINGERNAME));
-                        Boolean isHot = Boolean
-                                .parseBoolean(cursor.getString(cursor
-                                        .getColumnIndex(ISHOT)));
-                        String createdAt = cursor.getString(cursor
-                                .getColumnIndex(CREATEDAT));
-                        Integer recordCount = Integer
-                                .parseInt(cursor.getString(cursor
-                                        .getColumnIndex(RECORDCOUNT)));
-                        String image = cursor.getString(cursor
-                                .getColumnIndex(IMAGE));
-                        String linkdemo = cursor.getString(cursor
-                                .getColumnIndex(LINKDEMO));
-                        String linkbeat = cursor.getString(cursor
-                                .getColumnIndex(LINKBEAT));
-                        String linksubtitle = cursor.getString(cursor
-                                .getColumnIndex(LINKSUBTITLE));
-                        String singerid = cursor
-                                .getString(cursor.getColumnIndex(SINGERID));
-
-                        Song songListView = new Song();
-
-                        String pathBeat = "";
-                        String pathSub = "";
-
-                        try {
-                            pathBeat = cursor.getString(cursor
-                                    .getColumnIndex(PATHBEAT));
-                            pathSub = cursor.getString(cursor
-                                    .getColumnIndex(PATHSUB));
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-
-                        song.add(songListView);
+                        song.add(readSong(cursor));
                     }
                     // Sits outside the type check, so skipped rows still move the cursor forward.
                     cursor.moveToNext();
@@ -221,46 +153,7 @@ public class DbConnection implements IDatabaseConstance {
                     // Same scan as getAllSongOffline, but it keeps playlist rows and leaves them
                     // in table order.
                     if (type.equals(TYPE_PLAYLIST)) {
-                        String songId = cursor
-                                .getString(cursor.getColumnIndex(SONGID));
-                        String title = cursor.getString(cursor
-                                .getColumnIndex(TITLE));
-                        String singername = cursor
-                                .getString(cursor.getColumnIndex(SINGERNAME));
-                        Boolean isHot = Boolean
-                                .parseBoolean(cursor.getString(cursor
-                                        .getColumnIndex(ISHOT)));
-                        String createdAt = cursor.getString(cursor
-                                .getColumnIndex(CREATEDAT));
-                        Integer recordCount = Integer
-                                .parseInt(cursor.getString(cursor
-                                        .getColumnIndex(RECORDCOUNT)));
-                        String image = cursor.getString(cursor
-                                .getColumnIndex(IMAGE));
-                        String linkdemo = cursor.getString(cursor
-                                .getColumnIndex(LINKDEMO));
-                        String linkbeat = cursor.getString(cursor
-                                .getColumnIndex(LINKBEAT));
-                        String linksubtitle = cursor.getString(cursor
-                                .getColumnIndex(LINKSUBTITLE));
-                        String singerid = cursor
-                                .getString(cursor.getColumnIndex(SINGERID));
-
-                        Song songListView = new Song();
-
-                        String pathBeat = "";
-                        String pathSub = "";
-
-                        try {
-                            pathBeat = cursor.getString(cursor
-                                    .getColumnIndex(PATHBEAT));
-                            pathSub = cursor.getString(cursor
-                                    .getColumnIndex(PATHSUB));
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-
-                        song.add(songListView);
+                        song.add(readSong(cursor));
                     }
                     cursor.moveToNext();
                 }
@@ -380,6 +273,7 @@ public class DbConnection implements IDatabaseConstance {
                     String pathBeat = cursor.getString(cursor.getColumnIndex(PATHBEAT));
 
                     SongRecord songListView = new SongRecord();
+                    songListView.setTitle(title);
                     songListView.setPathRecord(pathRecord);
                     songListView.setMixPath(mixPath);
                     songListView.setMixStart(mixStart);
@@ -413,12 +307,9 @@ public class DbConnection implements IDatabaseConstance {
         synchronized (Lock) {
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
-            ContentValues values = new ContentValues();
             // Written as a playlist row with empty paths, so getAllSongList returns it and
             // getAllSongOffline does not.
-            values.put(TYPE, TYPE_PLAYLIST);
-            values.put(PATHBEAT, "");
-            values.put(PATHSUB, "");
+            ContentValues values = songValues(song, TYPE_PLAYLIST, "", "");
             long sa = db.insert(TABLE_PLAYLIST_OFFLINE, null, values);
 
             db.close();
@@ -443,10 +334,7 @@ public class DbConnection implements IDatabaseConstance {
             db.execSQL("delete from " + TABLE_PLAYLIST_OFFLINE + " where type ='" + TYPE_PLAYLIST + "'");
 
             for (Song song : listsongs) {
-                ContentValues values = new ContentValues();
-                values.put(TYPE, TYPE_PLAYLIST);
-                values.put(PATHBEAT, "");
-                values.put(PATHSUB, "");
+                ContentValues values = songValues(song, TYPE_PLAYLIST, "", "");
 
                 long sa = db.insert(TABLE_PLAYLIST_OFFLINE, null, values);
             }
@@ -458,6 +346,13 @@ public class DbConnection implements IDatabaseConstance {
 
     public void deleteSong(Song song, String connect) {
         synchronized (Lock) {
+            SQLiteDatabase db = mDBHelper.getWritableDatabase();
+
+            // Only the rows of the given type go: removing a song from the playlist keeps its
+            // offline copy, and the reverse.
+            db.delete(TABLE_PLAYLIST_OFFLINE, SONGID + " = ? AND " + TYPE + " = ?", new String[]{song.getSong_id(), connect});
+
+            db.close();
         }
     }
 
@@ -499,6 +394,8 @@ public class DbConnection implements IDatabaseConstance {
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
             ContentValues values = new ContentValues();
+            values.put(TITLE, song.getTitle());
+            values.put(RECORDCOUNT, 0);
             values.put(PATHRECORD, song.getPathRecord());
             values.put(STATE, song.getState());
             values.put(RECORDID, song.getRecordId());
@@ -549,13 +446,9 @@ public class DbConnection implements IDatabaseConstance {
         synchronized (Lock) {
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
-            ContentValues values = new ContentValues();
-
             // Tagged offline so that getAllSongOffline picks it up, with the given local beat and
             // subtitle paths.
-            values.put(TYPE, TYPE_OFFLINE);
-            values.put(PATHBEAT, pathBeat);
-            values.put(PATHSUB, pathSub);
+            ContentValues values = songValues(song, TYPE_OFFLINE, pathBeat, pathSub);
             long sa = db.insert(TABLE_PLAYLIST_OFFLINE, null, values);
 
             db.close();
@@ -563,6 +456,37 @@ public class DbConnection implements IDatabaseConstance {
 
     }
 
+
+    /**
+     * The columns of one playlist_offline row. The song's video link goes in linkDemo.
+     */
+    private ContentValues songValues(Song song, String type, String pathBeat, String pathSub) {
+        ContentValues values = new ContentValues();
+        values.put(SONGID, song.getSong_id());
+        values.put(TITLE, song.getTitle());
+        values.put(SINGERNAME, song.getSinger_names());
+        values.put(LINKDEMO, song.getLink_video());
+        values.put(LINKBEAT, song.getLink_beat());
+        values.put(LINKSUBTITLE, song.getLink_subtitle());
+        values.put(TYPE, type);
+        values.put(PATHBEAT, pathBeat);
+        values.put(PATHSUB, pathSub);
+        return values;
+    }
+
+    /**
+     * The song of the cursor's current playlist_offline row.
+     */
+    private Song readSong(Cursor cursor) {
+        Song song = new Song();
+        song.setSong_id(cursor.getString(cursor.getColumnIndex(SONGID)));
+        song.setTitle(cursor.getString(cursor.getColumnIndex(TITLE)));
+        song.setSinger_names(cursor.getString(cursor.getColumnIndex(SINGERNAME)));
+        song.setLink_video(cursor.getString(cursor.getColumnIndex(LINKDEMO)));
+        song.setLink_beat(cursor.getString(cursor.getColumnIndex(LINKBEAT)));
+        song.setLink_subtitle(cursor.getString(cursor.getColumnIndex(LINKSUBTITLE)));
+        return song;
+    }
 
     /**
      * Closes the helper under the lock, so it cannot close while another call is using the

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +36,7 @@ import vn.fentavio.okara.database.DbConnection;
 import vn.fentavio.okara.dialog.DialogAskCaptureVideo;
 import vn.fentavio.okara.lib.ApiManager;
 import vn.fentavio.okara.lib.ApiResponse;
+import vn.fentavio.okara.lib.DiskKaraokeCache;
 import vn.fentavio.okara.lib.StringHelper;
 import vn.fentavio.okara.lib.XLog;
 import vn.fentavio.okara.lib.XUtil;
@@ -265,7 +267,42 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 	private void addToList() {
 	}
 	
+	/**
+	 * Downloads the song's beat and lyric with the progress on its row, then stores it as an
+	 * offline song. A song already listed is already downloaded.
+	 */
 	private void downloadOffline( Song song) {
+		if (songs.contains(song)) {
+			return;
+		}
+		final Song songDownload = song;
+		final Context context = getActivity();
+		songs.add(0, songDownload);
+		listAdapter.updateProgress(songDownload, 1);
+		listAdapter.notifyDataSetChanged();
+		DiskKaraokeCache.getInstance(context).downloadSongData(songDownload, new DiskKaraokeCache.CompleteListener() {
+
+			@Override
+			public void onSucess(String subtitle, File fileBeat, File fileSub) {
+				listAdapter.updateProgress(songDownload, 100);
+				listAdapter.notifyDataSetChanged();
+				new DbConnection(context).addSongDownloadOffline(songDownload, fileBeat.getAbsolutePath(),
+						fileSub.getAbsolutePath());
+				App.getInstance().getListSongOffline().add(songDownload);
+			}
+
+			@Override
+			public void onError(int errorCode, String errorMessage) {
+				songs.remove(songDownload);
+				listAdapter.notifyDataSetChanged();
+			}
+
+			@Override
+			public void onProgressUpdate(int percent) {
+				listAdapter.updateProgress(songDownload, percent);
+				listAdapter.notifyDataSetChanged();
+			}
+		});
 	}
 	
 

@@ -6,11 +6,16 @@ import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Random;
 
 import vn.fentavio.okara.R;
 import vn.fentavio.okara.lib.DeviceInfo;
+import vn.fentavio.okara.lib.XLog;
 import vn.fentavio.okara.lib.XUtil;
 import vn.fentavio.okara.model.Song;
 
@@ -33,6 +38,32 @@ public class AfterRecordActivity extends BaseActivity implements View.OnClickLis
 			song = (Song) bundle.getSerializable("song");
 		}
 		findView();
+		copyDefaultImages();
+	}
+
+	/**
+	 * Puts the five default images the app ships (assets images/1.jpg to 5.jpg) into the cached
+	 * images folder, where Continue expects them.
+	 */
+	private void copyDefaultImages() {
+		File dir = getDiskCacheDir("images");
+		dir.mkdirs();
+		byte[] buffer = new byte[8192];
+		for (int i = 1; i <= 5; i++) {
+			File file = new File(dir, i + ".jpg");
+			if (file.exists()) continue;
+			try {
+				InputStream in = getAssets().open("images/" + i + ".jpg");
+				OutputStream out = new FileOutputStream(file);
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, n);
+				}
+				out.close();
+				in.close();
+			} catch (IOException e) {
+				XLog.e(e.toString());
+			}
+		}
 	}
 
 	private void findView() {

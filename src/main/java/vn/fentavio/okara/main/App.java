@@ -7,12 +7,15 @@ import android.content.Intent;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import vn.fentavio.okara.R;
+import vn.fentavio.okara.lib.ApiManager;
 import vn.fentavio.okara.lib.DataStore;
+import vn.fentavio.okara.lib.DeviceInfo;
 import vn.fentavio.okara.lib.GsonHelper;
 import vn.fentavio.okara.lib.ImageCacheManager;
 import vn.fentavio.okara.lib.RequestManager;
@@ -60,6 +63,16 @@ public class App extends Application {
 
 		RequestManager.init(getApplicationContext());
 		ImageCacheManager.init(getApplicationContext());
+
+		// The session (unless one is stored), the settings and the events that the screens read from here.
+		if (getSessionId() == null) {
+			HashMap<String, String> device = new HashMap<>();
+			device.put("device_id", DeviceInfo.getDeviceIdentity(this));
+			ApiManager.post(Constant.API_INIT_SESSION, device, r -> { if (!r.isError()) setSessionId(r.getData().optString("session_id")); });
+		}
+		ApiManager.get(Constant.API_GET_APPCONFIG, r -> { if (!r.isError()) setAppConfig(this, GsonHelper.getGsonSetting().fromJson(r.getData().toString(), AppConfig.class)); });
+		ApiManager.get(Constant.API_GET_EVENTS, r -> { if (!r.isError()) setEvents(GsonHelper.getGsonSetting().fromJson(
+				r.getData().optJSONArray("data").toString(), new TypeToken<ArrayList<Event>>() {}.getType())); });
 
 		// Sent with the system sendBroadcast, not LocalBroadcastManager, so receivers outside this
 		// process can get it.
@@ -154,6 +167,7 @@ public class App extends Application {
 		// Saved under the current sessionId key, so setSessionId must run first for getSessionId
 		// to find this user later.
 		DataStore.getInstance().saveString(sessionId, User.toJson()).commit();
+		XUtil.sendEvent(getApplicationContext(), Constant.EVENT_LOGIN);
 
 	}
 

@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 
@@ -58,6 +59,7 @@ import vn.fentavio.okara.fragment.SongsFragment;
 import vn.fentavio.okara.lib.ApiManager;
 import vn.fentavio.okara.lib.ApiResponse;
 import vn.fentavio.okara.lib.BackgroundImageManager;
+import vn.fentavio.okara.lib.DiskKaraokeCache;
 import vn.fentavio.okara.lib.FileHelper;
 import vn.fentavio.okara.lib.RecMicToMp3;
 import vn.fentavio.okara.lib.StringHelper;
@@ -341,6 +343,24 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         }
         songAdapter = new SongPlaylistAdapter(this, playlistSongs);
         songAdapter.setAllowChangeColor(true);
+        songAdapter.setIOnSongClick(new SongPlaylistAdapter.IOnSongClick() {
+            @Override
+            public void onClickSong(Song song) {
+                clickSongTop100(song);
+            }
+
+            @Override
+            public void onSelectSong(Song song) {
+                clickSongTop100(song);
+            }
+
+            @Override
+            public void onDeleteSong(Song song) {
+                new DbConnection(KaraokeActivity.this).deleteSong(song, "playlist");
+                playlistSongs.remove(song);
+                songAdapter.notifyDataSetChanged();
+            }
+        });
         listViewPlaylist.setAdapter(songAdapter);
 
         // A missing or empty song id falls back to the first playlist song. With none, the top
@@ -770,10 +790,17 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Only stores the song as the current one.
+     * Makes the song the current one and sings it from the start: its title shows, and its beat
+     * and lyric load before the beat plays.
      */
     private void singSong(Song song) {
         this.song = song;
+        lyric = null;
+        currentPlayingPosition = 0;
+        rlPoint.setVisibility(View.GONE);
+        kokCounter.reset();
+        setTextTitle();
+        runDetailSong();
     }
 
     @Override
@@ -853,6 +880,10 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
                 btnBackPlaylist.setVisibility(View.VISIBLE);
                 tvTitlePlaylistName.setVisibility(View.VISIBLE);
                 tvTitlePlaylistName.setText(getString(R.string.top_100));
+                // The list loads more only while scrolled, so its first page is asked for here.
+                if (songs.isEmpty()) {
+                    listViewPlaylistTopSongs.onLoadMore();
+                }
                 sendEvent("Songs", "Karaoke Menu", "Karaoke Top");
                 break;
             case R.id.btn_turn_off_list_song:
@@ -868,6 +899,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
                 stop();
                 stopRecord();
                 pnlKaraokeText.setVisibility(View.INVISIBLE);
+                deleteCurrentSong();
                 nextRecord();
                 break;
             // Toggles play and pause. In record mode, pausing ends the recording and hands it on.
@@ -1010,16 +1042,30 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
+    /**
+     * Shows the end panel with the song's title and singer. No score is computed.
+     */
     private void showPoint(Song song) {
-
+        tvSongTitlePoint.setText(song.getTitle());
+        tvSingerPoint.setText(song.getSinger_names());
+        rlPoint.setVisibility(View.VISIBLE);
     }
 
     private void saveRecordToDb(Song song) {
 
     }
 
+    /**
+     * Opens the save screen with the song, the recorded voice, the beat and the background image
+     * shown last (none before the first swap).
+     */
     private void passToRecordSaveActivity() {
-
+        Intent intent = new Intent(this, RecordSaveActivity.class);
+        intent.putExtra("song", song);
+        intent.putExtra("path_rec", mRecMicToMp3 != null ? mRecMicToMp3.getPath() : null);
+        intent.putExtra("path_beat", beat.getAbsolutePath());
+        intent.putExtra("image", currentImage.length() > 0 ? BackgroundImageManager.getInstance(this).getPath(currentImage) : null);
+        startActivityForResult(intent, REQUEST_UPLOAD_RECORD);
     }
 
     @Override
@@ -1446,17 +1492,47 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
+    /**
+     * Parses the lyric text off the main thread, then sings the song it belongs to if that is
+     * still the current one.
+     */
     private class GetLyricTask extends AsyncTask<Void, Void, Void> {
+        private final Song taskSong;
+        private final String subtitle;
+        private KaraokeLyric parsed;
+
+        GetLyricTask(Song taskSong, String subtitle) {
+            this.taskSong = taskSong;
+            this.subtitle = subtitle;
+        }
 
         @Override
         protected Void doInBackground(Void... params) {
-
+            try {
+                parsed = new KaraokeLyric(new JSONArray(subtitle));
+            } catch (Exception e) {
+                XLog.e(TAG, "lyric error: " + e.getMessage());
+            }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            if (isFinishing() || taskSong != song) {
+                return;
+            }
+            if (parsed == null || parsed.getLines().size() == 0) {
+                onLoadError();
+                return;
+            }
+            lyric = parsed;
+            runDetailSong();
         }
+    }
+
+    private void onLoadError() {
+        mProgressWheel.setVisibility(View.GONE);
+        Toast.makeText(this, R.string.karaoke_load_error, Toast.LENGTH_SHORT).show();
     }
 
     private void deleteCurrentSong() {
@@ -1529,17 +1605,44 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Set the title text
+     * Set the title text: the song's title and singer
      */
     private void setTextTitle() {
-
+        tvTitleSong.setText(song.getTitle() + " - " + song.getSinger_names());
     }
 
     /**
-     * Loads the lyric for karaoke effect
+     * Loads the beat and the lyric of the current song (from the disk cache when downloaded
+     * before), showing the download progress, then parses the lyric
      */
     private void loadKaraoke() {
+        final Song loading = song;
+        mProgressWheel.setProgress(0);
+        mProgressWheel.setText("0%");
+        mProgressWheel.setVisibility(View.VISIBLE);
+        DiskKaraokeCache.getInstance(this).downloadSongData(loading, new DiskKaraokeCache.CompleteListener() {
+            @Override
+            public void onSucess(String subtitle, File beatFile, File subtitleFile) {
+                if (isFinishing() || loading != song) {
+                    return;
+                }
+                beat = beatFile;
+                new GetLyricTask(loading, subtitle).execute();
+            }
 
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                if (!isFinishing() && loading == song) {
+                    onLoadError();
+                }
+            }
+
+            @Override
+            public void onProgressUpdate(int percent) {
+                mProgressWheel.setProgress(percent * 360 / 100);
+                mProgressWheel.setText(percent + "%");
+            }
+        });
     }
 
     @Override

@@ -418,6 +418,8 @@ public class RecordSaveActivity extends BaseActivity implements FacebookCallback
     private void saveRecordToDb(Song song) {
         mSongRecord = new SongRecord();
         mSongRecord.setTitle(song.getTitle());
+        mSongRecord.setPathRecord(mPathRec);
+        mSongRecord.setPathBeat(mPathBeat);
         mSongRecord.setState(0);
         mSongRecord.setEnableShare(0);
         mSongRecord.setRecordId("");

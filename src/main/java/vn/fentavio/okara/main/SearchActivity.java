@@ -21,6 +21,8 @@ public class SearchActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
+        searchView = (SearchView) findViewById(R.id.search_view);
+        searchView.setOnQueryTextListener(this);
         if (savedInstanceState != null) {
             search = savedInstanceState.getString("search");
         } else {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -20,6 +21,7 @@ import vn.fentavio.okara.adapter.SongSelectedAdapter;
 import vn.fentavio.okara.database.DbConnection;
 import vn.fentavio.okara.lib.ApiManager;
 import vn.fentavio.okara.lib.ApiResponse;
+import vn.fentavio.okara.lib.DiskKaraokeCache;
 import vn.fentavio.okara.lib.XLog;
 import vn.fentavio.okara.lib.XUtil;
 import vn.fentavio.okara.model.BaseModel;
@@ -231,10 +233,15 @@ public class SongListActivity extends BaseActivity implements IDownloadListener,
         if (isHasNetwork) {
             listSongsShow = listSongs;
         } else {
+            // Without a network only the selected songs that are downloaded can be sung.
             listSongsOfflines = dbConnection.getAllSongOffline();
+            listSongsShow = new ArrayList<Song>();
             if (listSongs != null && listSongs.size() > 0) {
                 for (Song song : listSongs) {
                     for (Song songsOf : listSongsOfflines) {
+                        if (song.equals(songsOf)) {
+                            listSongsShow.add(songsOf);
+                        }
                     }
                 }
             }
@@ -303,7 +310,13 @@ public class SongListActivity extends BaseActivity implements IDownloadListener,
 
     @Override
     public void onClickSongMore(Song song) {
-
+        this.song = song;
+        tvSongTitle.setText(song.getTitle());
+        btnSongOffline.setText(App.getInstance().getListSongOffline().contains(song) ? R.string.playlist_remove_offline
+                : R.string.download_offline);
+        if (!isLayoutMoreVisible && !animationRunning) {
+            rlMore.startAnimation(slideFrombottom);
+        }
     }
 
     @Override
@@ -356,6 +369,7 @@ public class SongListActivity extends BaseActivity implements IDownloadListener,
                     } else {
                         DbConnection db = new DbConnection(this);
                         db.deleteSong(song, "offline");
+                        listSongOffline.remove(song);
                         listSongsShow.remove(song);
                         if (songAdapter != null) {
                             songAdapter.notifyDataSetChanged();
@@ -472,6 +486,45 @@ public class SongListActivity extends BaseActivity implements IDownloadListener,
         });
     }
 
+    /**
+     * Fetches the song's details, downloads its beat and lyric with the progress on its row, and
+     * stores it as an offline song.
+     */
     private void downloadOffline() {
+        final Song songSelected = song;
+        HashMap<String, String> param = new HashMap<String, String>();
+        param.put("song_id", songSelected.getSong_id());
+        songAdapter.updateProgress(songSelected, 1);
+        songAdapter.notifyDataSetChanged();
+        ApiManager.get(Constant.API_GET_SONG_DETAILS, param, new ApiManager.CompleteListener() {
+            @Override
+            public void onResponse(ApiResponse responseData) {
+                if (responseData.isError()) {
+                    return;
+                }
+                final Song songDownload = BaseModel.newGson().fromJson(responseData.getData().toString(), Song.class);
+                DiskKaraokeCache.getInstance(SongListActivity.this).downloadSongData(songDownload,
+                        new DiskKaraokeCache.CompleteListener() {
+                            @Override
+                            public void onSucess(String subtitle, File fileBeat, File fileSub) {
+                                songAdapter.updateProgress(songDownload, 100);
+                                songAdapter.notifyDataSetChanged();
+                                new DbConnection(SongListActivity.this).addSongDownloadOffline(songDownload,
+                                        fileBeat.getAbsolutePath(), fileSub.getAbsolutePath());
+                                App.getInstance().getListSongOffline().add(songDownload);
+                            }
+
+                            @Override
+                            public void onError(int errorCode, String errorMessage) {
+                            }
+
+                            @Override
+                            public void onProgressUpdate(int percent) {
+                                songAdapter.updateProgress(songDownload, percent);
+                                songAdapter.notifyDataSetChanged();
+                            }
+                        });
+            }
+        });
     }
 }

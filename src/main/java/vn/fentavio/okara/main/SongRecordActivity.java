@@ -679,7 +679,6 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 						song.setRecordLink(recordShare);
 						song.setEnableShare(2);
 						dbConnection.updateRecord(song, song.getId());
-						shareFacebook(song.getRecordLink());
 					}
 
 					@Override

@@ -1,6 +1,7 @@
 package vn.fentavio.okara.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Serializable, so field changes must stay compatible with serialVersionUID or previously
@@ -67,6 +68,16 @@ public class Song extends BaseModel implements Serializable, Cloneable{
 
 	public void setSinger_names(String singer_names) {
 		this.singer_names = singer_names;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Song && Objects.equals(song_id, ((Song) o).song_id);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(song_id);
 	}
 
 	public static long getSerialVersionUID() {

@@ -231,7 +231,7 @@ public class MixThread extends Thread {
 		// A null recordId throws here, and run's catch marks the record MIX_ERROR.
 		if (!song.getRecordId().equals(""))
 		{
-			params.put("recordId",song.getRecordId());
+			params.put("record_id",song.getRecordId());
 		}
 
 		HashMap<String, File> fileDataMap = new HashMap<String, File>();

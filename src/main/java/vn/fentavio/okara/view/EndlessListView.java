@@ -58,8 +58,8 @@ public class EndlessListView extends ListView implements
 		progressBarLoading = (ProgressBar) footerView
 				.findViewById(R.id.listitem_load_more_progressbar);
 		// The footer is added before any adapter is set. Older platform versions reject
-		// addFooterView after setAdapter.
-		addFooterView(footerView);
+		// addFooterView after setAdapter. It is not selectable: a tap or a selection on it is no row.
+		addFooterView(footerView, null, false);
 		setFooterDividersEnabled(false);
 		// Registers through super because the override below only stores the outer listener.
 		// Without it onScroll would never run.
