@@ -62,7 +62,8 @@ public class StubServer {
     private final Map<String, JsonObject> records = new ConcurrentHashMap<>();
     /** The form fields of each upload, in order, for the tests to read. */
     public final List<Map<String, String>> uploads = new java.util.concurrent.CopyOnWriteArrayList<>();
-    private final List<JsonObject> eventEntries = new ArrayList<>();
+    /** The entries sent to events, for the tests to read. */
+    public final List<JsonObject> eventEntries = new ArrayList<>();
     private final AtomicInteger ids = new AtomicInteger(1000);
 
     /** An API error, answered as {"error":{...}} with HTTP 200. */
@@ -124,6 +125,11 @@ public class StubServer {
             System.setProperty("okara.files", forApp.filesUrl());
         }
         return forApp;
+    }
+
+    /** The HTTP server itself, for a test that answers a path its own way. */
+    public HttpServer http() {
+        return server;
     }
 
     public int port() {

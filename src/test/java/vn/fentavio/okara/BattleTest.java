@@ -19,24 +19,20 @@ import android.widget.*;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.facebook.share.widget.ShareDialog;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 import vn.fentavio.okara.lib.DeviceInfo;
@@ -49,31 +45,14 @@ import vn.fentavio.okara.view.EndlessListView;
 
 /** Issue 12: event page, web page, battle songs, battle recording, preview and joining. Issue 13: rooms. */
 public class BattleTest extends AppTest {
-    private final List<String> uploads = new CopyOnWriteArrayList<>();
-    private HttpServer server;
+    private final List<Map<String, String>> uploads = StubServer.startForApp().uploads;
+    private final HttpServer server = StubServer.startForApp().http();
+    private int before;
 
-    /** Keeps the body of each upload the stand-in server gets, then lets it answer. */
+    /** Counts the uploads the stand-in server gets from here on. */
     @Before
-    public void watchUploads() throws Exception {
-        StubServer stub = StubServer.startForApp();
-        server = ReflectionHelpers.getField(stub, "server");
-        Method handle = StubServer.class.getDeclaredMethod("handle", HttpExchange.class);
-        handle.setAccessible(true);
-        server.createContext("/files/upload", ex -> {
-            byte[] body = ex.getRequestBody().readAllBytes();
-            uploads.add(new String(body, "ISO-8859-1"));
-            ex.setStreams(new ByteArrayInputStream(body), null);
-            try {
-                handle.invoke(stub, ex);
-            } catch (ReflectiveOperationException e) {
-                throw new IOException(e);
-            }
-        });
-    }
-
-    @After
-    public void stopWatching() {
-        server.removeContext("/files/upload");
+    public void watchUploads() {
+        before = uploads.size();
     }
 
     /** Waits for the events the app loads from the stand-in's /event at its start. */
@@ -308,7 +287,7 @@ public class BattleTest extends AppTest {
         await(() -> p.findViewById(R.id.ll_btn_copy).getVisibility() == View.VISIBLE);
         shown(p, R.id.ll_btn_save, View.GONE);
         assertEquals("Your record is saved", ShadowToast.getTextOfLatestToast());
-        assertTrue(uploads.get(0).matches("(?s).*name=\"delay\".*?\r\n\r\n-50\r\n.*"));
+        assertEquals("-50", uploads.get(before).get("delay"));
 
         click(p, R.id.ll_btn_share);
         String link = ShareDialog.SHARED.get(ShareDialog.SHARED.size() - 1).getContentUrl().toString();
@@ -339,8 +318,8 @@ public class BattleTest extends AppTest {
         join(p, "My best song");
         await(() -> p.findViewById(R.id.ll_joined_event).getVisibility() == View.VISIBLE);
         shown(p, R.id.ll_btn_join, View.GONE);
-        assertEquals(1, uploads.size());
-        String entries = String.valueOf((Object) ReflectionHelpers.getField(StubServer.startForApp(), "eventEntries"));
+        assertEquals(before + 1, uploads.size());
+        String entries = String.valueOf(StubServer.startForApp().eventEntries);
         assertTrue(entries, entries.contains("\"caption\":\"My best song\"") && entries.contains("\"event_id\":\"1\""));
     }
 

@@ -156,6 +156,15 @@ public class PlaylistTest extends AppTest {
         assertEquals("103", ((Song) list.getItemAtPosition(0)).getSong_id());
         assertEquals("101", ((Song) list.getItemAtPosition(1)).getSong_id());
         assertOfflineFiles(1);
+
+        idleAnimation();
+        list.getChildAt(0).findViewById(R.id.rl_bg).performClick();
+        idleAnimation();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_more).getVisibility());
+        activity.findViewById(R.id.btn_song_offline).performClick();
+        assertEquals(Arrays.asList("101"), ids(db().getAllSongOffline()));
+        assertEquals(0, App.getInstance().getListSongOffline().size());
+        assertEquals("101", ((Song) list.getItemAtPosition(0)).getSong_id());
     }
 
     @Test

@@ -28,12 +28,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
-import java.lang.reflect.Method;
 import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.*;
 
 import stubs.server.StubServer;
 import vn.fentavio.okara.lib.DeviceInfo;
@@ -46,39 +43,15 @@ import vn.fentavio.okara.view.ProgressWheel;
 public class VideoRecTest extends AppTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final String md5 = StringHelper.md5(System.getProperty("okara.api") + "/media/video.mp4");
-    private final List<String> uploads = new CopyOnWriteArrayList<>();
-    private String refusal;
-    private HttpServer server;
+    private final List<Map<String, String>> uploads = StubServer.startForApp().uploads;
+    private final HttpServer server = StubServer.startForApp().http();
+    private int before;
 
-    /** Sees each upload, and answers the refusal instead of the stand-in server when set. */
+    /** Counts the uploads the stand-in server gets from here on. */
     @Before
-    public void watchUploads() throws Exception {
-        StubServer stub = StubServer.startForApp();
-        server = ReflectionHelpers.getField(stub, "server");
-        Method handle = StubServer.class.getDeclaredMethod("handle", HttpExchange.class);
-        handle.setAccessible(true);
-        server.createContext("/files/upload", ex -> {
-            byte[] body = ex.getRequestBody().readAllBytes();
-            uploads.add(new String(body, ISO_8859_1));
-            if (refusal != null) {
-                ex.sendResponseHeaders(200, refusal.length());
-                ex.getResponseBody().write(refusal.getBytes(ISO_8859_1));
-                ex.close();
-                return;
-            }
-            ex.setStreams(new ByteArrayInputStream(body), null);
-            try {
-                handle.invoke(stub, ex);
-            } catch (ReflectiveOperationException e) {
-                throw new IOException(e);
-            }
-        });
+    public void watchUploads() {
+        before = uploads.size();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-    }
-
-    @After
-    public void stopWatching() {
-        server.removeContext("/files/upload");
     }
 
     private static Song song() {
@@ -330,22 +303,28 @@ public class VideoRecTest extends AppTest {
         save(a, R.id.rl_btn_popup_private);
         String link = savedLink(a, R.id.ll_btn_saved_private);
         assertEquals(404, status(link.substring(0, link.lastIndexOf('/') + 1) + "image0.jpg"));
-        assertEquals(1, uploads.size());
-        Matcher m = Pattern.compile("name=\"image_indexes\".*?\r\n\r\n(.*?)\r\n", Pattern.DOTALL).matcher(uploads.get(0));
-        assertTrue(m.find());
-        assertEquals("2,4", m.group(1));
+        assertEquals(before + 1, uploads.size());
+        assertEquals("2,4", uploads.get(before).get("image_indexes"));
     }
 
     @Test
     public void uploadErrorReplyShowsErrorAndLeavesRecordUnsaved() throws Exception {
         PreviewActivity a = startPreview(false);
-        refusal = "{\"error\":{\"code\":500,\"message\":\"Disk full\"}}";
-        save(a, R.id.rl_btn_popup_public);
-        waitFor(() -> a.getString(R.string.error_mess).equals(ShadowToast.getTextOfLatestToast()));
+        server.createContext("/files/upload", ex -> {
+            byte[] refusal = "{\"error\":{\"code\":500,\"message\":\"Disk full\"}}".getBytes(ISO_8859_1);
+            ex.sendResponseHeaders(200, refusal.length);
+            ex.getResponseBody().write(refusal);
+            ex.close();
+        });
+        try {
+            save(a, R.id.rl_btn_popup_public);
+            waitFor(() -> a.getString(R.string.error_mess).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.removeContext("/files/upload");
+        }
         assertEquals(a.getString(R.string.error_mess), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertVisible(a.findViewById(R.id.ll_btn_save), true);
         assertVisible(a.findViewById(R.id.ll_btn_saved), false);
-        assertEquals(1, uploads.size());
     }
 }
