@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.util.List;
+import java.util.Map;
+
+import stubs.server.StubServer;
 import vn.fentavio.okara.main.HomeActivity;
 
 /**
@@ -16,6 +21,23 @@ import vn.fentavio.okara.main.HomeActivity;
  */
 @RunWith(AppTestRunner.class)
 public abstract class AppTest {
+    private static final List<Map<String, String>> UPLOADS = StubServer.startForApp().uploads;
+    private int uploadsBefore;
+
+    @Before
+    public void countUploads() {
+        uploadsBefore = UPLOADS.size();
+    }
+
+    /** The form fields of the i-th upload the stand-in server got during this test. */
+    public Map<String, String> upload(int i) {
+        return UPLOADS.get(uploadsBefore + i);
+    }
+
+    public int uploadCount() {
+        return UPLOADS.size() - uploadsBefore;
+    }
+
     /** Idles the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -26,10 +26,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
@@ -45,15 +43,7 @@ import vn.fentavio.okara.view.EndlessListView;
 
 /** Issue 12: event page, web page, battle songs, battle recording, preview and joining. Issue 13: rooms. */
 public class BattleTest extends AppTest {
-    private final List<Map<String, String>> uploads = StubServer.startForApp().uploads;
     private final HttpServer server = StubServer.startForApp().http();
-    private int before;
-
-    /** Counts the uploads the stand-in server gets from here on. */
-    @Before
-    public void watchUploads() {
-        before = uploads.size();
-    }
 
     /** Waits for the events the app loads from the stand-in's /event at its start. */
     static Event event() {
@@ -287,7 +277,7 @@ public class BattleTest extends AppTest {
         await(() -> p.findViewById(R.id.ll_btn_copy).getVisibility() == View.VISIBLE);
         shown(p, R.id.ll_btn_save, View.GONE);
         assertEquals("Your record is saved", ShadowToast.getTextOfLatestToast());
-        assertEquals("-50", uploads.get(before).get("delay"));
+        assertEquals("-50", upload(0).get("delay"));
 
         click(p, R.id.ll_btn_share);
         String link = ShareDialog.SHARED.get(ShareDialog.SHARED.size() - 1).getContentUrl().toString();
@@ -318,7 +308,7 @@ public class BattleTest extends AppTest {
         join(p, "My best song");
         await(() -> p.findViewById(R.id.ll_joined_event).getVisibility() == View.VISIBLE);
         shown(p, R.id.ll_btn_join, View.GONE);
-        assertEquals(before + 1, uploads.size());
+        assertEquals(1, uploadCount());
         String entries = String.valueOf(StubServer.startForApp().eventEntries);
         assertTrue(entries, entries.contains("\"caption\":\"My best song\"") && entries.contains("\"event_id\":\"1\""));
     }

@@ -28,7 +28,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.share.widget.ShareDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
@@ -47,7 +46,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-import stubs.server.StubServer;
 import vn.fentavio.okara.lib.StringHelper;
 import vn.fentavio.okara.main.App;
 import vn.fentavio.okara.main.PreviewVideoActivity;
@@ -57,14 +55,6 @@ import vn.fentavio.okara.model.Song;
 /** Issue 11: record on camera over the song's video, preview with a delay, save and share. */
 public class CameraTest extends AppTest {
     private static final File VIDEO = new File("stubs/data/media/video.mp4");
-    private final List<Map<String, String>> uploads = StubServer.startForApp().uploads;
-    private int before;
-
-    /** Counts the uploads the stand-in server gets from here on. */
-    @Before
-    public void watchUploads() {
-        before = uploads.size();
-    }
 
     private static Song song() {
         Song song = new Song();
@@ -211,7 +201,7 @@ public class CameraTest extends AppTest {
         assertVisible(p.findViewById(R.id.ll_btn_save), false);
         assertVisible(p.findViewById(R.id.ll_btn_copy), true);
         assertEquals("Your record is saved", ShadowToast.getTextOfLatestToast());
-        Map<String, String> fields = uploads.get(before);
+        Map<String, String> fields = upload(0);
         assertEquals("1", fields.get("state"));
         assertEquals("1", fields.get("commit"));
         assertEquals("101", fields.get("song_id"));
@@ -259,7 +249,7 @@ public class CameraTest extends AppTest {
         p.findViewById(R.id.ll_btn_save).performClick();
         choose(R.id.rl_btn_popup_private);
         waitFor(() -> p.findViewById(R.id.ll_btn_saved_private).getVisibility() == View.VISIBLE);
-        assertEquals("0", uploads.get(before).get("state"));
-        assertEquals("-150", uploads.get(before).get("delay"));
+        assertEquals("0", upload(0).get("state"));
+        assertEquals("-150", upload(0).get("delay"));
     }
 }

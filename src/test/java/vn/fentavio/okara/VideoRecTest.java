@@ -43,14 +43,10 @@ import vn.fentavio.okara.view.ProgressWheel;
 public class VideoRecTest extends AppTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final String md5 = StringHelper.md5(System.getProperty("okara.api") + "/media/video.mp4");
-    private final List<Map<String, String>> uploads = StubServer.startForApp().uploads;
     private final HttpServer server = StubServer.startForApp().http();
-    private int before;
 
-    /** Counts the uploads the stand-in server gets from here on. */
     @Before
-    public void watchUploads() {
-        before = uploads.size();
+    public void playerInfo() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
     }
 
@@ -303,8 +299,8 @@ public class VideoRecTest extends AppTest {
         save(a, R.id.rl_btn_popup_private);
         String link = savedLink(a, R.id.ll_btn_saved_private);
         assertEquals(404, status(link.substring(0, link.lastIndexOf('/') + 1) + "image0.jpg"));
-        assertEquals(before + 1, uploads.size());
-        assertEquals("2,4", uploads.get(before).get("image_indexes"));
+        assertEquals(1, uploadCount());
+        assertEquals("2,4", upload(0).get("image_indexes"));
     }
 
     @Test
