@@ -3,7 +3,8 @@
  * tests. JDK HttpServer plus Gson, one port for all of it:
  *   API    http://127.0.0.1:PORT/song, /singer, ...           (system property okara.api)
  *   files  http://127.0.0.1:PORT/files/upload, .../upload-image (okara.files = .../files)
- *   media  http://127.0.0.1:PORT/media/NAME, uploads at /files/RECORD_ID/NAME
+ *   media  http://127.0.0.1:PORT/media/NAME (a song's own: /media/SONG_ID/NAME), uploads at
+ *          /files/RECORD_ID/NAME
  * Data is read from the file system: DIR/data.json and DIR/media/, where DIR is the system
  * property okara.stubdata, else "stubs/data" relative to the working directory (project root).
  * Strings in the data that start with "media/" are sent as URLs on the host:port of the request.
@@ -42,6 +43,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
@@ -61,7 +63,7 @@ public class StubServer {
     private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> records = new ConcurrentHashMap<>();
     /** The form fields of each upload, in order, for the tests to read. */
-    public final List<Map<String, String>> uploads = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final List<Map<String, String>> uploads = new CopyOnWriteArrayList<>();
     /** The entries sent to events, for the tests to read. */
     public final List<JsonObject> eventEntries = new ArrayList<>();
     private final AtomicInteger ids = new AtomicInteger(1000);
@@ -85,9 +87,11 @@ public class StubServer {
         try (Reader r = Files.newBufferedReader(new File(dataDir, "data.json").toPath(), UTF_8)) {
             data = JsonParser.parseReader(r).getAsJsonObject();
         }
-        // Each song gets the shared links and the names of its singers.
+        // Each song gets links of its own to the shared media files, and the names of its singers.
         for (JsonObject song : list("songs")) {
-            data.getAsJsonObject("song_links").entrySet().forEach(e -> song.add(e.getKey(), e.getValue()));
+            String own = "media/" + song.get("song_id").getAsString() + "/";
+            data.getAsJsonObject("song_links").entrySet().forEach(e -> song.addProperty(e.getKey(),
+                    e.getValue().getAsString().replace("media/", own)));
             List<String> names = new ArrayList<>();
             for (JsonElement id : song.getAsJsonArray("singer_ids")) {
                 names.add(find("singers", "singer_id", id.getAsString()).get("title").getAsString());
@@ -170,7 +174,7 @@ public class StubServer {
         String path = ex.getRequestURI().getPath();
         try {
             if (path.startsWith("/media/")) {
-                serve(ex, new File(dataDir, "media"), path.substring(7));
+                serve(ex, new File(dataDir, "media"), path.substring(path.lastIndexOf('/') + 1));
                 return;
             }
             if (path.startsWith("/files/") && !ex.getRequestMethod().equals("POST")) {

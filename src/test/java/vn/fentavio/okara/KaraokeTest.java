@@ -144,7 +144,10 @@ public class KaraokeTest extends AppTest {
         waitPlaying();
         File downloaded = ReflectionHelpers.getField(activity, "beat");
         controller.pause().stop().destroy();
-        shadowOf(activity.getSystemService(android.net.ConnectivityManager.class)).clearAllNetworks();
+        android.net.ConnectivityManager cm = activity.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setActiveNetworkInfo(null);
         App.getInstance().setListSongOffline(new ArrayList<>(List.of(song)));
         start(sing(null));
         waitPlaying();

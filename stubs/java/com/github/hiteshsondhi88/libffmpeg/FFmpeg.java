@@ -1,3 +1,8 @@
+/*
+ * Stand-in for FFmpegAndroid (com.github.hiteshsondhi88.libffmpeg), which ships an ffmpeg binary for the
+ * device: this one hands each command to the machine's ffmpeg (Debian's package) on a background thread
+ * and reports to the handler on the UI thread, one command at a time.
+ */
 package com.github.hiteshsondhi88.libffmpeg;
 
 import android.content.Context;
@@ -12,11 +17,6 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for FFmpegAndroid (com.github.hiteshsondhi88.libffmpeg), which ships an ffmpeg binary for the
- * device: this one hands each command to the machine's ffmpeg (Debian's package) on a background thread
- * and reports to the handler on the UI thread, one command at a time.
- */
 public class FFmpeg {
     private static FFmpeg instance;
     private volatile boolean running;

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import vn.fentavio.okara.R;
 import vn.fentavio.okara.model.Song;
@@ -117,7 +118,7 @@ public class SongAdapter extends ArrayAdapter<Song> {
     /**
      * Download progress in percent by song, shown on its row until it reaches 100.
      */
-    private java.util.HashMap<Song, Integer> downloadProgress = new java.util.HashMap<Song, Integer>();
+    private HashMap<Song, Integer> downloadProgress = new HashMap<Song, Integer>();
 
     public void updateProgress(Song songDonwload, int progress) {
         downloadProgress.put(songDonwload, progress);

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import vn.fentavio.okara.R;
 import vn.fentavio.okara.model.Song;
@@ -145,7 +146,7 @@ public class SongPlaylistAdapterSearch extends ArrayAdapter<Song> {
     /**
      * Download progress in percent by song, shown after the row's singer until it reaches 100.
      */
-    private java.util.HashMap<Song, Integer> downloadProgress = new java.util.HashMap<Song, Integer>();
+    private HashMap<Song, Integer> downloadProgress = new HashMap<Song, Integer>();
 
     public void updateProgress(Song songDonwload, int progress) {
         downloadProgress.put(songDonwload, progress);

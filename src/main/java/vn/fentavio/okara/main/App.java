@@ -13,7 +13,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import vn.fentavio.okara.R;
+import vn.fentavio.okara.database.DbConnection;
 import vn.fentavio.okara.lib.ApiManager;
+import vn.fentavio.okara.lib.ApiResponse;
 import vn.fentavio.okara.lib.DataStore;
 import vn.fentavio.okara.lib.DeviceInfo;
 import vn.fentavio.okara.lib.GsonHelper;
@@ -64,15 +66,42 @@ public class App extends Application {
 		RequestManager.init(getApplicationContext());
 		ImageCacheManager.init(getApplicationContext());
 
-		// The session (unless one is stored), the settings and the events that the screens read from here.
+		// The session (unless one is stored), the settings and the events that the screens read
+		// from here.
 		if (getSessionId() == null) {
 			HashMap<String, String> device = new HashMap<>();
 			device.put("device_id", DeviceInfo.getDeviceIdentity(this));
-			ApiManager.post(Constant.API_INIT_SESSION, device, r -> { if (!r.isError()) setSessionId(r.getData().optString("session_id")); });
+			ApiManager.post(Constant.API_INIT_SESSION, device, new ApiManager.CompleteListener() {
+				@Override
+				public void onResponse(ApiResponse response) {
+					if (!response.isError()) {
+						setSessionId(response.getData().optString("session_id"));
+					}
+				}
+			});
 		}
-		ApiManager.get(Constant.API_GET_APPCONFIG, r -> { if (!r.isError()) setAppConfig(this, GsonHelper.getGsonSetting().fromJson(r.getData().toString(), AppConfig.class)); });
-		ApiManager.get(Constant.API_GET_EVENTS, r -> { if (!r.isError()) setEvents(GsonHelper.getGsonSetting().fromJson(
-				r.getData().optJSONArray("data").toString(), new TypeToken<ArrayList<Event>>() {}.getType())); });
+		ApiManager.get(Constant.API_GET_APPCONFIG, new ApiManager.CompleteListener() {
+			@Override
+			public void onResponse(ApiResponse response) {
+				if (!response.isError()) {
+					setAppConfig(mContext, GsonHelper.getGsonSetting().fromJson(response.getData().toString(), AppConfig.class));
+				}
+			}
+		});
+		ApiManager.get(Constant.API_GET_EVENTS, new ApiManager.CompleteListener() {
+			@Override
+			public void onResponse(ApiResponse response) {
+				if (!response.isError()) {
+					setEvents(GsonHelper.getGsonSetting().fromJson(response.getData().optJSONArray("data").toString(),
+							new TypeToken<ArrayList<Event>>() {}.getType()));
+				}
+			}
+		});
+
+		// The selected and the downloaded songs kept in the database by earlier runs.
+		DbConnection db = new DbConnection(this);
+		listSongs = db.getAllSongList();
+		listSongOffline = db.getAllSongOffline();
 
 		// Sent with the system sendBroadcast, not LocalBroadcastManager, so receivers outside this
 		// process can get it.

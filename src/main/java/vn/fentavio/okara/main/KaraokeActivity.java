@@ -31,7 +31,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.gson.Gson;
 
@@ -1532,7 +1531,6 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
 
     private void onLoadError() {
         mProgressWheel.setVisibility(View.GONE);
-        Toast.makeText(this, R.string.karaoke_load_error, Toast.LENGTH_SHORT).show();
     }
 
     private void deleteCurrentSong() {
