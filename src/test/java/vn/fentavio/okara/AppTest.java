@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import com.facebook.AccessToken;
+import com.facebook.share.widget.ShareDialog;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +27,12 @@ public abstract class AppTest {
     private static final List<Map<String, String>> UPLOADS = StubServer.startForApp().uploads;
     private int uploadsBefore;
 
+    /** Counts the uploads from here on, and starts logged out of Facebook with nothing shared. */
     @Before
-    public void countUploads() {
+    public void startClean() {
         uploadsBefore = UPLOADS.size();
+        ShareDialog.SHARED.clear();
+        AccessToken.setCurrentAccessToken(null);
     }
 
     /** The form fields of the i-th upload the stand-in server got during this test. */
@@ -38,10 +44,17 @@ public abstract class AppTest {
         return UPLOADS.size() - uploadsBefore;
     }
 
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    /** Idles the main looper until the condition holds; fails after ten seconds. */
     public static void waitFor(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        waitFor(condition, 10000);
+    }
+
+    public static void waitFor(java.util.function.BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Still false after " + ms + " ms");
+            }
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);

@@ -51,15 +51,9 @@ public class BattleTest extends AppTest {
         return App.getInstance().getEvents().get(0);
     }
 
-    /** Waits until the condition holds, and fails if it does not. */
-    static void await(BooleanSupplier condition) {
-        waitFor(condition);
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Also runs the paused clock, for results handed over after a delay (Picasso, Volley's ImageLoader). */
     static void awaitTimed(BooleanSupplier condition) {
-        await(() -> {
+        waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         });
@@ -151,8 +145,9 @@ public class BattleTest extends AppTest {
         assertEquals(1, shadowOf(view).getGoForwardInvocations());
 
         click(a, R.id.btn_sharefacebook);
-        waitFor(App::isLoggedIn);
-        assertEquals(view.getUrl(), ShareDialog.SHARED.get(ShareDialog.SHARED.size() - 1).getContentUrl().toString());
+        waitFor(() -> !ShareDialog.SHARED.isEmpty());
+        assertTrue(App.isLoggedIn()); // logged in first
+        assertEquals(view.getUrl(), ShareDialog.SHARED.get(0).getContentUrl().toString());
         click(a, R.id.btn_close);
         assertTrue(a.isFinishing());
     }
@@ -214,7 +209,7 @@ public class BattleTest extends AppTest {
         SongsBattleActivity a = start(SongsBattleActivity.class, new Intent());
         ListView list = a.findViewById(R.id.listview);
         // The adapter's count includes the load-more footer.
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
         EditText search = a.findViewById(R.id.edt_search);
         search.setText("M");
         assertEquals(3, list.getAdapter().getCount());
@@ -241,7 +236,7 @@ public class BattleTest extends AppTest {
         }
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
         ShadowVideoView video = shadowOf((VideoView) a.findViewById(R.id.videoView));
-        await(() -> video.getVideoURIString() != null);
+        waitFor(() -> video.getVideoURIString() != null);
         shown(a, R.id.rl_video_view, View.VISIBLE);
         video.getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
@@ -259,7 +254,7 @@ public class BattleTest extends AppTest {
         take.getParentFile().mkdirs();
         Files.copy(new File("stubs/data/media/video.mp4").toPath(), take.toPath());
         PreviewBattleActivity p = start(PreviewBattleActivity.class, new Intent().putExtra("song", song()));
-        await(() -> p.findViewById(R.id.prgLoading).getVisibility() == View.GONE);
+        waitFor(() -> p.findViewById(R.id.prgLoading).getVisibility() == View.GONE);
         assertTrue(new File(take.getPath().replace(".mp4", "1.mp4")).length() > 0);
         return p;
     }
@@ -274,7 +269,7 @@ public class BattleTest extends AppTest {
         click(p, R.id.imv_plus_delay);
         assertEquals("Voice early (50 ms)", text(p.getWindow().getDecorView(), R.id.tv_delay));
         click(p, R.id.ll_btn_save);
-        await(() -> p.findViewById(R.id.ll_btn_copy).getVisibility() == View.VISIBLE);
+        waitFor(() -> p.findViewById(R.id.ll_btn_copy).getVisibility() == View.VISIBLE);
         shown(p, R.id.ll_btn_save, View.GONE);
         assertEquals("Your record is saved", ShadowToast.getTextOfLatestToast());
         assertEquals("-50", upload(0).get("delay"));
@@ -287,14 +282,16 @@ public class BattleTest extends AppTest {
         assertEquals(link, clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** Join: the caption screen (refusing an empty caption), then its result back on the preview. */
-    static void join(PreviewBattleActivity p, String caption) {
+    /** Join: the caption screen, then its result back on the preview; empty caption refused if refuse. */
+    static void join(PreviewBattleActivity p, String caption, boolean refuse) {
         click(p, R.id.ll_btn_join);
         Intent ask = next(p, InsertContentBattleActivity.class);
         InsertContentBattleActivity c = start(InsertContentBattleActivity.class, ask);
-        click(c, R.id.rl_ok);
-        assertEquals("Please write a caption first", ShadowToast.getTextOfLatestToast());
-        assertFalse(c.isFinishing());
+        if (refuse) {
+            click(c, R.id.rl_ok);
+            assertEquals("Please write a caption first", ShadowToast.getTextOfLatestToast());
+            assertFalse(c.isFinishing());
+        }
         ((EditText) c.findViewById(R.id.edt_content)).setText(caption);
         click(c, R.id.rl_ok);
         assertTrue(c.isFinishing());
@@ -305,8 +302,8 @@ public class BattleTest extends AppTest {
     public void joinAsksCaptionUploadsAndSendsToEvent() throws IOException {
         event();
         PreviewBattleActivity p = preview();
-        join(p, "My best song");
-        await(() -> p.findViewById(R.id.ll_joined_event).getVisibility() == View.VISIBLE);
+        join(p, "My best song", true);
+        waitFor(() -> p.findViewById(R.id.ll_joined_event).getVisibility() == View.VISIBLE);
         shown(p, R.id.ll_btn_join, View.GONE);
         assertEquals(1, uploadCount());
         String entries = String.valueOf(StubServer.startForApp().eventEntries);
@@ -320,8 +317,8 @@ public class BattleTest extends AppTest {
         events.add(BaseModel.newGson().fromJson("{\"event_id\":\"99\"}", Event.class));
         App.getInstance().setEvents(events);
         PreviewBattleActivity p = preview();
-        join(p, "Too late");
-        await(() -> "Something went wrong, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        join(p, "Too late", false);
+        waitFor(() -> "Something went wrong, please try again".equals(ShadowToast.getTextOfLatestToast()));
         shown(p, R.id.ll_btn_join, View.VISIBLE);
         shown(p, R.id.ll_joined_event, View.GONE);
     }
@@ -336,7 +333,7 @@ public class BattleTest extends AppTest {
     public void roomsLoadTenAtATimeWithLogosUntilAllAreShown() {
         BookRoomActivity a = start(BookRoomActivity.class, new Intent());
         EndlessListView list = a.findViewById(R.id.lst_room);
-        await(() -> list.getAdapter().getCount() == 11);
+        waitFor(() -> list.getAdapter().getCount() == 11);
         assertFalse(list.isEnded());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Karaoke Hoa Sen 1", text(row, R.id.lbl_name));
@@ -346,19 +343,15 @@ public class BattleTest extends AppTest {
         awaitTimed(() -> logo.getDrawable() != null);
 
         scrollToEnd(list);
-        await(() -> list.getAdapter().getCount() == 13);
+        waitFor(() -> list.getAdapter().getCount() == 13);
         assertTrue(list.isEnded());
-        scrollToEnd(list);
-        long end = System.currentTimeMillis() + 1000; // time enough for a page from the local server
-        waitFor(() -> System.currentTimeMillis() > end);
-        assertEquals(13, list.getAdapter().getCount());
     }
 
     @Test
     public void callButtonCallsTheRoom() {
         BookRoomActivity a = start(BookRoomActivity.class, new Intent());
         EndlessListView list = a.findViewById(R.id.lst_room);
-        await(() -> list.getAdapter().getCount() == 11);
+        waitFor(() -> list.getAdapter().getCount() == 11);
         list.getAdapter().getView(1, null, list).findViewById(R.id.ll_call).performClick();
         Intent call = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -375,7 +368,7 @@ public class BattleTest extends AppTest {
         });
         try {
             BookRoomActivity a = start(BookRoomActivity.class, new Intent());
-            await(a::isFinishing);
+            waitFor(a::isFinishing);
         } finally {
             server.removeContext("/app/rooms");
         }

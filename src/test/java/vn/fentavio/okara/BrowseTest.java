@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,10 +22,10 @@ import java.io.FileReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import vn.fentavio.okara.main.CategoriesActivity;
 import vn.fentavio.okara.main.CategoryDetailsActivity;
@@ -46,12 +47,6 @@ public class BrowseTest extends AppTest {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-    }
-
-    /** Waits for the condition and fails if it never holds. */
-    private static void await(BooleanSupplier condition) {
-        waitFor(condition);
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Items in the adapter now (AdapterView.getCount() lags until the next layout). */
@@ -81,15 +76,16 @@ public class BrowseTest extends AppTest {
     }
 
     private static Intent nextStarted(Activity a) {
-        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity();
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp") // a screen that a page of 20 singers overfills
     public void singersLoadTwentyAtATimeAndTapOpensSongs() throws Exception {
         SingerActivity a = start(SingerActivity.class, new Intent());
         EndlessGridView grid = a.findViewById(R.id.gridview);
-        await(() -> count(grid) == 20);
+        waitFor(() -> count(grid) == 20);
         assertFalse(grid.isEnded());
         assertVisible(a.findViewById(R.id.prgLoading), false);
         View first = grid.getChildAt(0);
@@ -99,12 +95,12 @@ public class BrowseTest extends AppTest {
         assertTrue(grid.getLastVisiblePosition() < 19);
         // scrolling to the end asks for the next page: 5 more, shorter than 20, so paging stops
         grid.setSelection(19);
-        await(() -> count(grid) == 25);
+        waitFor(() -> count(grid) == 25);
         assertTrue(grid.isEnded());
         assertEquals(dataSingerIds(0), singerIds(grid));
 
         grid.setSelection(0);
-        await(() -> grid.getFirstVisiblePosition() == 0 && grid.getChildCount() > 0);
+        waitFor(() -> grid.getFirstVisiblePosition() == 0 && grid.getChildCount() > 0);
         grid.getChildAt(0).findViewById(R.id.rl_bg).performClick();
         Intent songs = nextStarted(a);
         assertEquals(SongsActivity.class.getName(), songs.getComponent().getClassName());
@@ -116,7 +112,7 @@ public class BrowseTest extends AppTest {
     public void singersFilterByGender() throws Exception {
         SingerActivity a = start(SingerActivity.class, new Intent());
         EndlessGridView grid = a.findViewById(R.id.gridview);
-        await(() -> count(grid) == 20);
+        waitFor(() -> count(grid) == 20);
         a.findViewById(R.id.btn_filter).performClick();
         idleAnimation();
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_more).getVisibility());
@@ -125,14 +121,14 @@ public class BrowseTest extends AppTest {
         for (int g = 1; g <= 3; g++) {
             List<String> expected = dataSingerIds(g);
             a.findViewById(buttons[g - 1]).performClick();
-            await(() -> singerIds(grid).equals(expected));
+            waitFor(() -> singerIds(grid).equals(expected));
             // one page shorter than 20 is the whole list
             assertTrue(grid.isEnded());
         }
         a.findViewById(R.id.btn_filter).performClick();
         idleAnimation();
         a.findViewById(R.id.btn_all).performClick();
-        await(() -> count(grid) == 20);
+        waitFor(() -> count(grid) == 20);
         assertEquals(dataSingerIds(0).subList(0, 20), singerIds(grid));
         assertFalse(grid.isEnded());
     }
@@ -142,22 +138,22 @@ public class BrowseTest extends AppTest {
         SingerActivity a = start(SingerActivity.class, new Intent());
         EndlessGridView grid = a.findViewById(R.id.gridview);
         EditText search = a.findViewById(R.id.edt_search);
-        await(() -> count(grid) == 20);
+        waitFor(() -> count(grid) == 20);
 
         // "n" matches exactly 20 singers: a full page that reaches the total ends paging
         search.setText("n");
-        await(grid::isEnded);
+        waitFor(grid::isEnded);
         assertEquals(20, count(grid));
         for (int i = 0; i < count(grid); i++) {
             assertTrue(((Singer) grid.getAdapter().getItem(i)).getTitle().toLowerCase().contains("n"));
         }
 
         search.setText("");
-        await(() -> !grid.isEnded() && count(grid) == 20);
+        waitFor(() -> !grid.isEnded() && count(grid) == 20);
 
         // no match: an empty page ends paging
         search.setText("zzz");
-        await(grid::isEnded);
+        waitFor(grid::isEnded);
         assertEquals(0, count(grid));
         assertVisible(a.findViewById(R.id.prgLoading), false);
     }
@@ -177,10 +173,10 @@ public class BrowseTest extends AppTest {
         EndlessGridView grid = a.findViewById(R.id.gridview);
         EditText search = a.findViewById(R.id.edt_search);
         View panel = a.findViewById(R.id.rl_more);
-        await(() -> count(grid) == 20);
+        waitFor(() -> count(grid) == 20);
         search.performClick();
         search.setText("n");
-        await(grid::isEnded);
+        waitFor(grid::isEnded);
         a.findViewById(R.id.btn_filter).performClick();
         idleAnimation();
         assertEquals(View.VISIBLE, panel.getVisibility());
@@ -192,7 +188,7 @@ public class BrowseTest extends AppTest {
 
         a.onBackPressed();
         assertEquals("", search.getText().toString());
-        await(() -> !grid.isEnded() && count(grid) == 20);
+        waitFor(() -> !grid.isEnded() && count(grid) == 20);
         assertFalse(a.isFinishing());
 
         a.onBackPressed();
@@ -204,7 +200,7 @@ public class BrowseTest extends AppTest {
             boolean clearButton) {
         AdapterView<?> grid = a.findViewById(gridId);
         AdapterView<?> list = a.findViewById(R.id.listview_search);
-        await(() -> count(grid) == items && grid.getChildCount() > 0);
+        waitFor(() -> count(grid) == items && grid.getChildCount() > 0);
         assertVisible(list, false);
         grid.getChildAt(1).performClick();
         Intent songs = nextStarted(a);
@@ -214,7 +210,7 @@ public class BrowseTest extends AppTest {
 
         EditText search = a.findViewById(R.id.edt_search);
         search.setText("a");
-        await(() -> count(list) > 1);
+        waitFor(() -> count(list) > 1);
         assertVisible(list, true);
         assertVisible(grid, false);
 
@@ -225,7 +221,7 @@ public class BrowseTest extends AppTest {
         }
         assertVisible(grid, true);
         assertVisible(list, false);
-        await(() -> count(grid) == items);
+        waitFor(() -> count(grid) == items);
     }
 
     @Test
@@ -241,10 +237,12 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
-    public void categoryDetailsReadsExtrasAndShowsLayout() {
+    public void categoryDetailsReadsExtrasAndShowsLayout() throws Exception {
         Intent intent = new Intent().putExtra("category_id", 2).putExtra("category_title", "Trữ Tình");
         CategoryDetailsActivity a = start(CategoryDetailsActivity.class, intent);
         assertNotNull(a.findViewById(R.id.edt_search));
         assertVisible(a.findViewById(R.id.tv_title), true);
+        // registered in the manifest (throws if not)
+        a.getPackageManager().getActivityInfo(new ComponentName(a, CategoryDetailsActivity.class), 0);
     }
 }

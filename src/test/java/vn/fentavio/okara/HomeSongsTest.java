@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -117,6 +118,7 @@ public class HomeSongsTest extends AppTest {
         assertEquals("", edit.getText().toString());
         assertEquals(List.of("119", "102"), shown(songs, 3));
         songs.onBackPressed();
+        assertFalse(ReflectionHelpers.getField(songs, "isInSearchMode"));
         assertTrue(songs.isFinishing());
     }
 
@@ -134,9 +136,10 @@ public class HomeSongsTest extends AppTest {
     }
 
     @Test
-    public void unknownSongIdOpensNothing() {
+    public void unknownSongIdOpensNothing() throws Exception {
+        HomeTest.answer("/song/details", null);
         SongsActivity songs = start(SongsActivity.class, "song_id", "999");
-        HomeTest.pause(1000);
+        waitFor(() -> HomeTest.delivered > 0);
         assertNull(shadowOf(songs).getNextStartedActivity());
     }
 

@@ -8,7 +8,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import com.facebook.AccessToken;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,12 +45,19 @@ import vn.fentavio.okara.model.Song;
 /** Issue 4: the session at start, login and logout, profile, battle, MainActivity, back home. */
 public class HomeTest extends AppTest {
     private static RequestQueue canned;
+    /** Replies to URLs containing answer's path handed to the app so far. */
+    static int delivered;
 
-    /** The app's queue answers body to URLs containing path; the others reach the stand-in server. */
+    /**
+     * The app's queue answers body (null: the stand-in's reply) to URLs containing path, counted in
+     * delivered; the others reach the stand-in server.
+     */
     static void answer(String path, String body) throws Exception {
         BasicNetwork server = new BasicNetwork(new HurlStack());
-        canned = new RequestQueue(new NoCache(), r -> r.getUrl().contains(path)
+        delivered = 0;
+        canned = new RequestQueue(new NoCache(), r -> r.getUrl().contains(path) && body != null
                 ? new NetworkResponse(body.getBytes(StandardCharsets.UTF_8)) : server.performRequest(r));
+        canned.addRequestFinishedListener(r -> delivered += r.getUrl().contains(path) ? 1 : 0);
         canned.start();
         Field f = RequestManager.class.getDeclaredField("mRequestQueue");
         f.setAccessible(true);
@@ -88,13 +99,26 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels: the avatar is told from the placeholder
     public void facebookLoginShowsUser() {
+        int[] received = {0};
         HomeActivity home = started();
+        LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received[0]++;
+            }
+        }, new IntentFilter(Constant.EVENT_LOGIN));
         tapFacebookLogin(home);
         assertVisible(home.findViewById(R.id.ll_logedin), true);
         assertVisible(home.findViewById(R.id.ll_login), false);
         assertTrue(((TextView) home.findViewById(R.id.tv_user_name)).getText().toString().startsWith("Người hát"));
-        assertTrue(App.getInstance().getUser_2().getAvatar().endsWith("/media/avatar.png"));
+        waitFor(() -> received[0] > 0);
+        assertEquals(1, received[0]);
+        ImageView avatar = home.findViewById(R.id.imv_avatar); // Picasso loads media/avatar.png into it
+        Bitmap placeholder = ((BitmapDrawable) home.getDrawable(R.drawable.bg_placeholder_avatar)).getBitmap();
+        BattleTest.awaitTimed(() -> avatar.getDrawable() instanceof BitmapDrawable
+                && !((BitmapDrawable) avatar.getDrawable()).getBitmap().sameAs(placeholder));
     }
 
     @Test
@@ -110,21 +134,6 @@ public class HomeTest extends AppTest {
         } finally {
             System.clearProperty("okara.fb.token");
         }
-    }
-
-    @Test
-    public void loginSendsLoginEvent() {
-        int[] received = {0};
-        HomeActivity home = started();
-        LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received[0]++;
-            }
-        }, new IntentFilter(Constant.EVENT_LOGIN));
-        tapFacebookLogin(home);
-        waitFor(() -> received[0] > 0);
-        assertEquals(1, received[0]);
     }
 
     @Test
@@ -147,7 +156,7 @@ public class HomeTest extends AppTest {
         String session = App.getInstance().getSessionId();
         answer("/user/logout", "{}");
         home.findViewById(R.id.imv_btn_logout).performClick();
-        pause(1000);
+        waitFor(() -> delivered > 0);
         assertTrue(App.isLoggedIn());
         assertNotNull(AccessToken.getCurrentAccessToken());
         assertEquals(session, App.getInstance().getSessionId());
@@ -168,7 +177,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void recordOpensMainWithFeaturedSongsAndEntries() {
+    public void recordOpensMainWithFeaturedSongsAndEntries() throws Exception {
         HomeActivity home = started();
         home.findViewById(R.id.imv_home_record).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -177,10 +186,10 @@ public class HomeTest extends AppTest {
         waitFor(() -> ((ListView) main.findViewById(R.id.listview)).getCount() > 1);
         assertEquals("124", ((Song) ((ListView) main.findViewById(R.id.listview)).getItemAtPosition(0)).getSong_id());
         main.findViewById(R.id.btn_hottest).performClick();
-        waitFor(() -> ((ListView) main.findViewById(R.id.listview)).getCount() > 1);
-        pause(100);
+        String hottest = KaraokeTest.songs("?ordering=1&limit=1").get(0).getSong_id();
+        waitFor(() -> ((ListView) main.findViewById(R.id.listview)).getCount() > 1 && hottest.equals(
+                ((Song) ((ListView) main.findViewById(R.id.listview)).getItemAtPosition(0)).getSong_id()));
         ListView hot = main.findViewById(R.id.listview);
-        assertEquals("118", ((Song) hot.getItemAtPosition(0)).getSong_id());
         assertTrue(main.findViewById(R.id.btn_hottest).isSelected());
         // a tap on a row reaches the fragment's onListItemClick: its song menu opens
         hot.getChildAt(0).findViewById(R.id.rl_bg).performClick();

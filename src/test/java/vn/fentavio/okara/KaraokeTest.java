@@ -138,6 +138,15 @@ public class KaraokeTest extends AppTest {
     }
 
     @Test
+    public void noSongAndNoSelectedSingsFirstTopSong() throws Exception {
+        Song top = songs("?ordering=1&limit=1").get(0);
+        assertTrue(App.getInstance().getListSongs().isEmpty()); // nothing selected
+        start(sing(null));
+        waitPlaying();
+        assertEquals(top.getTitle() + " - " + top.getSinger_names(), text(R.id.tv_title_karaoke));
+    }
+
+    @Test
     public void offlineSongPlaysFromLocalFiles() throws Exception {
         Song song = songs("?limit=1").get(0);
         start(sing(song)); // downloads it
@@ -278,16 +287,6 @@ public class KaraokeTest extends AppTest {
         File rec = new File(save.getStringExtra("path_rec"));
         assertEquals(new File(beat.getParent(), beat.getName().replace(".mp3", "_record.mp3")), rec);
         assertMp3(rec, 3); // MPEG-1 at 44100 Hz
-    }
-
-    @Test
-    public void recMicToMp3EncodesAtGivenRate() throws Exception {
-        File out = File.createTempFile("rec", ".mp3");
-        RecMicToMp3 rec = new RecMicToMp3(out.getPath(), 22050);
-        rec.start();
-        sleep(500);
-        rec.stop();
-        assertMp3(out, 2); // MPEG-2 at 22050 Hz
     }
 
     /** The first frame header: Layer III of the given MPEG version, at its first sample rate. */

@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.facebook.AccessToken;
 import com.facebook.share.widget.ShareDialog;
 
 import org.junit.After;
@@ -57,8 +56,6 @@ public class RecordsTest extends AppTest {
             played.add(ds);
             return new ShadowMediaPlayer.MediaInfo(100000, 0);
         });
-        ShareDialog.SHARED.clear();
-        AccessToken.setCurrentAccessToken(null);
         voice = mp3("song_record.mp3", 44100);
         beat = mp3("song.mp3", 22050);
     }
@@ -183,20 +180,18 @@ public class RecordsTest extends AppTest {
                     }
                 }, new IntentFilter("vn.vnm.action.remix"));
 
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("vn.fentavio.okara.action.STARTAPP"));
-        waitFor(() -> true);
+        // The app's start broadcast reached ConvertReceiver, which started the service.
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ConvertService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(ConvertService.class, started).create().startCommand(0, 1);
 
-        for (int i = 0; i < 6; i++) { // sox takes its time
-            waitFor(() -> find(broken).getState() == SongRecord.IS_MIX_ERROR
-                    && find(shared).getEnableShare() == SongRecord.IS_SHARE_MIXED && remixes.get() == 3);
-        }
+        waitFor(() -> find(broken).getState() == SongRecord.IS_MIX_ERROR // sox takes its time
+                && find(shared).getEnableShare() == SongRecord.IS_SHARE_MIXED && remixes.get() == 3, 60000);
         SongRecord s = find(shared);
         assertEquals(SongRecord.IS_MIXED, s.getState());
         assertEquals(known.get(), s.getRecordId());
+        assertEquals(2, uploadCount()); // the test's own, then the shared record's, once
+        assertEquals(known.get(), upload(1).get("record_id"));
         Process soxi = new ProcessBuilder("soxi", "-t", s.getMixPath()).start();
         assertEquals("mp3", new String(soxi.getInputStream().readAllBytes()).trim());
         assertEquals(SongRecord.IS_MIXED, find(stale).getState());

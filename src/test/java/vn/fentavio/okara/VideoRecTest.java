@@ -16,7 +16,6 @@ import android.widget.*;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.facebook.AccessToken;
 import com.facebook.share.widget.ShareDialog;
 import com.sun.net.httpserver.*;
 
@@ -265,7 +264,6 @@ public class VideoRecTest extends AppTest {
 
     /** Logged out: Save logs in, asks public or private, then uploads. */
     private static void save(PreviewActivity a, int choice) {
-        AccessToken.setCurrentAccessToken(null);
         click(a, R.id.ll_btn_save);
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(choice) != null);
         click(ShadowDialog.getLatestDialog(), choice);
@@ -274,6 +272,7 @@ public class VideoRecTest extends AppTest {
     private static String savedLink(PreviewActivity a, int savedButton) {
         waitFor(() -> a.findViewById(savedButton).getVisibility() == View.VISIBLE);
         assertVisible(a.findViewById(R.id.ll_btn_save), false);
+        assertNotNull(App.getInstance().getUser_2()); // logged in first
         assertEquals(a.getString(R.string.upload_record_success), ShadowToast.getTextOfLatestToast());
         click(a, R.id.ll_btn_copy);
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
