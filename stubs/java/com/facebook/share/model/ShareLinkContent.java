@@ -13,10 +13,6 @@ public class ShareLinkContent {
         return contentUrl;
     }
 
-    public String getContentTitle() {
-        return contentTitle;
-    }
-
     public static class Builder {
         private final ShareLinkContent content = new ShareLinkContent();
 

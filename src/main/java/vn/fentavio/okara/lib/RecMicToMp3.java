@@ -33,10 +33,6 @@ public class RecMicToMp3 {
 		return path;
 	}
 
-	public boolean isRecording() {
-		return recording;
-	}
-
 	public synchronized void start() {
 		if (recording) {
 			return;
