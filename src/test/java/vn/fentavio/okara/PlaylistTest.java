@@ -33,6 +33,7 @@ import vn.fentavio.okara.main.KaraokeActivity;
 import vn.fentavio.okara.main.MainActivity;
 import vn.fentavio.okara.main.SongListActivity;
 import vn.fentavio.okara.main.SongOfflineActivity;
+import vn.fentavio.okara.main.SongRecordV2Activity;
 import vn.fentavio.okara.model.Song;
 
 /**
@@ -158,13 +159,11 @@ public class PlaylistTest extends AppTest {
         assertOfflineFiles(1);
 
         idleAnimation();
-        list.getChildAt(0).findViewById(R.id.rl_bg).performClick();
-        idleAnimation();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_more).getVisibility());
-        activity.findViewById(R.id.btn_song_offline).performClick();
-        assertEquals(Arrays.asList("101"), ids(db().getAllSongOffline()));
-        assertEquals(0, App.getInstance().getListSongOffline().size());
-        assertEquals("101", ((Song) list.getItemAtPosition(0)).getSong_id());
+        list.getChildAt(1).findViewById(R.id.rl_bg).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_btn_popup_record_audio).performClick();
+        Intent record = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SongRecordV2Activity.class.getName(), record.getComponent().getClassName());
+        assertEquals("101", ((Song) record.getSerializableExtra("song")).getSong_id());
     }
 
     @Test

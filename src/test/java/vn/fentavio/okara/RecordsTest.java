@@ -179,6 +179,7 @@ public class RecordsTest extends AppTest {
                         remixes.incrementAndGet();
                     }
                 }, new IntentFilter("vn.vnm.action.remix"));
+        SongRecordActivity open = startRecords(4);
 
         // The app's start broadcast reached ConvertReceiver, which started the service.
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -186,7 +187,9 @@ public class RecordsTest extends AppTest {
         Robolectric.buildService(ConvertService.class, started).create().startCommand(0, 1);
 
         waitFor(() -> find(broken).getState() == SongRecord.IS_MIX_ERROR // sox takes its time
-                && find(shared).getEnableShare() == SongRecord.IS_SHARE_MIXED && remixes.get() == 3, 60000);
+                && find(shared).getEnableShare() == SongRecord.IS_SHARE_MIXED && remixes.get() == 4, 60000);
+        // The failed mix, the pass's last step, reloads the open list: the row offers remix.
+        waitFor(() -> row(open, "Broken").findViewById(R.id.ll_remix).getVisibility() == View.VISIBLE);
         SongRecord s = find(shared);
         assertEquals(SongRecord.IS_MIXED, s.getState());
         assertEquals(known.get(), s.getRecordId());
@@ -198,7 +201,7 @@ public class RecordsTest extends AppTest {
         assertTrue(new File(find(stale).getMixPath()).length() > 1000);
         assertEquals(SongRecord.IS_PROCESS, find(busy).getState());
         assertTrue(db().getAllRecordNotFinished().stream().noneMatch(x -> x.getId().equals(shared.getId())));
-        assertEquals(3, remixes.get());
+        assertEquals(4, remixes.get());
     }
 
     private static SongRecordAdapter adapter(SongRecordActivity a) {

@@ -82,7 +82,42 @@ public class DbConnection implements IDatabaseConstance {
                 int no = cursor.getCount();
                 ArrayList<Song> song = new ArrayList<Song>();
                 for (int i = 0; i < no; i++) {
-                    song.add(readSong(cursor));
+
+                    String songId = cursor.getString(cursor.getColumnIndex(SONGID));
+                    String title = cursor.getString(cursor.getColumnIndex(TITLE));
+                    String singername = cursor.getString(cursor.getColumnIndex(SINGERNAME));
+                    Boolean isHot = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex(ISHOT)));
+                    String createdAt = cursor.getString(cursor.getColumnIndex(CREATEDAT));
+                    Integer recordCount = Integer.parseInt(cursor.getString(cursor.getColumnIndex(RECORDCOUNT)));
+                    String image = cursor.getString(cursor.getColumnIndex(IMAGE));
+                    String linkdemo = cursor.getString(cursor.getColumnIndex(LINKDEMO));
+                    String linkbeat = cursor.getString(cursor.getColumnIndex(LINKBEAT));
+                    String linksubtitle = cursor.getString(cursor.getColumnIndex(LINKSUBTITLE));
+                    String singerid = cursor.getString(cursor.getColumnIndex(SINGERID));
+
+                    Song songListView = new Song();
+                    songListView.setSong_id(songId);
+                    songListView.setTitle(title);
+                    songListView.setSinger_names(singername);
+                    songListView.setLink_video(linkdemo);
+                    songListView.setLink_beat(linkbeat);
+                    songListView.setLink_subtitle(linksubtitle);
+
+                    String type = cursor.getString(cursor.getColumnIndex(TYPE));
+                    String pathBeat = "";
+                    String pathSub = "";
+
+                    // A failing read of either path column is logged and does not end the scan. If
+                    // the pathBeat read fails, pathSub is never read and both stay "".
+                    try {
+                        pathBeat = cursor.getString(cursor.getColumnIndex(PATHBEAT));
+                        pathSub = cursor.getString(cursor.getColumnIndex(PATHSUB));
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    song.add(songListView);
                     // Advances once per pass, so the loop visits exactly getCount() rows.
                     cursor.moveToNext();
                 }
@@ -117,7 +152,52 @@ public class DbConnection implements IDatabaseConstance {
                     // Only offline rows are kept. type must be non-null here, because equals is
                     // called on it.
                     if (type.equals(TYPE_OFFLINE)) {
-                        song.add(readSong(cursor));
+                        String songId = cursor
+                                .getString(cursor.getColumnIndex(SONGID));
+                        String title = cursor.getString(cursor
+                                .getColumnIndex(TITLE));
+                        String singername = cursor
+                                .getString(cursor.getColumnIndex(SINGERNAME));
+                        Boolean isHot = Boolean
+                                .parseBoolean(cursor.getString(cursor
+                                        .getColumnIndex(ISHOT)));
+                        String createdAt = cursor.getString(cursor
+                                .getColumnIndex(CREATEDAT));
+                        Integer recordCount = Integer
+                                .parseInt(cursor.getString(cursor
+                                        .getColumnIndex(RECORDCOUNT)));
+                        String image = cursor.getString(cursor
+                                .getColumnIndex(IMAGE));
+                        String linkdemo = cursor.getString(cursor
+                                .getColumnIndex(LINKDEMO));
+                        String linkbeat = cursor.getString(cursor
+                                .getColumnIndex(LINKBEAT));
+                        String linksubtitle = cursor.getString(cursor
+                                .getColumnIndex(LINKSUBTITLE));
+                        String singerid = cursor
+                                .getString(cursor.getColumnIndex(SINGERID));
+
+                        Song songListView = new Song();
+                        songListView.setSong_id(songId);
+                        songListView.setTitle(title);
+                        songListView.setSinger_names(singername);
+                        songListView.setLink_video(linkdemo);
+                        songListView.setLink_beat(linkbeat);
+                        songListView.setLink_subtitle(linksubtitle);
+
+                        String pathBeat = "";
+                        String pathSub = "";
+
+                        try {
+                            pathBeat = cursor.getString(cursor
+                                    .getColumnIndex(PATHBEAT));
+                            pathSub = cursor.getString(cursor
+                                    .getColumnIndex(PATHSUB));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        song.add(songListView);
                     }
                     // Sits outside the type check, so skipped rows still move the cursor forward.
                     cursor.moveToNext();
@@ -153,7 +233,52 @@ public class DbConnection implements IDatabaseConstance {
                     // Same scan as getAllSongOffline, but it keeps playlist rows and leaves them
                     // in table order.
                     if (type.equals(TYPE_PLAYLIST)) {
-                        song.add(readSong(cursor));
+                        String songId = cursor
+                                .getString(cursor.getColumnIndex(SONGID));
+                        String title = cursor.getString(cursor
+                                .getColumnIndex(TITLE));
+                        String singername = cursor
+                                .getString(cursor.getColumnIndex(SINGERNAME));
+                        Boolean isHot = Boolean
+                                .parseBoolean(cursor.getString(cursor
+                                        .getColumnIndex(ISHOT)));
+                        String createdAt = cursor.getString(cursor
+                                .getColumnIndex(CREATEDAT));
+                        Integer recordCount = Integer
+                                .parseInt(cursor.getString(cursor
+                                        .getColumnIndex(RECORDCOUNT)));
+                        String image = cursor.getString(cursor
+                                .getColumnIndex(IMAGE));
+                        String linkdemo = cursor.getString(cursor
+                                .getColumnIndex(LINKDEMO));
+                        String linkbeat = cursor.getString(cursor
+                                .getColumnIndex(LINKBEAT));
+                        String linksubtitle = cursor.getString(cursor
+                                .getColumnIndex(LINKSUBTITLE));
+                        String singerid = cursor
+                                .getString(cursor.getColumnIndex(SINGERID));
+
+                        Song songListView = new Song();
+                        songListView.setSong_id(songId);
+                        songListView.setTitle(title);
+                        songListView.setSinger_names(singername);
+                        songListView.setLink_video(linkdemo);
+                        songListView.setLink_beat(linkbeat);
+                        songListView.setLink_subtitle(linksubtitle);
+
+                        String pathBeat = "";
+                        String pathSub = "";
+
+                        try {
+                            pathBeat = cursor.getString(cursor
+                                    .getColumnIndex(PATHBEAT));
+                            pathSub = cursor.getString(cursor
+                                    .getColumnIndex(PATHSUB));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        song.add(songListView);
                     }
                     cursor.moveToNext();
                 }
@@ -468,24 +593,11 @@ public class DbConnection implements IDatabaseConstance {
         values.put(LINKDEMO, song.getLink_video());
         values.put(LINKBEAT, song.getLink_beat());
         values.put(LINKSUBTITLE, song.getLink_subtitle());
+        values.put(RECORDCOUNT, 0);
         values.put(TYPE, type);
         values.put(PATHBEAT, pathBeat);
         values.put(PATHSUB, pathSub);
         return values;
-    }
-
-    /**
-     * The song of the cursor's current playlist_offline row.
-     */
-    private Song readSong(Cursor cursor) {
-        Song song = new Song();
-        song.setSong_id(cursor.getString(cursor.getColumnIndex(SONGID)));
-        song.setTitle(cursor.getString(cursor.getColumnIndex(TITLE)));
-        song.setSinger_names(cursor.getString(cursor.getColumnIndex(SINGERNAME)));
-        song.setLink_video(cursor.getString(cursor.getColumnIndex(LINKDEMO)));
-        song.setLink_beat(cursor.getString(cursor.getColumnIndex(LINKBEAT)));
-        song.setLink_subtitle(cursor.getString(cursor.getColumnIndex(LINKSUBTITLE)));
-        return song;
     }
 
     /**

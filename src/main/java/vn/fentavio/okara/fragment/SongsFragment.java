@@ -431,16 +431,6 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 			invisibleLayoutMore();
 			break;
 
-		case R.id.btn_song_offline:
-			if (isPlaylistOffline) {
-				new DbConnection(getActivity()).deleteSong(songSelected, "offline");
-				App.getInstance().getListSongOffline().remove(songSelected);
-				songs.remove(songSelected);
-				listAdapter.notifyDataSetChanged();
-			}
-			invisibleLayoutMore();
-			break;
-
 		default:
 			break;
 		}
@@ -464,16 +454,10 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 	}
 	
 	/**
-	 * The chosen song is kept for onSelected, which runs after the capture dialog answers. In the
-	 * offline playlist the song's panel opens instead, whose offline button deletes its copy.
+	 * The chosen song is kept for onSelected, which runs after the capture dialog answers.
 	 */
 	public void onSongClick(Song song) {
 		songSelected = song;
-		if (isPlaylistOffline) {
-			tvSongTitle.setText(song.getTitle());
-			rlMore.startAnimation(slideFrombottom);
-			return;
-		}
 		dialogAskCaptureVideo.createDialog(getActivity());
 		dialogAskCaptureVideo.show();
 	}

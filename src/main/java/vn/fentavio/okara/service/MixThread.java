@@ -134,10 +134,10 @@ public class MixThread extends Thread {
 							// A null or empty output path marks MIX_ERROR and skips the upload for
 							// this pass.
 							if(combineMix == null || combineMix.equalsIgnoreCase("")){
-								//TODO bắn broadcast trả về mix lỗi
 								sr.setMixEnd("" + currentTimeMillis3);
 								sr.setState(SongRecord.IS_MIX_ERROR);
 								dbConnection.updateRecord(sr, sr.getId());
+								LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("vn.vnm.action.remix"));
 								continue;
 							}
 							Date date = new Date();
@@ -181,16 +181,16 @@ public class MixThread extends Thread {
 
 									@Override
 									public void onError(int e) {
-										//TODO bắn broadcast trả về up lỗi
 										sr.setState(SongRecord.IS_UPDATE_ERROR);
 										dbConnection.updateRecord(sr, sr.getId());
+										LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("vn.vnm.action.remix"));
 									}});
 							}
 						}
 					} catch (Exception e) {
-						//TODO trả về broadcast mix lỗi
 						sr.setState(SongRecord.IS_MIX_ERROR);
 						dbConnection.updateRecord(sr, sr.getId());
+						LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("vn.vnm.action.remix"));
 					}
 				}
 			}
