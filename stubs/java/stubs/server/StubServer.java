@@ -161,13 +161,6 @@ public class StubServer {
         }
     }
 
-    /** Args: [port, default 8089] [data dir]. */
-    public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
-        StubServer s = args.length > 1 ? start(port, new File(args[1])) : start(port);
-        System.out.println("API " + s.apiUrl() + "  files " + s.filesUrl());
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         String host = ex.getRequestHeaders().getFirst("Host");
         String base = "http://" + (host != null ? host : "127.0.0.1:" + port());

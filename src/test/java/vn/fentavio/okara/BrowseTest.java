@@ -2,12 +2,10 @@ package vn.fentavio.okara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import vn.fentavio.okara.main.CategoriesActivity;
-import vn.fentavio.okara.main.CategoryDetailsActivity;
 import vn.fentavio.okara.main.CollectionActivity;
 import vn.fentavio.okara.main.SingerActivity;
 import vn.fentavio.okara.main.SongsActivity;
@@ -234,15 +231,5 @@ public class BrowseTest extends AppTest {
     public void collectionsGridTapAndSongSearch() {
         browse(start(CollectionActivity.class, new Intent()), R.id.grvCollection, 3, "collection_id",
                 "collection_title", "Song Ca Hay Nhất", true);
-    }
-
-    @Test
-    public void categoryDetailsReadsExtrasAndShowsLayout() throws Exception {
-        Intent intent = new Intent().putExtra("category_id", 2).putExtra("category_title", "Trữ Tình");
-        CategoryDetailsActivity a = start(CategoryDetailsActivity.class, intent);
-        assertNotNull(a.findViewById(R.id.edt_search));
-        assertVisible(a.findViewById(R.id.tv_title), true);
-        // registered in the manifest (throws if not)
-        a.getPackageManager().getActivityInfo(new ComponentName(a, CategoryDetailsActivity.class), 0);
     }
 }

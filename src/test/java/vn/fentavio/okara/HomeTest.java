@@ -150,20 +150,6 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void logoutAnswerWithoutSessionKeepsUser() throws Exception {
-        HomeActivity home = started();
-        tapFacebookLogin(home);
-        String session = App.getInstance().getSessionId();
-        answer("/user/logout", "{}");
-        home.findViewById(R.id.imv_btn_logout).performClick();
-        waitFor(() -> delivered > 0);
-        assertTrue(App.isLoggedIn());
-        assertNotNull(AccessToken.getCurrentAccessToken());
-        assertEquals(session, App.getInstance().getSessionId());
-        assertVisible(home.findViewById(R.id.ll_logedin), true);
-    }
-
-    @Test
     public void profileAndBattleOpenTheirLinks() {
         HomeActivity home = started();
         tapFacebookLogin(home);

@@ -1,6 +1,8 @@
+/*
+ * Stand-in for FFmpegAndroid's handler of FFmpeg.execute; every call comes on the UI thread.
+ */
 package com.github.hiteshsondhi88.libffmpeg;
 
-/** Stand-in for FFmpegAndroid's handler of FFmpeg.execute; every call comes on the UI thread. */
 public class ExecuteBinaryResponseHandler {
     public void onStart() {
     }

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import vn.fentavio.okara.R;
 import vn.fentavio.okara.model.Song;
@@ -87,10 +86,6 @@ public class SongPlaylistAdapter extends ArrayAdapter<Song> {
         viewHolder.llTitle = (LinearLayout) convertView.findViewById(R.id.ll_title);
         viewHolder.lblSong.setText(item.getTitle().toUpperCase());
         viewHolder.lblSinger.setText(item.getSinger_names().toUpperCase());
-        Integer progress = downloadProgress.get(item);
-        if (progress != null && progress < 100) {
-            viewHolder.lblSinger.append("  " + progress + "%");
-        }
 
         // Select and delete listeners are replaced on each bind so a recycled row acts on its
         // current song.
@@ -149,12 +144,6 @@ public class SongPlaylistAdapter extends ArrayAdapter<Song> {
         this.mIOnSongClick = mIOnSongClick;
     }
 
-    /**
-     * Download progress in percent by song, shown after the row's singer until it reaches 100.
-     */
-    private HashMap<Song, Integer> downloadProgress = new HashMap<Song, Integer>();
-
     public void updateProgress(Song songDonwload, int progress) {
-        downloadProgress.put(songDonwload, progress);
     }
 }

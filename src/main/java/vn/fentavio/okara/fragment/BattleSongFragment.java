@@ -12,11 +12,11 @@ import java.util.List;
 import org.json.JSONObject;
 
 import vn.fentavio.okara.lib.ApiManager;
-import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.lib.ApiResponse;
 import vn.fentavio.okara.lib.StringHelper;
 import vn.fentavio.okara.main.App;
 import vn.fentavio.okara.main.BattleRecordV2Activity;
+import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.model.BaseModel;
 import vn.fentavio.okara.model.Event;
 import vn.fentavio.okara.model.Song;

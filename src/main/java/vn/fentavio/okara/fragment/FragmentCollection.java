@@ -26,7 +26,6 @@ import java.util.List;
 import org.json.JSONObject;
 
 import vn.fentavio.okara.R;
-import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.adapter.CollectionAdapter;
 import vn.fentavio.okara.adapter.SongAdapter;
 import vn.fentavio.okara.database.DbConnection;
@@ -37,6 +36,7 @@ import vn.fentavio.okara.lib.StringHelper;
 import vn.fentavio.okara.lib.XLog;
 import vn.fentavio.okara.lib.XUtil;
 import vn.fentavio.okara.main.App;
+import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.main.KaraokeActivity;
 import vn.fentavio.okara.main.SongRecordV2Activity;
 import vn.fentavio.okara.main.SongsActivity;

@@ -31,7 +31,6 @@ import java.util.List;
 import org.json.JSONObject;
 
 import vn.fentavio.okara.R;
-import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.adapter.SingerAdapter;
 import vn.fentavio.okara.animation.AnimationZoomIn;
 import vn.fentavio.okara.animation.AnimationZoomOut;
@@ -41,6 +40,7 @@ import vn.fentavio.okara.lib.ApiResponse;
 import vn.fentavio.okara.lib.StringHelper;
 import vn.fentavio.okara.lib.XLog;
 import vn.fentavio.okara.main.BaseActivity;
+import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.main.KaraokeActivity;
 import vn.fentavio.okara.main.SongsActivity;
 import vn.fentavio.okara.model.BaseModel;

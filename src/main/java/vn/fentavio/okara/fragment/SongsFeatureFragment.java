@@ -23,7 +23,6 @@ import java.util.List;
 import org.json.JSONObject;
 
 import vn.fentavio.okara.R;
-import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.adapter.SongAdapter;
 import vn.fentavio.okara.database.DbConnection;
 import vn.fentavio.okara.lib.ApiManager;
@@ -33,6 +32,7 @@ import vn.fentavio.okara.lib.StringHelper;
 import vn.fentavio.okara.lib.XLog;
 import vn.fentavio.okara.lib.XUtil;
 import vn.fentavio.okara.main.App;
+import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.main.KaraokeActivity;
 import vn.fentavio.okara.main.SearchActivity;
 import vn.fentavio.okara.model.BaseModel;

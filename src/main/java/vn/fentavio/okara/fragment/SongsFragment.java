@@ -30,7 +30,6 @@ import java.util.List;
 import org.json.JSONObject;
 
 import vn.fentavio.okara.R;
-import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.adapter.SongAdapter;
 import vn.fentavio.okara.database.DbConnection;
 import vn.fentavio.okara.dialog.DialogAskCaptureVideo;
@@ -42,6 +41,7 @@ import vn.fentavio.okara.lib.XLog;
 import vn.fentavio.okara.lib.XUtil;
 import vn.fentavio.okara.main.App;
 import vn.fentavio.okara.main.BaseActivity;
+import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.main.KaraokeActivity;
 import vn.fentavio.okara.main.SongRecordV2Activity;
 import vn.fentavio.okara.main.VideoRecordV2Activity;

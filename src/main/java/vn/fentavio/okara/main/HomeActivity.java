@@ -98,10 +98,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         if (!responseData.isError()) {
                             try {
                                 XLog.d(responseData.getData().toString());
-                                // Read first: an answer without one leaves the user logged in.
-                                String sessionId = responseData.getData().getString("session_id");
                                 App.getInstance().logout();
                                 LoginManager.getInstance().logOut();
+                                String sessionId = responseData.getData().getString("session_id");
                                 App.getInstance().setSessionId(sessionId);
                                 setViewLogin();
 

@@ -18,12 +18,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 import vn.fentavio.okara.database.DbConnection;
-import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.lib.ApiManager;
 import vn.fentavio.okara.lib.ApiResponse;
 import vn.fentavio.okara.lib.FileHelper;
 import vn.fentavio.okara.lib.ShellCallback;
 import vn.fentavio.okara.lib.SoxController;
+import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.model.SongRecord;
 
 /**

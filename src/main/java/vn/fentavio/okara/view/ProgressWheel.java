@@ -44,10 +44,6 @@ public class ProgressWheel extends View {
 		invalidate();
 	}
 
-	public int getProgress() {
-		return progress;
-	}
-
 	public void setText(String text) {
 		this.text = text == null ? "" : text;
 		invalidate();
