@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.*;
 
@@ -133,6 +134,7 @@ public class BattleTest extends AppTest {
         WebViewActivity a = web(page);
         WebView view = a.findViewById(R.id.webview);
         assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         loaded(view, page);
         assertEquals(page, text(a.getWindow().getDecorView(), R.id.tv_url));
         assertFalse(a.findViewById(R.id.btn_back).isEnabled());
@@ -348,11 +350,36 @@ public class BattleTest extends AppTest {
     }
 
     @Test
+    public void roomsPageWithABadRoomEndsTheList() {
+        server.createContext("/app/rooms", ex -> {
+            byte[] body = "{'total':3,'data':[{'name':'A'},{'name':{}},{'name':'C'}]}".replace('\'', '"').getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        try {
+            BookRoomActivity a = start(BookRoomActivity.class, new Intent());
+            EndlessListView list = a.findViewById(R.id.lst_room);
+            waitFor(() -> list.getAdapter().getCount() > 1);
+            assertTrue(list.isEnded()); // not asked again, which would add room A once more
+            assertEquals(1 + 1, list.getAdapter().getCount()); // + the load-more row
+        } finally {
+            server.removeContext("/app/rooms");
+        }
+    }
+
+    @Test
     public void callButtonCallsTheRoom() {
         BookRoomActivity a = start(BookRoomActivity.class, new Intent());
         EndlessListView list = a.findViewById(R.id.lst_room);
         waitFor(() -> list.getAdapter().getCount() == 11);
-        list.getAdapter().getView(1, null, list).findViewById(R.id.ll_call).performClick();
+        View callRoom = list.getAdapter().getView(1, null, list).findViewById(R.id.ll_call);
+        callRoom.performClick(); // first asks for the call permission
+        assertNotEquals(Intent.ACTION_CALL, shadowOf(a).getNextStartedActivity().getAction());
+        assertArrayEquals(new String[] {Manifest.permission.CALL_PHONE},
+                shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        callRoom.performClick();
         Intent call = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0280000002", call.getDataString());

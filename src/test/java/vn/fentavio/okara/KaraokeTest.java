@@ -204,6 +204,14 @@ public class KaraokeTest extends AppTest {
         assertEquals(song.getSinger_names(), text(R.id.tv_singer));
     }
 
+    /** Touches the search box, then leaves search; each fade takes 400 ms. */
+    private void searchAndBack() {
+        activity.findViewById(R.id.edt_search).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        play(500);
+        click(R.id.btn_back_playlist);
+        play(500);
+    }
+
     @Test
     public void playlistOverlay() throws Exception {
         App.getInstance().setListSongs(new ArrayList<>(songs("?limit=2")));
@@ -212,6 +220,8 @@ public class KaraokeTest extends AppTest {
         click(R.id.btn_list_song);
         click(R.id.btn_selected); // tapping the second selected song sings it
         ListView selected = activity.findViewById(R.id.listview_playlist);
+        searchAndBack(); // leaving search shows the list again
+        assertEquals(View.VISIBLE, selected.getVisibility());
         selected.getAdapter().getView(1, null, selected).findViewById(R.id.ll_title).performClick();
         waitPlaying();
         assertTrue(text(R.id.tv_title_karaoke).startsWith(App.getInstance().getListSongs().get(1).getTitle()));
@@ -231,6 +241,8 @@ public class KaraokeTest extends AppTest {
             waitFor(() -> top.getAdapter().getCount() > count || top.isEnded());
         }
         assertEquals(25 + 1, top.getAdapter().getCount());
+        searchAndBack();
+        assertEquals(View.VISIBLE, top.getVisibility());
         // "Sing next" puts a row first in the selected list, "Add" appends it.
         top.getAdapter().getView(5, null, top).findViewById(R.id.tv_priority).performClick();
         assertEquals(top.getAdapter().getItem(5), App.getInstance().getListSongs().get(0));

@@ -180,6 +180,10 @@ public class PlaylistTest extends AppTest {
         waitFor(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("102", ((Song) list.getAdapter().getItem(0)).getSong_id());
+        more(activity, list, 0);
+        activity.findViewById(R.id.btn_select).performClick(); // the shown row goes too
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(Arrays.asList("101", "103"), ids(App.getInstance().getListSongs()));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.facebook.AccessToken;
 import com.facebook.share.widget.ShareDialog;
 
 import org.junit.After;
@@ -30,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -37,6 +40,7 @@ import vn.fentavio.okara.adapter.SongRecordAdapter;
 import vn.fentavio.okara.database.DbConnection;
 import vn.fentavio.okara.lib.ApiManager;
 import vn.fentavio.okara.main.AfterKaraokeActivity;
+import vn.fentavio.okara.main.App;
 import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.main.MainActivity;
 import vn.fentavio.okara.main.RecordSaveActivity;
@@ -237,12 +241,22 @@ public class RecordsTest extends AppTest {
 
         row(a, "Fresh").findViewById(R.id.tv_title).performClick();
         assertEquals(Arrays.asList(ds(beat), ds(voice)), played);
+        Timer progress = ReflectionHelpers.getField(a, "timer");
         assertVisible(row(a, "Fresh").findViewById(R.id.ll_stop), true);
         row(a, "Fresh").findViewById(R.id.ll_stop).performClick();
         assertVisible(row(a, "Fresh").findViewById(R.id.ll_stop), false);
         played.clear();
         row(a, "Mixed").findViewById(R.id.tv_title).performClick();
         assertEquals(Arrays.asList(ds(mix)), played);
+        // The first record's progress timer ends once another record plays.
+        assertThrows(IllegalStateException.class, () -> progress.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
+        for (String field : new String[] {"mpReplayBeat", "mpReplayRecord"}) { // released players throw, as on a device
+            shadowOf((MediaPlayer) ReflectionHelpers.getField(a, field)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        }
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(a, "mpReplayRecord")).invokeCompletionListener(); // played to its end
 
         SongRecordAdapter before = adapter(a);
         row(a, "Failed").findViewById(R.id.ll_remix).performClick();
@@ -264,7 +278,10 @@ public class RecordsTest extends AppTest {
         toShare.setMixPath(mp3("song_mixed_2.mp3", 44100).getPath());
         db().updateRecord(toShare, toShare.getId());
         SongRecord upErr = rec("UpErr", voice, beat, SongRecord.IS_UPDATE_ERROR, SongRecord.IS_SHARE_RECORDED, "");
-        SongRecordActivity a = startRecords(2);
+        SongRecord later = rec("Later", voice, beat, SongRecord.IS_MIXED, 0, "");
+        later.setMixPath(toShare.getMixPath());
+        db().updateRecord(later, later.getId());
+        SongRecordActivity a = startRecords(3);
 
         row(a, "Share").findViewById(R.id.ll_share).performClick();
         waitFor(() -> !ShareDialog.SHARED.isEmpty());
@@ -272,6 +289,19 @@ public class RecordsTest extends AppTest {
         assertEquals(SongRecord.IS_SHARE_MIXED, s.getEnableShare());
         assertEquals(1, ShareDialog.SHARED.size());
         assertEquals(s.getRecordLink(), ShareDialog.SHARED.get(0).getContentUrl().toString());
+        // Logged out of both: after logging in, the uploaded record is shared, not uploaded again.
+        AccessToken.setCurrentAccessToken(null);
+        App.getInstance().logout();
+        row(a, "Share").findViewById(R.id.ll_share).performClick();
+        waitFor(() -> ShareDialog.SHARED.size() == 2);
+        assertEquals(1, uploadCount());
+        assertEquals(s.getRecordLink(), ShareDialog.SHARED.get(1).getContentUrl().toString());
+        // With the app's session but not Facebook's, a record never uploaded is uploaded first.
+        AccessToken.setCurrentAccessToken(null);
+        row(a, "Later").findViewById(R.id.ll_share).performClick();
+        waitFor(() -> ShareDialog.SHARED.size() == 3);
+        assertEquals(2, uploadCount());
+        assertEquals(find(later).getRecordLink(), ShareDialog.SHARED.get(2).getContentUrl().toString());
 
         SongRecordAdapter before = adapter(a);
         row(a, "UpErr").findViewById(R.id.ll_reup).performClick();

@@ -1,7 +1,9 @@
 package vn.fentavio.okara.main;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.android.volley.toolbox.NetworkImageView;
@@ -36,7 +39,7 @@ import vn.fentavio.okara.view.EndlessListView;
 
 public class BookRoomActivity extends BaseAuthActivity implements
         EndlessListView.OnLoadMoreListener {
-    protected static final String TAG = BaseAuthActivity.class.getSimpleName();
+    protected static final String TAG = BookRoomActivity.class.getSimpleName();
 
     private EndlessListView listView;
     private RoomKaraokeAdapter listAdapter;
@@ -155,8 +158,8 @@ public class BookRoomActivity extends BaseAuthActivity implements
                             try {
                                 list = response.getResponseObjects();
                                 Gson gson = BaseModel.newGson();
-                                // A parse failure stops the rest of the page. Rooms added before
-                                // it stay, but offset is not advanced.
+                                // A parse failure stops the rest of the page and ends loading.
+                                // Rooms added before it stay, but offset is not advanced.
                                 for (JSONObject objDetail : list) {
                                     RoomKaraoke room = gson.fromJson(
                                             objDetail.toString(),
@@ -168,6 +171,7 @@ public class BookRoomActivity extends BaseAuthActivity implements
                                 offset += list.size();
                             } catch (Exception ex) {
                                 XLog.e(TAG, ex.getMessage());
+                                list = null;
                             }
                         } else {
                             // An API error closes the screen.
@@ -199,10 +203,14 @@ public class BookRoomActivity extends BaseAuthActivity implements
     }
 
     /**
-     * ACTION_CALL dials directly and needs the CALL_PHONE permission. The phone value is appended
-     * to "tel:" as it is.
+     * ACTION_CALL dials directly and needs the CALL_PHONE permission; without it, it is asked for
+     * and the call waits for the next tap. The phone value is appended to "tel:" as it is.
      */
     protected void call(RoomKaraoke room) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CALL_PHONE }, 1002);
+            return;
+        }
         String phone = room.getPhone();
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         callIntent.setData(Uri.parse("tel:" + phone));

@@ -105,7 +105,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 setViewLogin();
 
                             } catch (Exception e) {
-
+                                setViewLogin();
                             }
                         }else {
                             //handle error

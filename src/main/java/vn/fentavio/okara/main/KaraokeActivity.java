@@ -417,13 +417,13 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
                     tvTitlePlaylistName.setVisibility(View.INVISIBLE);
                 } else if (stage.equals(Stage.PLAYLIST)) {
                     llButton.setVisibility(View.INVISIBLE);
-                    listViewPlaylist.setVisibility(View.GONE);
+                    listViewPlaylist.setVisibility(View.VISIBLE);
                     listViewPlaylistTopSongs.setVisibility(View.GONE);
                     tvTitlePlaylistName.setVisibility(View.VISIBLE);
                 } else if (stage.equals(Stage.TOP100)) {
                     llButton.setVisibility(View.GONE);
                     listViewPlaylist.setVisibility(View.GONE);
-                    listViewPlaylistTopSongs.setVisibility(View.GONE);
+                    listViewPlaylistTopSongs.setVisibility(View.VISIBLE);
                     tvTitlePlaylistName.setVisibility(View.VISIBLE);
                 }
                 if (mState == 1){
@@ -538,12 +538,13 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
 
                     } catch (Exception e) {
                         XLog.e(TAG, e.getMessage());
+                        data = null;
                     }
                 }
                 if (listviewSearch != null) {
-                    // Loading more ends on an error (data stays null), an empty page, or once
-                    // every result is loaded. For example, with a total of 23, pages of 10, 10 and
-                    // 3 end it at 23.
+                    // Loading more ends on an error or an unparsed page (data null), an empty
+                    // page, or once every result is loaded. For example, with a total of 23, pages
+                    // of 10, 10 and 3 end it at 23.
                     listviewSearch.setEnded(data == null || data.size() == 0 || songsSearch.size() == totalSearch ? true : false);
                     listviewSearch.onLoadMoreComplete();
                     if (searchAdapter != null && songsSearch != null) {
@@ -1452,7 +1453,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Pages the Top 100 list 10 at a time. total is fixed at 100, so loading ends once 100 songs
-     * are in (after ten full pages) or a page comes back empty.
+     * are in (after ten full pages) or a page comes back empty or fails to parse.
      */
     @Override
     public void onLoadMore() {
@@ -1478,6 +1479,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
                         offset += data.size();
                     } catch (Exception e) {
                         XLog.e(TAG, e.getMessage());
+                        data = null;
                     }
                 }
                 if (listViewPlaylistTopSongs != null) {
@@ -1555,7 +1557,8 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
     /**
      * A playlist built by the user is stored from a shallow clone so the UI thread can keep
      * changing playlistSongs meanwhile. If the list came from the top-10 fallback, it is not
-     * stored and the app-wide list is cleared instead.
+     * stored and the app-wide list, which may be the one shown, is cleared on the UI thread
+     * instead.
      */
     @Override
     public void onDoInBackground() {
@@ -1564,9 +1567,15 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
             DbConnection db = new DbConnection(this);
             db.addPlaylist(tmp);
         } else {
-            if (App.getInstance().getListSongs() != null) {
-                App.getInstance().getListSongs().clear();
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (App.getInstance().getListSongs() != null) {
+                        App.getInstance().getListSongs().clear();
+                    }
+                    songAdapter.notifyDataSetChanged();
+                }
+            });
         }
     }
 

@@ -44,6 +44,12 @@ public class SearchActivity extends BaseActivity implements
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("search", search);
+    }
+
+    @Override
     public boolean onQueryTextChange(String newText) {
         return false;
     }

@@ -27,6 +27,8 @@ public class SingerActivity extends BaseActivity {
                 mIdSinger = null;
             }
             getSupportFragmentManager().beginTransaction().replace(R.id.container, singerFragment).commit();
+        } else {
+            singerFragment = (SingersFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
     }
 

@@ -83,6 +83,7 @@ public class SingerDetailsActivity extends BaseActivity implements EndlessListVi
 
                                 offset += objects.size();
                             } catch (Exception ignored) {
+                                objects = null;
                             }
 
                         }

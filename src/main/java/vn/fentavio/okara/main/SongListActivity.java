@@ -342,10 +342,11 @@ public class SongListActivity extends BaseActivity implements IDownloadListener,
                 break;
             case R.id.btn_select:
                 // This button is labelled delete. It removes the selected song from the shared
-                // list and from the "playlist" table.
+                // list, the shown list and the "playlist" table.
                 if (song != null) {
-                    if (listSongs != null && listSongs.contains(song)) {
+                    if (listSongsShow != null && listSongsShow.contains(song)) {
                         listSongs.remove(song);
+                        listSongsShow.remove(song);
                         songAdapter.notifyDataSetChanged();
                         DbConnection db = new DbConnection(this);
                         db.deleteSong(song, "playlist");

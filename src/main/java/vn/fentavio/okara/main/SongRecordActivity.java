@@ -353,8 +353,7 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 				dbConnection.deleteRecord(song);
 
 				if (mpReplayRecord != null) {
-					if (mpReplayRecord.isPlaying())
-						mpReplayRecord.stop();
+					stop(mpReplayRecord);
 				}
 				invisibleLayoutMore();
 
@@ -460,12 +459,10 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 			songAdapter.notifyDataSetChanged();
 
 			if (mpReplayRecord != null) {
-				if (mpReplayRecord.isPlaying())
-					mpReplayRecord.stop();
+				stop(mpReplayRecord);
 			}
 			if (mpReplayBeat != null) {
-				if (mpReplayBeat.isPlaying())
-					mpReplayBeat.stop();
+				stop(mpReplayBeat);
 			}
 
 			dbConnection.deleteRecord(songRecord);
@@ -530,7 +527,7 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 						User user = BaseModel.newGson().fromJson(responseData.getData().toString(), User.class);
 						App.getInstance().setUser(user);
 						if (isShare) {
-							if (song.getEnableShare() == 1)
+							if (song.getEnableShare() == 2)
 								shareFacebook(song.getRecordLink());
 							else
 								upload();
@@ -548,7 +545,10 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 			});
 		} else {
 			if (isShare) {
-				shareFacebook(song.getRecordLink());
+				if (song.getEnableShare() == 2)
+					shareFacebook(song.getRecordLink());
+				else
+					upload();
 				isShare = false;
 			} else {
 				song.setState(2);
@@ -559,6 +559,8 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 	}
 
 	private void runTaskUpdate() {
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		timerTask = new TimerTask() {
 

@@ -82,7 +82,7 @@ public class SongsBattleActivity extends BaseActivity implements View.OnClickLis
 	 */
 	@Override
 	public String getScreenName() {
-		return "Top Songs Screen";
+		return "Battle Songs Screen";
 	}
 
 	private void findView() {
