@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -19,6 +20,8 @@ import android.widget.*;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.facebook.share.widget.ShareDialog;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
@@ -31,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 import vn.fentavio.okara.lib.DeviceInfo;
@@ -226,17 +230,23 @@ public class BattleTest extends AppTest {
         assertEquals("101", ((Song) next(a, BattleRecordV2Activity.class).getSerializableExtra("song")).getSong_id());
     }
 
-    @Test
-    public void battleRecordsCameraOverVideoThenOpensPreview() {
+    /** The battle take's screen, camera and microphone allowed, its surface made: the video downloads. */
+    static BattleRecordV2Activity battleTake() {
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         BattleRecordV2Activity a = start(BattleRecordV2Activity.class, new Intent().putExtra("song", song()));
         SurfaceView surface = a.findViewById(R.id.surfaceView);
         for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             c.surfaceCreated(surface.getHolder());
         }
+        waitFor(() -> shadowOf((VideoView) a.findViewById(R.id.videoView)).getVideoURIString() != null);
+        return a;
+    }
+
+    @Test
+    public void battleRecordsCameraOverVideoThenOpensPreview() {
+        BattleRecordV2Activity a = battleTake();
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
         ShadowVideoView video = shadowOf((VideoView) a.findViewById(R.id.videoView));
-        waitFor(() -> video.getVideoURIString() != null);
         shown(a, R.id.rl_video_view, View.VISIBLE);
         video.getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
@@ -245,6 +255,18 @@ public class BattleTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_btn_popup_stop).performClick();
         assertEquals("101", ((Song) next(a, PreviewBattleActivity.class).getSerializableExtra("song")).getSong_id());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void battlePlaybackErrorMidTakeDownloadsAgainAndRecordsOn() {
+        BattleRecordV2Activity a = battleTake();
+        ShadowVideoView video = shadowOf((VideoView) a.findViewById(R.id.videoView));
+        video.getOnPreparedListener().onPrepared(new MediaPlayer());
+        video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        waitFor(() -> a.findViewById(R.id.rl_video_view).getVisibility() == View.VISIBLE);
+        video.getOnPreparedListener().onPrepared(new MediaPlayer());
+        MediaRecorder recorder = ReflectionHelpers.getField(a, "mMediaRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
     }
 
     /** The preview of a take the camera wrote, once FFmpeg has processed it. */
@@ -280,6 +302,29 @@ public class BattleTest extends AppTest {
         click(p, R.id.ll_btn_copy);
         ClipboardManager clip = (ClipboardManager) p.getSystemService(Activity.CLIPBOARD_SERVICE);
         assertEquals(link, clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void previewWhileFfmpegIsBusyStopsLoadingAndSaysSo() throws Exception {
+        File fifo = new File(App.getInstance().getCacheDir(), "hold");
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        RandomAccessFile hold = new RandomAccessFile(fifo, "rw"); // another command reads it until closed
+        boolean[] done = new boolean[1];
+        FFmpeg.getInstance(App.getInstance()).execute(("-f s16le -i " + fifo + " -f null -").split(" "),
+                new ExecuteBinaryResponseHandler() {
+                    @Override
+                    public void onFinish() {
+                        done[0] = true;
+                    }
+                });
+        try {
+            PreviewBattleActivity p = start(PreviewBattleActivity.class, new Intent().putExtra("song", song()));
+            shown(p, R.id.prgLoading, View.GONE);
+            assertEquals("Something went wrong, please try again", ShadowToast.getTextOfLatestToast());
+        } finally {
+            hold.close();
+            waitFor(() -> done[0]);
+        }
     }
 
     /** Join: the caption screen, then its result back on the preview; empty caption refused if refuse. */

@@ -159,6 +159,17 @@ public class CameraTest extends AppTest {
     }
 
     @Test
+    public void playbackErrorMidTakeDownloadsAgainAndRecordsOn() throws IOException {
+        VideoRecordV2Activity a = startRecord();
+        video(a).getOnPreparedListener().onPrepared(player(video(a).getVideoURIString()));
+        video(a).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        waitFor(() -> a.findViewById(R.id.imv_background).getVisibility() != View.VISIBLE);
+        video(a).getOnPreparedListener().onPrepared(player(video(a).getVideoURIString()));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder(a).getState());
+        assertEquals(ShadowVideoView.START, video(a).getCurrentVideoState());
+    }
+
+    @Test
     public void previewProcessesRecordingAndPlaysSideBySideWithDelay() throws IOException {
         PreviewVideoActivity p = recordAndPreview();
         assertVisible(p.findViewById(R.id.prgLoading), false);

@@ -3,16 +3,24 @@ package vn.fentavio.okara;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.share.widget.ShareDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,18 +28,23 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.server.StubServer;
 
 import vn.fentavio.okara.adapter.SongRecordAdapter;
 import vn.fentavio.okara.database.DbConnection;
@@ -127,6 +140,17 @@ public class RecordsTest extends AppTest {
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(a::isFinishing);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void saveListenedToTheEndReleasesBothPlayers() {
+        RecordSaveActivity a = startSave();
+        a.findViewById(R.id.btnNgheLai).performClick();
+        MediaPlayer voice = ReflectionHelpers.getField(a, "mMediaPlayerLeft");
+        MediaPlayer beat = ReflectionHelpers.getField(a, "mMediaPlayerRight");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(101)); // both play to their end
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(beat).getState());
     }
 
     @Test
@@ -277,6 +301,53 @@ public class RecordsTest extends AppTest {
         row(a, "UpErr").findViewById(R.id.ll_reup).performClick();
         assertEquals(SongRecord.IS_MIXED, find(upErr).getState());
         waitFor(() -> adapter(a) != before); // the list reloads
+    }
+
+    private AfterKaraokeActivity startAfterKaraoke() {
+        return start(AfterKaraokeActivity.class, new Intent().putExtra("file_path", voice.getPath()).putExtra("song_id", "101"));
+    }
+
+    /** An image chosen from the context menu's item (1 gallery, 2 camera), handed back as result. */
+    private static void chooseImage(AfterKaraokeActivity a, int item, Intent result) {
+        a.onContextItemSelected(new RoboMenuItem(item));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, result);
+    }
+
+    /** Uploads the record (and its images), then answers the text of the dialog that ends it. */
+    private static String uploadRecord(AfterKaraokeActivity a) {
+        ReflectionHelpers.callInstanceMethod(a, "uploadRecord");
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lbl_alert_dialog_text) != null);
+        assertFalse(((Dialog) ReflectionHelpers.getField(a, "loadingDialog")).isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lbl_alert_dialog_text)).getText().toString();
+    }
+
+    @Test
+    public void afterKaraokeUploadsRecordThenGalleryImageButNoThumbnailOnlyPhoto() {
+        Robolectric.buildContentProvider(VideoRecTest.Images.class).create(MediaStore.AUTHORITY);
+        AfterKaraokeActivity a = startAfterKaraoke();
+        Bitmap thumbnail = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        chooseImage(a, 2, new Intent().putExtra("data", thumbnail)); // no URI
+        chooseImage(a, 1, new Intent().setData(Uri.parse("content://media/external/images/media/3")));
+        uploadRecord(a);
+        assertEquals("101", upload(0).get("song_id"));
+        assertNull(upload(0).get("commit")); // the image upload commits
+    }
+
+    @Test
+    public void afterKaraokeUploadErrorReplyShowsError() {
+        HttpServer server = StubServer.startForApp().http();
+        server.createContext("/files/upload", ex -> {
+            byte[] refusal = "{\"error\":{\"code\":500,\"message\":\"Disk full\"}}".getBytes();
+            ex.sendResponseHeaders(200, refusal.length);
+            ex.getResponseBody().write(refusal);
+            ex.close();
+        });
+        try {
+            AfterKaraokeActivity a = startAfterKaraoke();
+            assertEquals(a.getString(R.string.error_mess), uploadRecord(a));
+        } finally {
+            server.removeContext("/files/upload");
+        }
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.sun.net.httpserver.*;
 import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -130,6 +131,20 @@ public class VideoRecTest extends AppTest {
     }
 
     @Test
+    public void playbackErrorMidTakeDownloadsAgainAndRecordsOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SongRecordV2Activity a = start(SongRecordV2Activity.class);
+        ShadowVideoView video = shadowOf((VideoView) a.findViewById(R.id.videoView));
+        waitFor(() -> video.getVideoURIString() != null);
+        video.getOnPreparedListener().onPrepared(null);
+        video.getOnErrorListener().onError(null, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        waitFor(() -> a.findViewById(R.id.rl_video_view).getVisibility() == View.VISIBLE);
+        video.getOnPreparedListener().onPrepared(null); // the new download, prepared
+        ShadowMediaRecorder recorder = shadowOf((android.media.MediaRecorder) ReflectionHelpers.getField(a, "mMediaRecorder"));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+    }
+
+    @Test
     public void afterRecordGoesHomeSingsAgainChoosesImagesOrContinuesWithDefaults() {
         boolean[] home = new boolean[1];
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -223,6 +238,12 @@ public class VideoRecTest extends AppTest {
         cache("video_temp").mkdirs();
         Files.copy(new File("stubs/data/media/beat.mp3").toPath(), cache("record/" + md5 + ".mp3").toPath());
         Files.copy(new File("stubs/data/media/video.mp4").toPath(), cache("video_temp/" + md5 + ".mp4").toPath());
+        PreviewActivity a = openPreview(defaults).get();
+        waitFor(() -> a.findViewById(R.id.ll_btn_preview).getVisibility() == View.VISIBLE);
+        return a;
+    }
+
+    private ActivityController<PreviewActivity> openPreview(boolean defaults) {
         ArrayList<String> images = new ArrayList<>();
         images.add(new File("src/main/assets/images/2.jpg").getAbsolutePath());
         images.add(new File("src/main/assets/images/4.jpg").getAbsolutePath());
@@ -231,9 +252,16 @@ public class VideoRecTest extends AppTest {
         data.putStringArrayList("list_image", images);
         data.putBoolean("isAutoSelectImage", defaults);
         Intent intent = new Intent(app, PreviewActivity.class).putExtra("data", data);
-        PreviewActivity a = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
-        waitFor(() -> a.findViewById(R.id.ll_btn_preview).getVisibility() == View.VISIBLE);
-        return a;
+        return Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+    }
+
+    @Test
+    public void voiceThatFailedToConvertIsNotOfferedForPreviewEvenAfterPause() {
+        ActivityController<PreviewActivity> c = openPreview(false); // no recording: FFmpeg fails
+        PreviewActivity a = c.get();
+        waitFor(() -> a.findViewById(R.id.prgLoading).getVisibility() == View.GONE);
+        c.pause().resume();
+        assertVisible(a.findViewById(R.id.ll_btn_preview), false);
     }
 
     @Test

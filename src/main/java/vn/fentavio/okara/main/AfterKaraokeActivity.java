@@ -44,8 +44,8 @@ public class AfterKaraokeActivity extends BaseAuthActivity implements View.OnCli
 	private final int GALLERY_ID = 1;
 	private final int CAMERA_ID = 2;
 	/**
-	 * Image URIs waiting to upload after the record. Camera results are appended here, and
-	 * uploadImage removes them from the front.
+	 * Image URIs waiting to upload after the record. Camera and gallery results are appended here,
+	 * and uploadImage removes them from the front.
 	 */
 	private ArrayList<Uri> listUris = new ArrayList<>();
 	private ArrayList<Bitmap> listPhotos = new ArrayList<>();
@@ -132,7 +132,13 @@ public class AfterKaraokeActivity extends BaseAuthActivity implements View.OnCli
 						});
 					}
 				}else {
-					AlertDialogUtils.showInfoDialog(AfterKaraokeActivity.this, getString(R.string.upload_record_success), null);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							hideLoading();
+							AlertDialogUtils.showInfoDialog(AfterKaraokeActivity.this, getString(R.string.error_mess), null);
+						}
+					});
 				}
 				runOnUiThread(new Runnable() {
 					@Override
@@ -251,16 +257,17 @@ public class AfterKaraokeActivity extends BaseAuthActivity implements View.OnCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
-				// The camera returns a thumbnail bitmap in the "data" extra. Its URI comes from
-				// getData().
+				// The camera returns a thumbnail bitmap in the "data" extra. A URI comes from
+				// getData() only when the camera saved a full image; a thumbnail alone queues none.
 				Bitmap bitmap = (Bitmap) data.getExtras().get("data");
 				listPhotos.add(bitmap);
 				Uri uri = data.getData();
-				listUris.add(uri);
+				if(uri != null) listUris.add(uri);
 		}else
 			if (requestCode == GALLERY_REQUEST && resultCode == RESULT_OK) {
 			Uri uri = data.getData();
 			String path = getRealPathFromURI(uri);
+			listUris.add(uri);
 		}
 	}
 

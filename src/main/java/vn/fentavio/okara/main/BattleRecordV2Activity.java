@@ -107,8 +107,11 @@ public class BattleRecordV2Activity extends BaseActivity implements
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // Recording and playback start in the same callback so the take lines up with the
-                // song video.
-                mMediaRecorder.start();
+                // song video. A video prepared again (after a re-download) leaves the running
+                // recorder alone.
+                if (!isRecording) {
+                    mMediaRecorder.start();
+                }
                 videoView.start();
                 AudioManager audioManager =
                         (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -127,6 +130,8 @@ public class BattleRecordV2Activity extends BaseActivity implements
                     timer = null;
                 }
                 timer = new Timer();
+                // A scheduled task can't be scheduled again, so each timer gets a new one.
+                initTimerTask();
                 timer.schedule(timerTask, 0, 1000);
             }
         });
@@ -200,7 +205,7 @@ public class BattleRecordV2Activity extends BaseActivity implements
         // Fades over 1 s and repeats without end, giving the blinking record dot.
         animOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
         animOut.setDuration(1000);
-        animOut.setRepeatMode(Animation.INFINITE);
+        animOut.setRepeatMode(Animation.RESTART);
         animOut.setRepeatCount(Animation.INFINITE);
     }
 
@@ -318,11 +323,16 @@ public class BattleRecordV2Activity extends BaseActivity implements
 
     @Override
     public void onDestroy() {
-        // Stops the ticking timer and the download, and frees the camera for other apps.
+        // Stops the ticking and hiding timers and the download, and frees the camera for other
+        // apps.
         super.onDestroy();
         if (timer != null) {
             timer.cancel();
             timer = null;
+        }
+        if (timerHideControl != null) {
+            timerHideControl.cancel();
+            timerHideControl = null;
         }
         DownloadVideoTask.getInstance().cancelDownload();
         shutdown();
@@ -482,6 +492,8 @@ public class BattleRecordV2Activity extends BaseActivity implements
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // The recorder goes with the surface, so the next onPrepared starts the one built anew.
+        isRecording = false;
         shutdown();
     }
 

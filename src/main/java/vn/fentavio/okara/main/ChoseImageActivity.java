@@ -96,24 +96,28 @@ public class ChoseImageActivity extends BaseActivity implements View.OnClickList
         Thread thread = new Thread() {
 			@Override
 			public void run() {
+				final ArrayList<String> paths = new ArrayList<String>();
 				try {
 					cc.moveToFirst();
 					for (int i = 0; i < cc.getCount(); i++) {
 						cc.moveToPosition(i);
-						listImage.add(cc.getString(1));
+						paths.add(cc.getString(1));
 					}
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							// The adapter is notified on the UI thread, because listImage is
-							// filled from the worker thread.
+							// The rows read on the worker thread reach listImage, which the
+							// adapter shares, and the adapter is notified on the UI thread.
+							listImage.addAll(paths);
 							imageAdapter.notifyDataSetChanged();
 						}
 					});
 					
 				} catch (Exception e) {
-					// Any failure is only logged, and the grid stays as loaded so far.
+					// Any failure is only logged, and the grid stays empty.
 					XLog.e(e.getMessage());
+				} finally {
+					if (cc != null) cc.close();
 				}
 			}
         };

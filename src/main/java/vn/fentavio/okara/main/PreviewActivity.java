@@ -94,6 +94,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     FFmpeg ffmpeg;
     private LinearLayout progressBar;
     boolean isShare;
+    boolean isConverted;
 
     LinearLayout rlBtnPreview, llbtnCopy;
     VideoView videoView;
@@ -181,6 +182,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onSuccess(String s) {
+                    isConverted = true;
                     XLog.d(TAG, "Command Success: " + s);
                 }
 
@@ -196,13 +198,16 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onFinish() {
-                    rlBtnPreview.setVisibility(View.VISIBLE);
+                    // Only a converted voice is offered: a missing file gives no player.
+                    rlBtnPreview.setVisibility(isConverted ? View.VISIBLE : View.GONE);
                     progressBar.setVisibility(View.GONE);
                     XLog.d(TAG, "Command Finish: ");
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-            // do nothing for now
+            // Nothing was converted here, and no onFinish will come.
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(this, getString(R.string.error_mess), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -309,7 +314,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         setImageSlide(0);
 
         currentImage = 0;
-        rlBtnPreview.setVisibility(View.VISIBLE);
+        rlBtnPreview.setVisibility(isConverted ? View.VISIBLE : View.GONE);
         if (timer != null) {
             timer.cancel();
             timer = null;

@@ -125,6 +125,7 @@ public class PreviewBattleActivity extends BaseActivity implements
 
     boolean isJoinedEvent;
     boolean isPrivate = false;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -215,6 +216,9 @@ public class PreviewBattleActivity extends BaseActivity implements
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
+            // Nothing was converted here, and no onFinish will come.
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(this, getString(R.string.error_mess), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -387,7 +391,7 @@ public class PreviewBattleActivity extends BaseActivity implements
         int delay = skDelay.getProgress();
         if (delay < 1000) {
             mpVideo.start();
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mpRecord.start();
@@ -395,7 +399,7 @@ public class PreviewBattleActivity extends BaseActivity implements
             }, 1000 - delay);
         } else if (delay > 1000) {
             mpRecord.start();
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mpVideo.start();
@@ -408,6 +412,8 @@ public class PreviewBattleActivity extends BaseActivity implements
     }
 
     private void stopAll() {
+        // A start still waiting on the delay must not run on a stopped player.
+        handler.removeCallbacksAndMessages(null);
         if (videoView.isPlaying()) {
             videoView.stopPlayback();
         }

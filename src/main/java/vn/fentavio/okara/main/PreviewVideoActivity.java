@@ -89,6 +89,7 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
     CallbackManager callbackFbManager;
     private ProgressDialog progress;
     int width, height;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,6 +181,9 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
+            // Nothing was converted here, and no onFinish will come.
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(this, getString(R.string.error_mess), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -337,7 +341,7 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
         int second = skDelay.getProgress();
         if (second < 1000) {
             mpVideo.start();
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mpRecord.start();
@@ -346,7 +350,7 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
 
         } else if (second > 1000) {
             mpRecord.start();
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mpVideo.start();
@@ -359,6 +363,8 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void stopAll() {
+        // A start still waiting on the delay must not run on a stopped player.
+        handler.removeCallbacksAndMessages(null);
         if (videoView.isPlaying()) {
             videoView.stopPlayback();
         }

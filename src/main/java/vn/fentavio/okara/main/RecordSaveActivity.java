@@ -174,8 +174,10 @@ public class RecordSaveActivity extends BaseActivity implements FacebookCallback
 
     private void stop(MediaPlayer mediaPlayer) {
         try {
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
                 mediaPlayer.release();
             }
         } catch (Exception e) {

@@ -77,9 +77,13 @@ public class SongRecordV2Activity extends BaseActivity implements DownloadVideoT
         dialogConfirmStopRecord.setDialogConfirmStopRecordCallBack(this);
         initAnimation();
         findView();
-        // The recorder is prepared here, before any download starts. onPrepared calls
-        // mMediaRecorder.start(), so the recorder must already exist when the video becomes ready.
-        initRecMicMp3();
+        // The recorder is prepared here when the microphone is already allowed, else once it is
+        // granted, before any download starts. onPrepared calls mMediaRecorder.start(), so the
+        // recorder must already exist when the video becomes ready.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+                == PackageManager.PERMISSION_GRANTED) {
+            initRecMicMp3();
+        }
         // timerTask is built here but only scheduled in onPrepared. A timer started earlier would
         // show the position of a video that is not loaded yet.
         initTimerTask();
@@ -102,8 +106,11 @@ public class SongRecordV2Activity extends BaseActivity implements DownloadVideoT
             @Override
             public void onPrepared(MediaPlayer mmp) {
                 // Recording and playback start in the same callback, only once the video is ready.
-                // This keeps the voice track aligned with the video from the first frame.
-                mMediaRecorder.start();
+                // This keeps the voice track aligned with the video from the first frame. A video
+                // prepared again (after a re-download or a return) leaves the take recording on.
+                if (!isRecording) {
+                    mMediaRecorder.start();
+                }
                 videoView.start();
                 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 // The plug-in-mic hint appears only without a wired headset. startTimerHideControl
@@ -120,7 +127,9 @@ public class SongRecordV2Activity extends BaseActivity implements DownloadVideoT
                     timer = null;
                 }
                 timer = new Timer();
-                // The first tick runs at once, then one every 1000 ms.
+                // A scheduled task can't be scheduled again, so each timer gets a new one. The
+                // first tick runs at once, then one every 1000 ms.
+                initTimerTask();
                 timer.schedule(timerTask, 0, 1000);
             }
         });
@@ -154,7 +163,7 @@ public class SongRecordV2Activity extends BaseActivity implements DownloadVideoT
     private void initAnimation() {
         animOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
         animOut.setDuration(1000);
-        animOut.setRepeatMode(Animation.INFINITE);
+        animOut.setRepeatMode(Animation.RESTART);
         animOut.setRepeatCount(Animation.INFINITE);
     }
 
@@ -220,10 +229,11 @@ public class SongRecordV2Activity extends BaseActivity implements DownloadVideoT
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1001) {
-            // Only the first result, RECORD_AUDIO, decides the outcome. A denial closes the screen
-            // without downloading.
+            // Only the first result, RECORD_AUDIO, decides the outcome. A grant builds the recorder
+            // and downloads; a denial closes the screen without downloading.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                initRecMicMp3();
                 startDownloadVideo();
             } else {
                 finish();
@@ -280,6 +290,10 @@ public class SongRecordV2Activity extends BaseActivity implements DownloadVideoT
         if (timer != null) {
             timer.cancel();
             timer = null;
+        }
+        if (timerHideControl != null) {
+            timerHideControl.cancel();
+            timerHideControl = null;
         }
         if (mMediaRecorder != null) {
             isRecording = false;

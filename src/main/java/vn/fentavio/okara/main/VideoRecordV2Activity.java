@@ -109,8 +109,11 @@ public class VideoRecordV2Activity extends BaseActivity
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // Recording and playback start in the same callback, once the downloaded video is
-                // ready, so the recorded take lines up with the track.
-                mMediaRecorder.start();
+                // ready, so the recorded take lines up with the track. A video prepared again
+                // (after a re-download) leaves the running recorder alone.
+                if (!isRecording) {
+                    mMediaRecorder.start();
+                }
                 videoView.start();
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 // The plug-in-mic alert shows only when no wired headset is reported; the hide
@@ -127,6 +130,8 @@ public class VideoRecordV2Activity extends BaseActivity
                     timer = null;
                 }
                 timer = new Timer();
+                // A scheduled task can't be scheduled again, so each timer gets a new one.
+                initTimerTask();
                 timer.schedule(timerTask, 0, 1000);
             }
 
@@ -210,7 +215,7 @@ public class VideoRecordV2Activity extends BaseActivity
         // The red record icon fades out over 1 second and repeats until stopAndNext() clears it.
         animOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
         animOut.setDuration(1000);
-        animOut.setRepeatMode(Animation.INFINITE);
+        animOut.setRepeatMode(Animation.RESTART);
         animOut.setRepeatCount(Animation.INFINITE);
     }
 
@@ -311,6 +316,10 @@ public class VideoRecordV2Activity extends BaseActivity
         if (timer != null) {
             timer.cancel();
             timer = null;
+        }
+        if (timerHideControl != null) {
+            timerHideControl.cancel();
+            timerHideControl = null;
         }
         DownloadVideoTask.getInstance().cancelDownload();
         shutdown();
@@ -459,6 +468,8 @@ public class VideoRecordV2Activity extends BaseActivity
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+        // The recorder goes with the surface, so the next onPrepared starts the one built anew.
+        isRecording = false;
         shutdown();
     }
 
