@@ -88,7 +88,7 @@ public class VideoRecTest extends AppTest {
         for (long end = System.currentTimeMillis() + 10000; shown == null && System.currentTimeMillis() < end; ) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
-                shown = wheel.getVisibility() == View.VISIBLE ? wheel.getText() : null;
+                shown = wheel.isShown() ? wheel.getText() : null; // its panel shows with the first progress
             } else {
                 Thread.yield();
             }
