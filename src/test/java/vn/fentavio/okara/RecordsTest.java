@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,7 +22,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.AccessToken;
 import com.facebook.share.widget.ShareDialog;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +52,8 @@ import stubs.server.StubServer;
 import vn.fentavio.okara.adapter.SongRecordAdapter;
 import vn.fentavio.okara.database.DbConnection;
 import vn.fentavio.okara.lib.ApiManager;
+import vn.fentavio.okara.lib.ApiResponse;
+import vn.fentavio.okara.lib.UploadProgressListener;
 import vn.fentavio.okara.main.AfterKaraokeActivity;
 import vn.fentavio.okara.main.App;
 import vn.fentavio.okara.main.Constant;
@@ -61,11 +63,13 @@ import vn.fentavio.okara.main.SongRecordActivity;
 import vn.fentavio.okara.model.Song;
 import vn.fentavio.okara.model.SongRecord;
 import vn.fentavio.okara.service.ConvertService;
+import vn.fentavio.okara.service.MixThread;
 
 public class RecordsTest extends AppTest {
     private final List<DataSource> played = new ArrayList<>();
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private File voice, beat;
+    private boolean refused;
 
     @Before
     public void setUp() throws Exception {
@@ -122,6 +126,20 @@ public class RecordsTest extends AppTest {
         for (ActivityController<?> c : controllers) {
             c.pause().stop().destroy();
         }
+        if (refused) {
+            StubServer.startForApp().http().removeContext("/files/upload");
+        }
+    }
+
+    /** Until the test ends, the stand-in answers every record upload with this error code. */
+    private void refuseUploads(int code) {
+        refused = true;
+        StubServer.startForApp().http().createContext("/files/upload", ex -> {
+            byte[] refusal = ("{\"error\":{\"code\":" + code + ",\"message\":\"Refused\"}}").getBytes();
+            ex.sendResponseHeaders(200, refusal.length);
+            ex.getResponseBody().write(refusal);
+            ex.close();
+        });
     }
 
     private RecordSaveActivity startSave() {
@@ -183,6 +201,44 @@ public class RecordsTest extends AppTest {
     }
 
     @Test
+    public void saveWithShareRefusedOffersRetry() {
+        refuseUploads(503);
+        RecordSaveActivity a = startSave();
+        a.findViewById(R.id.cbChiaSe).performClick();
+        a.findViewById(R.id.btnLuulai).performClick();
+        waitFor(() -> !((Dialog) ReflectionHelpers.getField(a, "mProgressDialog")).isShowing());
+        assertEquals("", db().getAllRecord().get(0).getRecordLink());
+    }
+
+    @Test
+    public void uploadsSendTextAsUtf8AndEachPartBounded() {
+        HashMap<String, String> text = new HashMap<>();
+        text.put("message", "Chiều nay mưa rơi");
+        HashMap<String, File> files = new HashMap<>();
+        files.put("file", voice);
+        AtomicInteger answered = new AtomicInteger();
+        ApiManager.getInstance().multipartRequest(Constant.API_UPLOAD_RECORD, text, files, r -> answered.incrementAndGet());
+        waitFor(() -> answered.get() == 1);
+        ApiManager.getInstance().multipartRequestWithProgress(Constant.API_UPLOAD_RECORD, text, files, new UploadProgressListener() {
+            public void add(int size) {
+            }
+
+            public void transferred(int amount) {
+            }
+
+            public void onResponse(ApiResponse response) {
+                answered.incrementAndGet();
+            }
+        }, 5);
+        waitFor(() -> answered.get() == 2);
+        assertEquals("true", ApiManager.getInstance().sendFileToServer(voice.getPath(), Constant.API_UPLOAD_RECORD, text));
+        assertEquals(3, uploadCount());
+        for (int i = 0; i < 3; i++) {
+            assertEquals("Chiều nay mưa rơi", upload(i).get("message"));
+        }
+    }
+
+    @Test
     public void startBroadcastMixesRecordsAndUploadsShared() throws Exception {
         AtomicReference<String> known = new AtomicReference<>();
         HashMap<String, File> files = new HashMap<>();
@@ -212,7 +268,12 @@ public class RecordsTest extends AppTest {
         // The app's start broadcast reached ConvertReceiver, which started the service.
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ConvertService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ConvertService.class, started).create().startCommand(0, 1);
+        ConvertService service = Robolectric.buildService(ConvertService.class, started).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1); // as after the system restarted it
+        waitFor(() -> mixPasses() == 1);
+        service.onStartCommand(started, 0, 2); // the receiver fires again
+        Thread.sleep(200);
+        assertEquals(1, mixPasses());
 
         waitFor(() -> find(broken).getState() == SongRecord.IS_MIX_ERROR // sox takes its time
                 && find(shared).getEnableShare() == SongRecord.IS_SHARE_MIXED && remixes.get() == 4, 60000);
@@ -230,6 +291,12 @@ public class RecordsTest extends AppTest {
         assertEquals(SongRecord.IS_PROCESS, find(busy).getState());
         assertTrue(db().getAllRecordNotFinished().stream().noneMatch(x -> x.getId().equals(shared.getId())));
         assertEquals(4, remixes.get());
+    }
+
+    /** Threads running a mix pass loop. */
+    private static long mixPasses() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals(MixThread.class.getName()) && f.getMethodName().equals("run"))).count();
     }
 
     private static SongRecordAdapter adapter(SongRecordActivity a) {
@@ -365,19 +432,9 @@ public class RecordsTest extends AppTest {
 
     @Test
     public void afterKaraokeUploadErrorReplyShowsError() {
-        HttpServer server = StubServer.startForApp().http();
-        server.createContext("/files/upload", ex -> {
-            byte[] refusal = "{\"error\":{\"code\":500,\"message\":\"Disk full\"}}".getBytes();
-            ex.sendResponseHeaders(200, refusal.length);
-            ex.getResponseBody().write(refusal);
-            ex.close();
-        });
-        try {
-            AfterKaraokeActivity a = startAfterKaraoke();
-            assertEquals(a.getString(R.string.error_mess), uploadRecord(a));
-        } finally {
-            server.removeContext("/files/upload");
-        }
+        refuseUploads(403);
+        AfterKaraokeActivity a = startAfterKaraoke();
+        assertEquals(a.getString(R.string.error_mess), uploadRecord(a));
     }
 
     @Test

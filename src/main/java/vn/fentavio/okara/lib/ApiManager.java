@@ -237,7 +237,7 @@ public class ApiManager {
                     }
 
                     for (Map.Entry<String, String> entry : fParams.entrySet()) {
-                        entity.addPart(entry.getKey(), new StringBody(entry.getValue()));
+                        entity.addPart(entry.getKey(), new StringBody(entry.getValue(), Charset.forName("UTF-8")));
                     }
 
                     // The same two headers the Volley path adds in getHeaders.
@@ -276,10 +276,6 @@ public class ApiManager {
                         JSONObject errorObject = object.optJSONObject(ApiResponse.KEY_NAME_ERROR);
                         errorCode = errorObject.optInt(ApiResponse.KEY_NAME_CODE, ApiResponse.ERROR_CODE_UNKOWN);
                         String errorMessage = errorObject.optString(ApiResponse.KEY_NAME_MESSAGE);
-                    }
-                    // For these two codes the thread ends without calling the listener.
-                    if (errorCode == 403 || errorCode == 503) {
-                        return;
                     }
                     // Only the raw object is passed on, and ApiResponse derives its own error
                     // fields. A null object becomes ERROR_CODE_JSON_ERROR, not the code computed
@@ -343,7 +339,7 @@ public class ApiManager {
                     listener.add(totalProgress / 5);
 
                     for (Map.Entry<String, String> entry : fParams.entrySet()) {
-                        entity.addPart(entry.getKey(), new StringBody(entry.getValue()));
+                        entity.addPart(entry.getKey(), new StringBody(entry.getValue(), Charset.forName("UTF-8")));
                     }
 
                     listener.add(totalProgress / 5);
@@ -382,9 +378,6 @@ public class ApiManager {
                         JSONObject errorObject = object.optJSONObject(ApiResponse.KEY_NAME_ERROR);
                         errorCode = errorObject.optInt(ApiResponse.KEY_NAME_CODE, ApiResponse.ERROR_CODE_UNKOWN);
                         String errorMessage = errorObject.optString(ApiResponse.KEY_NAME_MESSAGE);
-                    }
-                    if (errorCode == 403 || errorCode == 503) {
-                        return;
                     }
                     if (listener instanceof UploadProgressListener)
                         ((UploadProgressListener) listener).onResponse(new ApiResponse(object));
@@ -504,8 +497,10 @@ public class ApiManager {
             DataOutputStream dataOutputStream = new DataOutputStream(
                     connection.getOutputStream());
 
-            // params must be non-null, because getPostParamString reads its size.
-            dataOutputStream.writeBytes(getPostParamString(params));
+            // params must be non-null, because getPostParamString reads its size. Each param is a
+            // part of its own, and the file's part opens with the boundary too.
+            dataOutputStream.write(getPostParamString(params, boundary).getBytes("UTF-8"));
+            dataOutputStream.writeBytes("--" + boundary + "\r\n");
 
             String connStr = "Content-Disposition: form-data; name=\"file\";filename=\""
                     + filename + "\"" + "\r\n";
@@ -602,10 +597,11 @@ public class ApiManager {
     }
 
     /**
-     * Joins params as key=value pairs with no URL encoding. Example: {a=1, b=2} gives "a=1&b=2" in
-     * HashMap order. Unlike encodeParameters there is no trailing '&'.
+     * Writes params as multipart form parts, each opened by the boundary, in HashMap order and
+     * with no escaping. Example: {a=1} gives "--B\r\nContent-Disposition: form-data;
+     * name=\"a\"\r\n\r\n1\r\n" for boundary B.
      */
-    private static String getPostParamString(HashMap<String, String> params) {
+    private static String getPostParamString(HashMap<String, String> params, String boundary) {
         if (params.size() == 0)
             return "";
 
@@ -613,9 +609,10 @@ public class ApiManager {
         Iterator<String> keys     = params.keySet().iterator();
 
         while (keys.hasNext()) {
-            buf.append(buf.length() == 0 ? "" : "&");
+            buf.append("--").append(boundary).append("\r\n");
             String key = keys.next();
-            buf.append(key).append("=").append( params.get(key) );
+            buf.append("Content-Disposition: form-data; name=\"").append(key).append("\"\r\n\r\n")
+                    .append( params.get(key) ).append("\r\n");
         }
         return buf.toString();
     }

@@ -255,6 +255,7 @@ public class BackgroundImageManager {
 				while ((line = bufferedReader.readLine()) != null) {
 					sb.append(line);
 				}
+				bufferedReader.close();
 
 			} catch (IOException e) {
 				return null;

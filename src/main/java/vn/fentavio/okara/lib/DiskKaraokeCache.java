@@ -212,6 +212,7 @@ public class DiskKaraokeCache {
                 while ((line = buffreader.readLine()) != null) {
                     sb.append(line);
                 }
+                buffreader.close();
                 subtitle = sb.toString();
             } catch (IOException e) {
                 return null;

@@ -48,7 +48,7 @@ public class StringHelper {
 				int days = (int)(subDates/60f/60f/24f>1f?Math.ceil(subDates/60f/60f/24f):subDates/60f/60f/24f);
 				
 				if(days>1){
-					if(now.get(Calendar.DAY_OF_MONTH)==time.get(Calendar.WEEK_OF_MONTH)){
+					if(now.get(Calendar.WEEK_OF_YEAR)==time.get(Calendar.WEEK_OF_YEAR)){
 						//Day of week ago
 						switch(time.get(Calendar.DAY_OF_WEEK)){
 							case Calendar.SUNDAY:

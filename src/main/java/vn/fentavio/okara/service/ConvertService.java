@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 public class ConvertService extends Service {
+	private MixThread mixThread;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -20,11 +21,14 @@ public class ConvertService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startid) {
 		try {
-			intent.getExtras();
+			// A restart of this sticky service hands a null intent.
+			if (intent != null)
+				intent.getExtras();
 			Log.d("MIX", "Mix service started");
-			// A new MixThread is made on every start command; its start guard only applies per
-			// instance.
-			new MixThread(getApplicationContext()).start();
+			// One MixThread per service; a later start command meets its start guard.
+			if (mixThread == null)
+				mixThread = new MixThread(getApplicationContext());
+			mixThread.start();
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }

@@ -34,6 +34,7 @@ public class IOUtils {
 				text.append(line);
 				text.append('\n');
 			}
+			br.close();
 			return text.toString();
 		} catch (IOException e) {
 			return null;
