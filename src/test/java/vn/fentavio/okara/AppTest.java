@@ -3,8 +3,12 @@ package vn.fentavio.okara;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+
+import com.android.volley.RequestQueue;
 
 import com.facebook.AccessToken;
 import com.facebook.share.widget.ShareDialog;
@@ -12,11 +16,13 @@ import com.facebook.share.widget.ShareDialog;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Map;
 
 import stubs.server.StubServer;
+import vn.fentavio.okara.lib.RequestManager;
 import vn.fentavio.okara.main.HomeActivity;
 
 /**
@@ -67,6 +73,19 @@ public abstract class AppTest {
 
     public static HomeActivity startHome() {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** Starts the screen and leaves it before any reply comes; returns once the reply to path is in. */
+    public static <T extends Activity> T leaveBeforeReply(Class<T> screen, Intent intent, String path) {
+        RequestQueue queue = RequestManager.getRequestQueue();
+        queue.stop(); // the requests wait in the queue
+        // no stop(): with fragments it needs a newer androidx.lifecycle than the build resolves
+        ActivityController<T> left = Robolectric.buildActivity(screen, intent).setup().pause().destroy();
+        boolean[] replied = {false};
+        queue.addRequestFinishedListener(r -> replied[0] |= r.getUrl().contains(path));
+        queue.start();
+        waitFor(() -> replied[0]);
+        return left.get();
     }
 
     public static void assertVisible(View view, boolean visible) {

@@ -2,6 +2,7 @@ package vn.fentavio.okara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,7 @@ public class BrowseTest extends AppTest {
         waitFor(() -> count(grid) == 20);
         assertFalse(grid.isEnded());
         assertVisible(a.findViewById(R.id.prgLoading), false);
+        grid.showProgressBar(false); // the grid has no bar of its own: nothing to hide
         View first = grid.getChildAt(0);
         assertEquals("MINH KHANG", ((TextView) first.findViewById(R.id.tv_singer_name)).getText().toString());
 
@@ -114,6 +116,12 @@ public class BrowseTest extends AppTest {
         idleAnimation();
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_more).getVisibility());
 
+        List<String> female = dataSingerIds(2);
+        a.findViewById(R.id.btn_band).performClick(); // answered after female is asked: dropped
+        a.findViewById(R.id.btn_female).performClick();
+        HomeTest.pause(500);
+        waitFor(() -> singerIds(grid).equals(female));
+
         int[] buttons = {R.id.btn_male, R.id.btn_female, R.id.btn_band};
         for (int g = 1; g <= 3; g++) {
             List<String> expected = dataSingerIds(g);
@@ -138,7 +146,9 @@ public class BrowseTest extends AppTest {
         waitFor(() -> count(grid) == 20);
 
         // "n" matches exactly 20 singers: a full page that reaches the total ends paging
+        search.setText("a"); // answered after "n" is asked: dropped
         search.setText("n");
+        HomeTest.pause(500);
         waitFor(grid::isEnded);
         assertEquals(20, count(grid));
         for (int i = 0; i < count(grid); i++) {
@@ -149,7 +159,9 @@ public class BrowseTest extends AppTest {
         waitFor(() -> !grid.isEnded() && count(grid) == 20);
 
         // no match: an empty page ends paging
+        search.setText(""); // the whole list, answered after "zzz" is asked: dropped
         search.setText("zzz");
+        HomeTest.pause(500);
         waitFor(grid::isEnded);
         assertEquals(0, count(grid));
         assertVisible(a.findViewById(R.id.prgLoading), false);
@@ -162,6 +174,8 @@ public class BrowseTest extends AppTest {
         assertEquals(SongsActivity.class.getName(), songs.getComponent().getClassName());
         assertEquals("7", songs.getStringExtra("singer_id"));
         assertEquals("Mai Phương Thảo", songs.getStringExtra("singer_name"));
+        SingerActivity left = leaveBeforeReply(SingerActivity.class, new Intent().putExtra("singer_id", "7"), "/singer/info");
+        assertNull(shadowOf(left).getNextStartedActivity()); // left before the reply: nothing opens
     }
 
     @Test

@@ -133,6 +133,9 @@ public class HomeSongsTest extends AppTest {
         assertEquals(KaraokeActivity.class.getName(), karaoke.getComponent().getClassName());
         assertEquals("103", ((Song) karaoke.getSerializableExtra("song")).getSong_id());
         assertEquals(1, karaoke.getIntExtra("state_karaoke", 0));
+        SongsActivity left = leaveBeforeReply(SongsActivity.class,
+                new Intent(App.getInstance(), SongsActivity.class).putExtra("song_id", "103"), "/song/details");
+        assertNull(shadowOf(left).getNextStartedActivity()); // left before the reply: nothing opens
     }
 
     @Test
@@ -175,6 +178,20 @@ public class HomeSongsTest extends AppTest {
         EditText edit = top.findViewById(R.id.edt_search);
         edit.setText("Mưa");
         assertEquals(List.of("101", "116"), shown(top, 3));
+        edit.setText(""); // the top list, then two queries: only the last one's reply is listed
+        edit.setText("Nắng");
+        edit.setText("Mưa C");
+        HomeTest.pause(1000);
+        assertEquals(List.of("101"), shown(top, 2));
+    }
+
+    @Test
+    public void topSongsBlankSearchHidesSpinner() {
+        TopSongsActivity top = start(TopSongsActivity.class);
+        shown(top, 21);
+        ((EditText) top.findViewById(R.id.edt_search)).setText(""); // opens the search list, with nothing to ask
+        shadowOf(Looper.getMainLooper()).idle();
+        assertVisible(top.findViewById(R.id.prgLoading), false);
     }
 
     @Test
@@ -192,6 +209,7 @@ public class HomeSongsTest extends AppTest {
         EditText edit = songs.findViewById(R.id.edt_search);
         edit.setText("Mư");
         shown(songs, 3);
+        edit.setText(""); // the category's list, asked without "q": dropped too
         edit.setText("Nắng");
         edit.setText("Mưa C");
         HomeTest.pause(1500);

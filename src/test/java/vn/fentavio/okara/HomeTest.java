@@ -180,6 +180,11 @@ public class HomeTest extends AppTest {
         // a tap on a row reaches the fragment's onListItemClick: its song menu opens
         hot.getChildAt(0).findViewById(R.id.rl_bg).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_sing_online));
+        // a download goes on after the user turns to the newest songs: the song joins the offline ones
+        Song downloading = (Song) hot.getItemAtPosition(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_download_offline).performClick();
+        main.findViewById(R.id.btn_newest).performClick();
+        waitFor(() -> App.getInstance().getListSongOffline().contains(downloading));
 
         String[] screens = {"SingerActivity", "CategoriesActivity", "CollectionActivity", "TopSongsActivity",
                 "SongListActivity", "SongOfflineActivity", "SongRecordActivity", "KaraokeActivity",

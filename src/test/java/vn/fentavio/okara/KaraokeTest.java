@@ -133,6 +133,11 @@ public class KaraokeTest extends AppTest {
         line1.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)));
         float sung = line1.getPaint().measureText("Chiều ") + line1.getPaint().measureText("nay ") / 4;
         assertEquals(sung, line1.getHighligtedWidth(), 0.5f);
+        KaraokeTextView unlaid = new KaraokeTextView(activity); // a line set before layout draws too
+        unlaid.setPlayer(player());
+        unlaid.setLine(line1.getLine());
+        unlaid.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)));
+        assertEquals(sung, unlaid.getHighligtedWidth(), 0.5f);
         play(1500); // 3000 ms: the second line is current, in the second view
         assertEquals(1, line2.getLine().getIndex());
     }

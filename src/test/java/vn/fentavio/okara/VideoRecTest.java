@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.util.*;
 
 import stubs.server.StubServer;
+import vn.fentavio.okara.dialog.DialogConfirmStopRecord;
 import vn.fentavio.okara.lib.DeviceInfo;
 import vn.fentavio.okara.lib.StringHelper;
 import vn.fentavio.okara.main.*;
@@ -114,6 +115,20 @@ public class VideoRecTest extends AppTest {
         click(ShadowDialog.getLatestDialog(), R.id.rl_btn_popup_stop);
         assertEquals(".main.AfterRecordActivity", started(a));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void stopInConfirmDialogReportsStopOnly() {
+        List<String> told = new ArrayList<>();
+        DialogConfirmStopRecord confirm = new DialogConfirmStopRecord();
+        confirm.setDialogConfirmStopRecordCallBack(new DialogConfirmStopRecord.DialogConfirmStopRecordCallBack() {
+            public void onContinueRecord() { told.add("continue"); }
+            public void onStopRecord() { told.add("stop"); }
+        });
+        confirm.createDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        confirm.show();
+        click(ShadowDialog.getLatestDialog(), R.id.rl_btn_popup_stop);
+        assertEquals(List.of("stop"), told);
     }
 
     @Test

@@ -33,8 +33,9 @@ public class DialogConfirmStopRecord implements View.OnClickListener {
         dialog.findViewById(R.id.rl_btn_popup_continue).setOnClickListener(this);
         dialog.findViewById(R.id.rl_btn_popup_stop).setOnClickListener(this);
 
-        // Fires on every dismissal, including the close icon, the back key and the dismiss() calls
-        // below. Closing without a choice is reported as continue.
+        // Fires on dismissal by the close icon and the back key: closing without a choice is
+        // reported as continue. The continue and stop buttons clear it first, as they report their
+        // own choice.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -64,6 +65,7 @@ public class DialogConfirmStopRecord implements View.OnClickListener {
                 break;
 
             case R.id.rl_btn_popup_continue:
+                dialog.setOnDismissListener(null);
                 if (dialogConfirmStopRecordCallBack != null) {
                     dialogConfirmStopRecordCallBack.onContinueRecord();
                 }
@@ -71,6 +73,7 @@ public class DialogConfirmStopRecord implements View.OnClickListener {
                 break;
 
             case R.id.rl_btn_popup_stop:
+                dialog.setOnDismissListener(null);
                 if (dialogConfirmStopRecordCallBack != null) {
                     dialogConfirmStopRecordCallBack.onStopRecord();
                 }

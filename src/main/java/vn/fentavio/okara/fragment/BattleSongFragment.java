@@ -73,6 +73,7 @@ public class BattleSongFragment extends SongsFragment {
 						offset += os.size();
 					} catch (Exception e) {
 						e.printStackTrace();
+						os = null;
 					}
 				}
 				

@@ -293,13 +293,14 @@ public class FragmentCategories extends BaseFragment implements
 								offset += list.size();
 							} catch (Exception e) {
 								e.printStackTrace();
+								list = null;
 							}
 						}
 						if (listView != null) {
-							// Paging stops when the request failed, a page came back empty, or the
-							// loaded count reaches total. For example, with total 45 and a limit
-							// of 20, pages load at offsets 0, 20 and 40, and after the third page
-							// songs holds 45.
+							// Paging stops when the request failed or its page did not parse, a page
+							// came back empty, or the loaded count reaches total. For example, with
+							// total 45 and a limit of 20, pages load at offsets 0, 20 and 40, and
+							// after the third page songs holds 45.
 							listView.setEnded((list == null)
 									|| list.size() == 0
 									|| songs.size() == total);

@@ -276,13 +276,14 @@ public class FragmentCollection extends BaseFragment implements EndlessListView.
 						offset += responseObjects.size();
 					} catch (Exception e) {
 						e.printStackTrace();
+						responseObjects = null;
 					}
 					
 				}
 				
 				if (listView != null) {
-					// Paging stops on an error (responseObjects stays null), on an empty page, or
-					// when the song count reaches total, e.g. 47 of 47.
+					// Paging stops on an error or a page that failed to parse (responseObjects is
+					// null), on an empty page, or when the song count reaches total, e.g. 47 of 47.
 					listView.setEnded(responseObjects == null || responseObjects.size() == 0 || songs.size() == total);
 					listView.onLoadMoreComplete();
 					if(listAdapter != null)

@@ -102,6 +102,8 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 		Bundle bare = getArguments();
 		if (bare != null) {
 			mIdSinger = bare.getString("singer_id");
+			// Removed so that a view made again, as on rotation, does not open the singer again.
+			bare.remove("singer_id");
 		}
 
 		gridview = (EndlessGridView) rootView.findViewById(R.id.gridview);
@@ -402,6 +404,12 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 			public void onResponse(ApiResponse responseData) {
 
 				prgLoading.setVisibility(View.GONE);
+				// drop results of a query or gender that is no longer the current one (a blank
+				// query sends no "q")
+				if (!params.get("gender").equals(Integer.toString(gender)) || (params.get("q") == null
+						? !StringHelper.isBlank(textSearch) : !params.get("q").equals(textSearch))) {
+					return;
+				}
 
 				List<JSONObject> list = null;
 
@@ -421,6 +429,7 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 						}
 						offset += list.size();
 					} catch (Exception e) {
+						list = null;
 					}
 
 				}
@@ -599,8 +608,8 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 	@Override
 	public void onStart() {
 		super.onStart();
-		// The singer passed as "singer_id" is opened once; clearing it stops the songs screen from
-		// reopening each time the fragment starts again.
+		// The singer passed as "singer_id" is opened once; clearing it (and the argument, in
+		// onCreateView) stops the songs screen from reopening each time the fragment starts again.
 		if (mIdSinger != null) {
 			getInfoSinger(mIdSinger);
 		}
@@ -620,6 +629,10 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 
 			@Override
 			public void onResponse(ApiResponse responseData) {
+				// A reply that comes after the screen is gone has nothing to open.
+				if (getActivity() == null) {
+					return;
+				}
 				if (!responseData.isError()) {
 					Gson gson = BaseModel.newGson();
 					Singer singer = gson.fromJson(responseData.getData().toString(), Singer.class);

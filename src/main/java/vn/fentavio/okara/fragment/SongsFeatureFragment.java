@@ -155,6 +155,7 @@ public class SongsFeatureFragment extends BaseListFragment implements EndlessLis
 
                     } catch (Exception e) {
                         XLog.e(TAG, e.getMessage());
+                        rsSongList = null;
                     }
                 } else {
                     ErrorDialogFragment.newInstance(responseData.getMessage())
@@ -241,7 +242,9 @@ public class SongsFeatureFragment extends BaseListFragment implements EndlessLis
             public void onResponse(ApiResponse responseData) {
                 if (!responseData.isError()) {
                     final Song songDonwload = BaseModel.newGson().fromJson(responseData.getData().toString(), Song.class);
-                    DiskKaraokeCache.getInstance(getActivity()).downloadSongData(songDonwload,
+                    // The app's context, not the screen's: the download may end after the user has
+                    // left this list.
+                    DiskKaraokeCache.getInstance(App.getInstance()).downloadSongData(songDonwload,
                             new DiskKaraokeCache.CompleteListener() {
 
                                 @Override
@@ -254,7 +257,7 @@ public class SongsFeatureFragment extends BaseListFragment implements EndlessLis
                                     listAdapter.notifyDataSetChanged();
 
                                     try {
-                                        new DbConnection(getActivity()).addSongDownloadOffline(songDonwload, fileBeat.getCanonicalPath(), fileSub.getCanonicalPath());
+                                        new DbConnection(App.getInstance()).addSongDownloadOffline(songDonwload, fileBeat.getCanonicalPath(), fileSub.getCanonicalPath());
                                         ArrayList<Song> listDownloadOffline = App.getInstance().getListSongOffline();
                                         if (listDownloadOffline == null) {
                                             listDownloadOffline = new ArrayList<Song>();

@@ -353,9 +353,10 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 			@Override
 			public void onResponse(ApiResponse responseData) {
 				prgLoading.setVisibility(View.GONE);
-				// drop results of a search that is no longer the current one
-				if (params.get("q") != null
-						&& !params.get("q").equals(searchQuery)) {
+				// drop results of a search that is no longer the current one (a request sent
+				// outside a search or for a blank query has no "q")
+				if (params.get("q") == null ? isSearch && !StringHelper.isBlank(searchQuery)
+						: !params.get("q").equals(searchQuery)) {
 					return;
 				}
 
@@ -388,13 +389,15 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 						offset += responseList.size();
 					} catch (Exception e) {
 						e.printStackTrace();
+						responseList = null;
 					}
 
 				}
 
 				if (listView != null) {
 
-					// Paging stops on an error, an empty page, or when the count reaches total.
+					// Paging stops on an error or a page that failed to parse, an empty page, or
+					// when the count reaches total.
 					// With total 45, pages of 20, 20 and 5 end the list after the third.
 					listView.setEnded(responseList == null || responseList.size() == 0 || songs.size() == total);
 					listView.onLoadMoreComplete();
@@ -628,6 +631,10 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 
 					@Override
 					public void onResponse(ApiResponse responseData) {
+						// A reply that comes after the screen is gone has nothing to open.
+						if (getActivity() == null) {
+							return;
+						}
 						if(!responseData.isError()){
 							Song song = BaseModel.newGson().fromJson(
 									responseData.getData().toString(), Song.class);

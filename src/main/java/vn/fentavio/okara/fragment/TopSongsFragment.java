@@ -53,6 +53,7 @@ public class TopSongsFragment extends SongsFragment {
 			
 		}else{
 			if (StringHelper.isBlank(searchQuery)){
+				prgLoading.setVisibility(View.GONE);
 				return;
 			}else{
 				params.put("q", searchQuery);
@@ -69,9 +70,13 @@ public class TopSongsFragment extends SongsFragment {
 
 			@Override
 			public void onResponse(ApiResponse responseData) {
-				// Unlike the parent, replies are not compared with the current query before being
-				// added.
 				prgLoading.setVisibility(View.GONE);
+				// drop results of a query that is no longer the current one (a blank query sends
+				// no "q")
+				if (params.get("q") == null ? !StringHelper.isBlank(searchQuery)
+						: !params.get("q").equals(searchQuery)) {
+					return;
+				}
 				
 				List<JSONObject> responseList = null;
 
@@ -98,13 +103,15 @@ public class TopSongsFragment extends SongsFragment {
 						offset += responseList.size();
 					} catch (Exception e) {
 						e.printStackTrace();
+						responseList = null;
 					}
 
 				}
 
 				if (listView != null) {
 
-					// Paging stops on an error, an empty page, or when the count reaches total.
+					// Paging stops on an error or a page that failed to parse, an empty page, or
+					// when the count reaches total.
 					listView.setEnded(responseList == null || responseList.size() == 0 || songs.size() == total);
 					listView.onLoadMoreComplete();
 					

@@ -55,8 +55,11 @@ public class EndlessGridView extends GridView implements
 		super.setOnScrollListener(this);
 	}
 
+	// A grid takes no footer, so it has no bar of its own: progressBarLoading stays null.
 	public void showProgressBar(boolean visible) {
-		progressBarLoading.setVisibility(visible ? View.VISIBLE : View.GONE);
+		if (progressBarLoading != null) {
+			progressBarLoading.setVisibility(visible ? View.VISIBLE : View.GONE);
+		}
 	}
 
 	@Override

@@ -293,17 +293,14 @@ public class KaraokeTextView extends TextView {
 			getPaint().setColor(Color.BLUE);
 		}
 
-		// Before layout the height is 0 and no bitmap can be created. The colors above are still
-		// applied.
-		if (getHeight() <= 0) {
-			return;
-		}
 		// The highlighted copy gets a white outline, while the plain text keeps a black one.
 		mTextPaintOutline.setColor(0xFFFFFFFF);
 		// Covers text drawn at x = 2 plus the EXTRA_TEXT_WIDTH that onDraw adds to a finished
 		// line.
 		float width = totalTextWidth + EXTRA_TEXT_WIDTH + 2;
-		highligtedBitmap = Bitmap.createBitmap((int) width, getHeight() + 8,
+		// Before layout the height is 0, so the text's own height is taken: onDraw draws from the
+		// bitmap rect.height() + 6 high once the line is sung.
+		highligtedBitmap = Bitmap.createBitmap((int) width, Math.max(getHeight(), rect.height()) + 8,
 				Bitmap.Config.ARGB_8888);
 
 		highligtedCanvas.setBitmap(highligtedBitmap);
