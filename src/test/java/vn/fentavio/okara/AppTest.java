@@ -79,8 +79,7 @@ public abstract class AppTest {
     public static <T extends Activity> T leaveBeforeReply(Class<T> screen, Intent intent, String path) {
         RequestQueue queue = RequestManager.getRequestQueue();
         queue.stop(); // the requests wait in the queue
-        // no stop(): with fragments it needs a newer androidx.lifecycle than the build resolves
-        ActivityController<T> left = Robolectric.buildActivity(screen, intent).setup().pause().destroy();
+        ActivityController<T> left = Robolectric.buildActivity(screen, intent).setup().pause().stop().destroy();
         boolean[] replied = {false};
         queue.addRequestFinishedListener(r -> replied[0] |= r.getUrl().contains(path));
         queue.start();
