@@ -162,7 +162,8 @@ public class HomeSongsTest extends AppTest {
         assertEquals(List.of("101", "116"), shown(search, 3));
         SearchView view = search.findViewById(R.id.search_view);
         view.setQuery("Nắng", true);
-        waitFor(() -> ((Song) list(search).getItemAtPosition(0)).getSong_id().equals("103"));
+        waitFor(() -> list(search).getItemAtPosition(0) instanceof Song // the new list starts empty
+                && ((Song) list(search).getItemAtPosition(0)).getSong_id().equals("103"));
         assertEquals(List.of("103", "122"), shown(search, 3));
     }
 
