@@ -254,32 +254,22 @@ public class ApiManager {
                     XLog.d(TAG, "multipartRequest response:" + responseContent);
 
                 } catch (Exception e) {
-                    // Any failure is only logged. responseContent stays null and is classed below
-                    // as INVALID_RESPONSE_FORMAT.
+                    // Any failure is only logged. responseContent stays null, and so does the object
+                    // passed on below.
                     XLog.e(TAG, "multipartRequest error: " + e.getMessage());
                 }
                 if (listener != null) {
                     JSONObject object = null;
-                    int errorCode = ApiResponse.ERROR_CODE_NOERROR;
                     if (responseContent != null) {
                         try {
                             object = new JSONObject(responseContent);
                         } catch (JSONException e) {
-                            errorCode = ApiResponse.ERROR_CODE_INVALID_RESPONSE_FORMAT;
+                            // left null
                         }
-                    } else {
-                        errorCode = ApiResponse.ERROR_CODE_INVALID_RESPONSE_FORMAT;
-                    }
-                    // An "error" object in the body replaces the code. A missing "code" field
-                    // gives ERROR_CODE_UNKOWN.
-                    if (object != null && object.optJSONObject(ApiResponse.KEY_NAME_ERROR) != null) {
-                        JSONObject errorObject = object.optJSONObject(ApiResponse.KEY_NAME_ERROR);
-                        errorCode = errorObject.optInt(ApiResponse.KEY_NAME_CODE, ApiResponse.ERROR_CODE_UNKOWN);
-                        String errorMessage = errorObject.optString(ApiResponse.KEY_NAME_MESSAGE);
                     }
                     // Only the raw object is passed on, and ApiResponse derives its own error
-                    // fields. A null object becomes ERROR_CODE_JSON_ERROR, not the code computed
-                    // above.
+                    // fields, an "error" object's code included. A null object becomes
+                    // ERROR_CODE_JSON_ERROR.
                     if (listener instanceof CompleteListener)
                         ((CompleteListener) listener).onResponse(new ApiResponse(object));
                 }
@@ -364,20 +354,12 @@ public class ApiManager {
 
                 if (listener != null) {
                     JSONObject object = null;
-                    int errorCode = ApiResponse.ERROR_CODE_NOERROR;
                     if (responseContent != null) {
                         try {
                             object = new JSONObject(responseContent);
                         } catch (JSONException e) {
-                            errorCode = ApiResponse.ERROR_CODE_INVALID_RESPONSE_FORMAT;
+                            // left null, as in multipartRequest
                         }
-                    } else {
-                        errorCode = ApiResponse.ERROR_CODE_INVALID_RESPONSE_FORMAT;
-                    }
-                    if (object != null && object.optJSONObject(ApiResponse.KEY_NAME_ERROR) != null) {
-                        JSONObject errorObject = object.optJSONObject(ApiResponse.KEY_NAME_ERROR);
-                        errorCode = errorObject.optInt(ApiResponse.KEY_NAME_CODE, ApiResponse.ERROR_CODE_UNKOWN);
-                        String errorMessage = errorObject.optString(ApiResponse.KEY_NAME_MESSAGE);
                     }
                     if (listener instanceof UploadProgressListener)
                         ((UploadProgressListener) listener).onResponse(new ApiResponse(object));

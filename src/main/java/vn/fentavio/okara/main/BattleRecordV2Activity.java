@@ -83,7 +83,6 @@ public class BattleRecordV2Activity extends BaseActivity implements
         dialogConfirmStopRecord.setDialogConfirmStopRecordCallBack(this);
         initAnimation();
         findView();
-        initTimerTask();
         checkPermission();
     }
 

@@ -77,16 +77,9 @@ public class SongRecordV2Activity extends BaseActivity implements DownloadVideoT
         dialogConfirmStopRecord.setDialogConfirmStopRecordCallBack(this);
         initAnimation();
         findView();
-        // The recorder is prepared here when the microphone is already allowed, else once it is
-        // granted, before any download starts. onPrepared calls mMediaRecorder.start(), so the
-        // recorder must already exist when the video becomes ready.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
-                == PackageManager.PERMISSION_GRANTED) {
-            initRecMicMp3();
-        }
-        // timerTask is built here but only scheduled in onPrepared. A timer started earlier would
-        // show the position of a video that is not loaded yet.
-        initTimerTask();
+        // The recorder is prepared once the microphone is allowed, before any download starts.
+        // onPrepared calls mMediaRecorder.start(), so the recorder must already exist when the
+        // video becomes ready.
         checkPermission();
     }
 
@@ -127,8 +120,9 @@ public class SongRecordV2Activity extends BaseActivity implements DownloadVideoT
                     timer = null;
                 }
                 timer = new Timer();
-                // A scheduled task can't be scheduled again, so each timer gets a new one. The
-                // first tick runs at once, then one every 1000 ms.
+                // A scheduled task can't be scheduled again, so each timer gets a new one, built
+                // only now: a timer started earlier would show the position of a video that is not
+                // loaded yet. The first tick runs at once, then one every 1000 ms.
                 initTimerTask();
                 timer.schedule(timerTask, 0, 1000);
             }
@@ -219,9 +213,11 @@ public class SongRecordV2Activity extends BaseActivity implements DownloadVideoT
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.INTERNET}, 1001);
             } else {
+                initRecMicMp3();
                 startDownloadVideo();
             }
         } else {
+            initRecMicMp3();
             startDownloadVideo();
         }
     }

@@ -83,7 +83,6 @@ public class VideoRecordV2Activity extends BaseActivity
         initAnimation();
 
         findView();
-        initTimerTask();
         checkPermission();
     }
 
