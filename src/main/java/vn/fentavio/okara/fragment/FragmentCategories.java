@@ -221,7 +221,7 @@ public class FragmentCategories extends BaseFragment implements
 	public void onLoadMore() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("offset", Integer.toString(offset));
-		params.put("limit", Integer.toString(20));
+		params.put("limit", Integer.toString(Constant.LIMIT_20));
 		// The search branch needs both a non-blank query and isSearch. A blank "search" argument
 		// sets isSearch but still shows categories.
 		if (!StringHelper.isBlank(searchQuery) && isSearch) {
@@ -519,7 +519,7 @@ public class FragmentCategories extends BaseFragment implements
 					Intent intent = new Intent(getActivity(),
 							KaraokeActivity.class);
 					intent.putExtra("song", song);
-					intent.putExtra("state_karaoke", 1);
+					intent.putExtra("state_karaoke", Constant.STATE_KARAOKE_RECORD);
 					startActivity(intent);
 				}
 
@@ -544,12 +544,12 @@ public class FragmentCategories extends BaseFragment implements
 			return;
 
 		switch (type) {
-		case 1:
+		case DialogAskCaptureVideo.TYPE_RECORD_AUDIO:
 			Intent intent = new Intent(getActivity(), SongRecordV2Activity.class);
 			intent.putExtra("song", songSelected);
 			startActivity(intent);
 			break;
-		case 2:
+		case DialogAskCaptureVideo.TYPE_RECORD_VIDEO:
 			intent = new Intent(getActivity(), VideoRecordV2Activity.class);
 			intent.putExtra("song", songSelected);
 			startActivity(intent);

@@ -215,7 +215,7 @@ public class FragmentCollection extends BaseFragment implements EndlessListView.
 		HashMap<String, String> params = new HashMap<String, String>();
 		// Pages hold at most 20 songs; offset is the number of songs already received.
 		params.put("offset", Integer.toString(offset));
-		params.put("limit", Integer.toString(20));
+		params.put("limit", Integer.toString(Constant.LIMIT_20));
 		// Song search runs only for a non-blank query with isSearch set; everything else shows the
 		// collection grid.
 		if(!StringHelper.isBlank(searchQuery) && isSearch) {
@@ -497,7 +497,7 @@ public class FragmentCollection extends BaseFragment implements EndlessListView.
 					Song song = BaseModel.newGson().fromJson(responseData.getData().toString(), Song.class);
 					Intent intent = new Intent(getActivity(), KaraokeActivity.class);
 					intent.putExtra("song", song);
-					intent.putExtra("state_karaoke", 1);
+					intent.putExtra("state_karaoke", Constant.STATE_KARAOKE_RECORD);
 					startActivity(intent);
 				}
 			}
@@ -522,12 +522,12 @@ public class FragmentCollection extends BaseFragment implements EndlessListView.
 		}
 		
 		switch (type) {
-		case 2:
+		case DialogAskCaptureVideo.TYPE_RECORD_VIDEO:
 			Intent intent = new Intent(getActivity(), VideoRecordV2Activity.class);
 			intent.putExtra("song", songSelected);
 			startActivity(intent);
 			break;
-		case 1:
+		case DialogAskCaptureVideo.TYPE_RECORD_AUDIO:
 			Intent intentRecord = new Intent(getActivity(), SongRecordV2Activity.class);
 			intentRecord.putExtra("song", songSelected);
 			startActivity(intentRecord);

@@ -209,7 +209,7 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("q", textSearch2);
 		params.put("offset", Integer.toString(offset));
-		params.put("limit", Integer.toString(10));
+		params.put("limit", Integer.toString(Constant.LIMIT_10));
 
 		ApiManager.get(url, params, new ApiManager.CompleteListener() {
 
@@ -378,7 +378,7 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 		String url = null;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("offset", Integer.toString(offset));
-		params.put("limit", Integer.toString(20));
+		params.put("limit", Integer.toString(Constant.LIMIT_20));
 		params.put("gender", Integer.toString(gender));
 
 		// A blank query lists singers filtered by gender; otherwise the search endpoint is used,
@@ -438,7 +438,7 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 					// Paging stops on an error or parse failure (list stays null), an empty page,
 					// reaching the server total, or a page shorter than the limit of 20. E.g.
 					// total 45 gives pages of 20, 20, 5, and the page of 5 ends it.
-					gridview.setEnded(list == null || list.size() == 0 || singers.size() == total || list.size() < 20);
+					gridview.setEnded(list == null || list.size() == 0 || singers.size() == total || list.size() < Constant.LIMIT_20);
 					gridview.onLoadMoreComplete();
 				}
 

@@ -123,7 +123,7 @@ public class SongsFeatureFragment extends BaseListFragment implements EndlessLis
     public void onLoadMore() {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("offset", Integer.toString(offset));
-        params.put("limit", Integer.toString(10));
+        params.put("limit", Integer.toString(Constant.LIMIT_10));
 
         String url = "";
         if (StringHelper.isBlank(searchQuery)) {

@@ -317,7 +317,7 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 		
 		// Paging is by offset and a fixed page size of 20. After two full pages, offset is 40.
 		params.put("offset", Integer.toString(offset));
-		params.put("limit", Integer.toString(20));
+		params.put("limit", Integer.toString(Constant.LIMIT_20));
 		
 		String url = null;
 		// Filters are tried in the order category, collection, singer. With none of them set, url
@@ -642,7 +642,7 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 								Intent intentKara = new Intent(getActivity(),
 										KaraokeActivity.class);
 								intentKara.putExtra("song", song);
-								intentKara.putExtra("state_karaoke", 1);
+								intentKara.putExtra("state_karaoke", Constant.STATE_KARAOKE_RECORD);
 								startActivity(intentKara);
 							} else {
 								downloadOffline(song);
@@ -661,12 +661,12 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 		}
 		// 1 opens audio recording and 2 opens video recording; other values do nothing.
 		switch (pos) {
-		case 1:
+		case DialogAskCaptureVideo.TYPE_RECORD_AUDIO:
 			Intent audioIntent = new Intent(getActivity(), SongRecordV2Activity.class);
 			audioIntent.putExtra("song", songSelected);
 			startActivity(audioIntent);
 			break;
-		case 2:
+		case DialogAskCaptureVideo.TYPE_RECORD_VIDEO:
 			Intent videoIntent = new Intent(getActivity(), VideoRecordV2Activity.class);
 			videoIntent.putExtra("song", songSelected);
 			startActivity(videoIntent);

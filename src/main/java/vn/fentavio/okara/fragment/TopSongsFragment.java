@@ -43,7 +43,7 @@ public class TopSongsFragment extends SongsFragment {
 		HashMap<String, String> params = new HashMap<String, String> ();
 		
 		params.put("offset", Integer.toString(offset));
-		params.put("limit", Integer.toString(20));
+		params.put("limit", Integer.toString(Constant.LIMIT_20));
 		
 		String url = null;
 		// The top list is used only with a blank query outside search mode. In search mode a blank
