@@ -132,18 +132,18 @@ public class SongRecordAdapter extends ArrayAdapter<SongRecord> {
         // panel.
         int state = item.getState();
 
-        if (state == 2) {
+        if (state == SongRecord.IS_MIXED) {
             holder.llShare.setVisibility(View.VISIBLE);
             holder.line1.setVisibility(View.VISIBLE);
             holder.line2.setVisibility(View.VISIBLE);
             holder.tvBtnDelete.setVisibility(View.VISIBLE);
-        } else if (state == 5) {
+        } else if (state == SongRecord.IS_MIX_ERROR) {
             holder.llReMix.setVisibility(View.VISIBLE);
             holder.line1.setVisibility(View.VISIBLE);
             holder.tvBtnDelete.setVisibility(View.VISIBLE);
             holder.line2.setVisibility(View.VISIBLE);
 
-        } else if (state == 6) {
+        } else if (state == SongRecord.IS_UPDATE_ERROR) {
             holder.llReup.setVisibility(View.VISIBLE);
             holder.line1.setVisibility(View.VISIBLE);
             holder.tvBtnDelete.setVisibility(View.VISIBLE);
