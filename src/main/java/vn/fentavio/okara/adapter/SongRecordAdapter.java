@@ -43,10 +43,10 @@ public class SongRecordAdapter extends ArrayAdapter<SongRecord> {
      */
     private int time = 0;
 
-    public SongRecordAdapter(Context context, ArrayList<SongRecord> runningApps) {
-        super(context, R.layout.listitem_song, runningApps);
+    public SongRecordAdapter(Context context, ArrayList<SongRecord> songs) {
+        super(context, R.layout.listitem_song, songs);
         mContext = context;
-        songs = runningApps;
+        this.songs = songs;
     }
 
     @Override

@@ -48,10 +48,10 @@ public class SongSelectedAdapter extends ArrayAdapter<Song> {
         this.isAllowChangeColor = isAllowChangeColor;
     }
 
-    public SongSelectedAdapter(Context context, ArrayList<Song> runningApps) {
-        super(context, R.layout.listitem_song, runningApps);
+    public SongSelectedAdapter(Context context, ArrayList<Song> songs) {
+        super(context, R.layout.listitem_song, songs);
         mContext = context;
-        songs = runningApps;
+        this.songs = songs;
     }
 
     @Override
