@@ -19,7 +19,7 @@ import vn.fentavio.okara.R;
  * Shows local image files by path and marks each one whose path is in the selected list.
  */
 public class ImageAdapter extends BaseAdapter {
-    private static final String TAG = SingerAdapter.class.getSimpleName();
+    private static final String TAG = ImageAdapter.class.getSimpleName();
     private Context mContext;
     private LayoutInflater mInflater;
     private List<String> mListImage = new ArrayList<>();
