@@ -18,7 +18,6 @@ import vn.fentavio.okara.main.App;
 import vn.fentavio.okara.main.BattleRecordV2Activity;
 import vn.fentavio.okara.main.Constant;
 import vn.fentavio.okara.model.BaseModel;
-import vn.fentavio.okara.model.Event;
 import vn.fentavio.okara.model.Song;
 
 /**
@@ -45,7 +44,7 @@ public class BattleSongFragment extends SongsFragment {
 		
 		HashMap<String, String> params = new HashMap<String,String>();
 		// Needs at least one event; get(0) throws on an empty list.
-		params.put("event_id",  ((Event) App.getInstance().getEvents().get(0)).getEvent_id());
+		params.put("event_id",  App.getInstance().getEvents().get(0).getEvent_id());
 		
 		ApiManager.get(Constant.API_GET_EVENT_SONGS, params, new ApiManager.CompleteListener() {
 			

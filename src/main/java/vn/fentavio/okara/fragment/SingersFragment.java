@@ -110,7 +110,7 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 		gridview.setOnScrollListener(this);
 		gridview.setOnLoadMoreListener(this);
 
-		((RelativeLayout) rootView.findViewById(R.id.btn_back)).setOnClickListener(this);
+		rootView.findViewById(R.id.btn_back).setOnClickListener(this);
 		btnFilter = (Button) rootView.findViewById(R.id.btn_filter);
 		btnFilter.setOnClickListener(this);
 
@@ -128,10 +128,10 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 			}
 		});
 
-		((Button) rootView.findViewById(R.id.btn_male)).setOnClickListener(this);
-		((Button) rootView.findViewById(R.id.btn_female)).setOnClickListener(this);
-		((Button) rootView.findViewById(R.id.btn_band)).setOnClickListener(this);
-		((Button) rootView.findViewById(R.id.btn_all)).setOnClickListener(this);
+		rootView.findViewById(R.id.btn_male).setOnClickListener(this);
+		rootView.findViewById(R.id.btn_female).setOnClickListener(this);
+		rootView.findViewById(R.id.btn_band).setOnClickListener(this);
+		rootView.findViewById(R.id.btn_all).setOnClickListener(this);
 		btnSingNow = (Button) rootView.findViewById(R.id.btn_sing_now);
 		btnSingNow.setOnClickListener(this);
 
@@ -245,7 +245,7 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 
 	private void inItAnimation() {
 
-		slideFrombottom = (Animation) AnimationUtils.loadAnimation(getActivity(), R.anim.slide_from_bottom);
+		slideFrombottom = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_from_bottom);
 		slideFrombottom.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
@@ -268,7 +268,7 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 			}
 		});
 
-		slideOutBottom = (Animation) AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_bottom);
+		slideOutBottom = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_bottom);
 		slideOutBottom.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
