@@ -374,7 +374,6 @@ public class FragmentCategories extends BaseFragment implements
 	}
 
 	public void onClick(View v) {
-		int id = v.getId();
 	}
 
 	public View getViewByPosition(int pos, ListView listView) {

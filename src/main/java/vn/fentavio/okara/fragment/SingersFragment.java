@@ -205,13 +205,12 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 			return;
 		}
 
-		String url = Constant.API_SEARCH_SINGERS;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("q", textSearch2);
 		params.put("offset", Integer.toString(offset));
 		params.put("limit", Integer.toString(Constant.LIMIT_10));
 
-		ApiManager.get(url, params, new ApiManager.CompleteListener() {
+		ApiManager.get(Constant.API_SEARCH_SINGERS, params, new ApiManager.CompleteListener() {
 
 			@Override
 			public void onResponse(ApiResponse responseData) {
@@ -569,14 +568,13 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 			int top = c.getTop();
 			int firstVisibPosition = gridview.getFirstVisiblePosition();
 			int heightItem = c.getHeight();
-			int chuvi = heightItem;
 
-			// valueScroll / chuvi always equals firstVisibPosition % 5, so the group is -top plus
+			// valueScroll / heightItem is always firstVisibPosition % 5, so the group is -top plus
 			// that remainder. E.g. position 7, item height 200, top -50: valueScroll = 400, 400 /
 			// 200 = 2, firstVisibleGroup = 50 + 2 = 52.
 			int valueScroll = (firstVisibPosition % 5) * heightItem;
 
-			int firstVisibleGroup = -top + valueScroll / chuvi;
+			int firstVisibleGroup = -top + valueScroll / heightItem;
 
 			listAdapter.setFisrtVisible(firstVisibPosition % 5, firstVisibleGroup);
 		}
@@ -621,11 +619,10 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 	 * it only logs.
 	 */
 	private void getInfoSinger(final String idSinger) {
-		String url = Constant.API_GET_INFO_SINGERS;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("singer_id", idSinger);
 
-		ApiManager.get(url, params, new ApiManager.CompleteListener() {
+		ApiManager.get(Constant.API_GET_INFO_SINGERS, params, new ApiManager.CompleteListener() {
 
 			@Override
 			public void onResponse(ApiResponse responseData) {

@@ -519,9 +519,7 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 	public void onResume() {
 		if (listAdapter != null) {
 			if (songs != null && songs.size() > 0) {
-				ArrayList<Song> listSong = new ArrayList<Song>();
 				if (XUtil.hasNetworkConnection(getActivity())) {
-					ArrayList<Song> allSong = App.getInstance().getListSongs();
 					for (Song song : songs) {
 					}
 				}
@@ -541,8 +539,7 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 	}
 
 	private void saveListSong() {
-		TaskNet taskNet = new TaskNet(getActivity(), this);
-		taskNet.execute(null, null, null);
+		new TaskNet(getActivity(), this).execute(null, null, null);
 	}
 
 	@Override
