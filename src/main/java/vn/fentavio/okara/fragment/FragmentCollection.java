@@ -232,7 +232,7 @@ public class FragmentCollection extends BaseFragment implements EndlessListView.
 			
 			// The collections endpoint takes no paging, so each load replaces the whole list.
 			collections.clear();
-			loadDataCategories();
+			loadDataCollections();
 			listView.setVisibility(View.GONE);
 			grvCollections.setVisibility(View.VISIBLE);
 		}
@@ -293,7 +293,7 @@ public class FragmentCollection extends BaseFragment implements EndlessListView.
 			}
 		});
 	}
-	private void loadDataCategories() {
+	private void loadDataCollections() {
 		ApiManager.get(Constant.API_GET_COLLECTIONS, new ApiManager.CompleteListener() {
 
 			@Override
@@ -307,8 +307,8 @@ public class FragmentCollection extends BaseFragment implements EndlessListView.
 						Gson gson = BaseModel.newGson();
 						
 						for (JSONObject jsonObject : responseObjects) {
-							Collection category = gson.fromJson(jsonObject.toString(), Collection.class);
-							collections.add(category);
+							Collection collection = gson.fromJson(jsonObject.toString(), Collection.class);
+							collections.add(collection);
 						}
 						
 						
