@@ -118,13 +118,13 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 
 		prgLoading = (ProgressBar) view.findViewById(R.id.prgLoading);
 
-		Button btnSingNow = (Button) view.findViewById(R.id.btn_sing_record);
-		btnSingNow.setOnClickListener(this);
+		Button btnSingRecord = (Button) view.findViewById(R.id.btn_sing_record);
+		btnSingRecord.setOnClickListener(this);
 		btnSelect = (Button) view.findViewById(R.id.btn_select);
 		btnSelect.setOnClickListener(this);
 
-		Button btnSingRecord = (Button) view.findViewById(R.id.btn_sing_now);
-		btnSingRecord.setOnClickListener(this);
+		Button btnSingNow = (Button) view.findViewById(R.id.btn_sing_now);
+		btnSingNow.setOnClickListener(this);
 
 		Button btnPriority = (Button) view.findViewById(R.id.btn_priority);
 		btnPriority.setOnClickListener(this);
@@ -652,12 +652,12 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 	}
 
 	@Override
-	public void onSelected(int pos) {
+	public void onSelected(int type) {
 		if (songSelected == null) {
 			return;
 		}
 		// 1 opens audio recording and 2 opens video recording; other values do nothing.
-		switch (pos) {
+		switch (type) {
 		case DialogAskCaptureVideo.TYPE_RECORD_AUDIO:
 			Intent audioIntent = new Intent(getActivity(), SongRecordV2Activity.class);
 			audioIntent.putExtra("song", songSelected);
