@@ -99,11 +99,11 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_singers, container, false);
 
-		Bundle bare = getArguments();
-		if (bare != null) {
-			mIdSinger = bare.getString("singer_id");
+		Bundle args = getArguments();
+		if (args != null) {
+			mIdSinger = args.getString("singer_id");
 			// Removed so that a view made again, as on rotation, does not open the singer again.
-			bare.remove("singer_id");
+			args.remove("singer_id");
 		}
 
 		gridview = (EndlessGridView) rootView.findViewById(R.id.gridview);
@@ -195,18 +195,18 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 	 * Replaces the list with one page of up to 10 matches instead of appending, and advances
 	 * offset by the page size.
 	 */
-	protected void onSearch(String textSearch2) {
+	protected void onSearch(String query) {
 
-		if (textSearch2 == null || textSearch2.length() == 0) {
+		if (query == null || query.length() == 0) {
 			return;
 		}
 
-		if (textSearch2.endsWith(" ")) {
+		if (query.endsWith(" ")) {
 			return;
 		}
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("q", textSearch2);
+		params.put("q", query);
 		params.put("offset", Integer.toString(offset));
 		params.put("limit", Integer.toString(Constant.LIMIT_10));
 
@@ -223,10 +223,10 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 						singers.clear();
 
 						List<JSONObject> list = responseData.getResponseObjects();
-						Gson gson1 = BaseModel.newGson();
+						Gson gson = BaseModel.newGson();
 
 						for (JSONObject obj : list) {
-							Singer singer = gson1.fromJson(obj.toString(), Singer.class);
+							Singer singer = gson.fromJson(obj.toString(), Singer.class);
 							singers.add(singer);
 						}
 						offset += list.size();
