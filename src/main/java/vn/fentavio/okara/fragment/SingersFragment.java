@@ -99,18 +99,18 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_singers, container, false);
 
-		Bundle bare = getArguments();
-		if (bare != null) {
-			mIdSinger = bare.getString("singer_id");
+		Bundle args = getArguments();
+		if (args != null) {
+			mIdSinger = args.getString("singer_id");
 			// Removed so that a view made again, as on rotation, does not open the singer again.
-			bare.remove("singer_id");
+			args.remove("singer_id");
 		}
 
 		gridview = (EndlessGridView) rootView.findViewById(R.id.gridview);
 		gridview.setOnScrollListener(this);
 		gridview.setOnLoadMoreListener(this);
 
-		((RelativeLayout) rootView.findViewById(R.id.btn_back)).setOnClickListener(this);
+		rootView.findViewById(R.id.btn_back).setOnClickListener(this);
 		btnFilter = (Button) rootView.findViewById(R.id.btn_filter);
 		btnFilter.setOnClickListener(this);
 
@@ -128,10 +128,10 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 			}
 		});
 
-		((Button) rootView.findViewById(R.id.btn_male)).setOnClickListener(this);
-		((Button) rootView.findViewById(R.id.btn_female)).setOnClickListener(this);
-		((Button) rootView.findViewById(R.id.btn_band)).setOnClickListener(this);
-		((Button) rootView.findViewById(R.id.btn_all)).setOnClickListener(this);
+		rootView.findViewById(R.id.btn_male).setOnClickListener(this);
+		rootView.findViewById(R.id.btn_female).setOnClickListener(this);
+		rootView.findViewById(R.id.btn_band).setOnClickListener(this);
+		rootView.findViewById(R.id.btn_all).setOnClickListener(this);
 		btnSingNow = (Button) rootView.findViewById(R.id.btn_sing_now);
 		btnSingNow.setOnClickListener(this);
 
@@ -195,23 +195,22 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 	 * Replaces the list with one page of up to 10 matches instead of appending, and advances
 	 * offset by the page size.
 	 */
-	protected void onSearch(String textSearch2) {
+	protected void onSearch(String query) {
 
-		if (textSearch2 == null || textSearch2.length() == 0) {
+		if (query == null || query.length() == 0) {
 			return;
 		}
 
-		if (textSearch2.endsWith(" ")) {
+		if (query.endsWith(" ")) {
 			return;
 		}
 
-		String url = Constant.API_SEARCH_SINGERS;
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("q", textSearch2);
+		params.put("q", query);
 		params.put("offset", Integer.toString(offset));
-		params.put("limit", Integer.toString(10));
+		params.put("limit", Integer.toString(Constant.LIMIT_10));
 
-		ApiManager.get(url, params, new ApiManager.CompleteListener() {
+		ApiManager.get(Constant.API_SEARCH_SINGERS, params, new ApiManager.CompleteListener() {
 
 			@Override
 			public void onResponse(ApiResponse responseData) {
@@ -224,10 +223,10 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 						singers.clear();
 
 						List<JSONObject> list = responseData.getResponseObjects();
-						Gson gson1 = BaseModel.newGson();
+						Gson gson = BaseModel.newGson();
 
 						for (JSONObject obj : list) {
-							Singer singer = gson1.fromJson(obj.toString(), Singer.class);
+							Singer singer = gson.fromJson(obj.toString(), Singer.class);
 							singers.add(singer);
 						}
 						offset += list.size();
@@ -245,7 +244,7 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 
 	private void inItAnimation() {
 
-		slideFrombottom = (Animation) AnimationUtils.loadAnimation(getActivity(), R.anim.slide_from_bottom);
+		slideFrombottom = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_from_bottom);
 		slideFrombottom.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
@@ -268,7 +267,7 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 			}
 		});
 
-		slideOutBottom = (Animation) AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_bottom);
+		slideOutBottom = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_bottom);
 		slideOutBottom.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
@@ -378,7 +377,7 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 		String url = null;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("offset", Integer.toString(offset));
-		params.put("limit", Integer.toString(20));
+		params.put("limit", Integer.toString(Constant.LIMIT_20));
 		params.put("gender", Integer.toString(gender));
 
 		// A blank query lists singers filtered by gender; otherwise the search endpoint is used,
@@ -438,7 +437,7 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 					// Paging stops on an error or parse failure (list stays null), an empty page,
 					// reaching the server total, or a page shorter than the limit of 20. E.g.
 					// total 45 gives pages of 20, 20, 5, and the page of 5 ends it.
-					gridview.setEnded(list == null || list.size() == 0 || singers.size() == total || list.size() < 20);
+					gridview.setEnded(list == null || list.size() == 0 || singers.size() == total || list.size() < Constant.LIMIT_20);
 					gridview.onLoadMoreComplete();
 				}
 
@@ -569,14 +568,13 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 			int top = c.getTop();
 			int firstVisibPosition = gridview.getFirstVisiblePosition();
 			int heightItem = c.getHeight();
-			int chuvi = heightItem;
 
-			// valueScroll / chuvi always equals firstVisibPosition % 5, so the group is -top plus
+			// valueScroll / heightItem is always firstVisibPosition % 5, so the group is -top plus
 			// that remainder. E.g. position 7, item height 200, top -50: valueScroll = 400, 400 /
 			// 200 = 2, firstVisibleGroup = 50 + 2 = 52.
 			int valueScroll = (firstVisibPosition % 5) * heightItem;
 
-			int firstVisibleGroup = -top + valueScroll / chuvi;
+			int firstVisibleGroup = -top + valueScroll / heightItem;
 
 			listAdapter.setFisrtVisible(firstVisibPosition % 5, firstVisibleGroup);
 		}
@@ -621,11 +619,10 @@ public class SingersFragment extends BaseFragment implements SingerAdapter.IOnSi
 	 * it only logs.
 	 */
 	private void getInfoSinger(final String idSinger) {
-		String url = Constant.API_GET_INFO_SINGERS;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("singer_id", idSinger);
 
-		ApiManager.get(url, params, new ApiManager.CompleteListener() {
+		ApiManager.get(Constant.API_GET_INFO_SINGERS, params, new ApiManager.CompleteListener() {
 
 			@Override
 			public void onResponse(ApiResponse responseData) {

@@ -118,13 +118,13 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 
 		prgLoading = (ProgressBar) view.findViewById(R.id.prgLoading);
 
-		Button btnSingNow = (Button) view.findViewById(R.id.btn_sing_record);
-		btnSingNow.setOnClickListener(this);
+		Button btnSingRecord = (Button) view.findViewById(R.id.btn_sing_record);
+		btnSingRecord.setOnClickListener(this);
 		btnSelect = (Button) view.findViewById(R.id.btn_select);
 		btnSelect.setOnClickListener(this);
 
-		Button btnSingRecord = (Button) view.findViewById(R.id.btn_sing_now);
-		btnSingRecord.setOnClickListener(this);
+		Button btnSingNow = (Button) view.findViewById(R.id.btn_sing_now);
+		btnSingNow.setOnClickListener(this);
 
 		Button btnPriority = (Button) view.findViewById(R.id.btn_priority);
 		btnPriority.setOnClickListener(this);
@@ -317,7 +317,7 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 		
 		// Paging is by offset and a fixed page size of 20. After two full pages, offset is 40.
 		params.put("offset", Integer.toString(offset));
-		params.put("limit", Integer.toString(20));
+		params.put("limit", Integer.toString(Constant.LIMIT_20));
 		
 		String url = null;
 		// Filters are tried in the order category, collection, singer. With none of them set, url
@@ -519,9 +519,7 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 	public void onResume() {
 		if (listAdapter != null) {
 			if (songs != null && songs.size() > 0) {
-				ArrayList<Song> listSong = new ArrayList<Song>();
 				if (XUtil.hasNetworkConnection(getActivity())) {
-					ArrayList<Song> allSong = App.getInstance().getListSongs();
 					for (Song song : songs) {
 					}
 				}
@@ -541,8 +539,7 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 	}
 
 	private void saveListSong() {
-		TaskNet taskNet = new TaskNet(getActivity(), this);
-		taskNet.execute(null, null, null);
+		new TaskNet(getActivity(), this).execute(null, null, null);
 	}
 
 	@Override
@@ -642,7 +639,7 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 								Intent intentKara = new Intent(getActivity(),
 										KaraokeActivity.class);
 								intentKara.putExtra("song", song);
-								intentKara.putExtra("state_karaoke", 1);
+								intentKara.putExtra("state_karaoke", Constant.STATE_KARAOKE_RECORD);
 								startActivity(intentKara);
 							} else {
 								downloadOffline(song);
@@ -655,18 +652,18 @@ AbsListView.OnScrollListener, IDownloadListener, DialogAskCaptureVideo.DialogAsk
 	}
 
 	@Override
-	public void onSelected(int pos) {
+	public void onSelected(int type) {
 		if (songSelected == null) {
 			return;
 		}
 		// 1 opens audio recording and 2 opens video recording; other values do nothing.
-		switch (pos) {
-		case 1:
+		switch (type) {
+		case DialogAskCaptureVideo.TYPE_RECORD_AUDIO:
 			Intent audioIntent = new Intent(getActivity(), SongRecordV2Activity.class);
 			audioIntent.putExtra("song", songSelected);
 			startActivity(audioIntent);
 			break;
-		case 2:
+		case DialogAskCaptureVideo.TYPE_RECORD_VIDEO:
 			Intent videoIntent = new Intent(getActivity(), VideoRecordV2Activity.class);
 			videoIntent.putExtra("song", songSelected);
 			startActivity(videoIntent);
