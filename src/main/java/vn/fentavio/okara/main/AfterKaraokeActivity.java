@@ -34,8 +34,6 @@ public class AfterKaraokeActivity extends BaseAuthActivity implements View.OnCli
 	private static final int CAMERA_REQUEST = 0;
 	private static final int GALLERY_REQUEST = 1;
 
-	private static final int MENU_ID_UPLOAD_RECORD = 1;
-
 	private String songId;
 	private String filePath;
 	private MediaPlayer mpReplayRecord;
@@ -235,15 +233,15 @@ public class AfterKaraokeActivity extends BaseAuthActivity implements View.OnCli
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		Intent intent;
-		// Item MENU_ID_UPLOAD_RECORD picks from the gallery, and item 2 opens the camera.
+		// Item GALLERY_ID picks from the gallery, and item CAMERA_ID opens the camera.
 		switch (item.getItemId()) {
-		case MENU_ID_UPLOAD_RECORD:
+		case GALLERY_ID:
 			intent = new Intent(Intent.ACTION_PICK);
 			intent.setType("image/*");
 			startActivityForResult(intent, GALLERY_REQUEST);
 			break;
 
-		case 2:
+		case CAMERA_ID:
 			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			startActivityForResult(intent, CAMERA_REQUEST);
 			break;

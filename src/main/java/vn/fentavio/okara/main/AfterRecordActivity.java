@@ -77,7 +77,7 @@ public class AfterRecordActivity extends BaseActivity implements View.OnClickLis
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.ll_home:
-				XUtil.sendEvent(this, "APP_EVENT_BACK_HOME");
+				XUtil.sendEvent(this, Constant.EVENT_BACK_HOME_ACTIVITY);
 				break;
 
 			case R.id.ll_resing:

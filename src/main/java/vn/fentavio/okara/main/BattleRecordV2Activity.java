@@ -236,11 +236,11 @@ public class BattleRecordV2Activity extends BaseActivity implements
     }
 
     /**
-     * Below API 23 permissions are granted at install. Request code 1001 is matched in
+     * Below API 23 permissions are granted at install. The request code is matched in
      * onRequestPermissionsResult.
      */
     private void checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.RECORD_AUDIO)
@@ -253,7 +253,7 @@ public class BattleRecordV2Activity extends BaseActivity implements
                         Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.CAMERA,
                         Manifest.permission.INTERNET
-                }, 1001);
+                }, Constant.REQUEST_PERMISSION_RECORD_AUDIO);
             }
         }
     }
@@ -264,7 +264,7 @@ public class BattleRecordV2Activity extends BaseActivity implements
         // Only the first result, RECORD_AUDIO, decides. On grant the recorder is built here,
         // because surfaceCreated may already have run before permission existed. A denial closes
         // the screen.
-        if (requestCode == 1001) {
+        if (requestCode == Constant.REQUEST_PERMISSION_RECORD_AUDIO) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {

@@ -50,8 +50,8 @@ public class ChoseImageActivity extends BaseActivity implements View.OnClickList
 		// install time.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-				// Request code 1000 is the one checked in onRequestPermissionsResult.
-				requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1000);
+				// The request code is the one checked in onRequestPermissionsResult.
+				requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, Constant.REQUEST_PERMISSION_STORAGE);
 			} else {
 				loadImage();
 			}
@@ -63,7 +63,7 @@ public class ChoseImageActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 1000:
+		case Constant.REQUEST_PERMISSION_STORAGE:
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 			        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -563,7 +563,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.btn_home:
-                XUtil.sendEvent(this, "APP_EVENT_BACK_HOME");
+                XUtil.sendEvent(this, Constant.EVENT_BACK_HOME_ACTIVITY);
                 break;
 
         }

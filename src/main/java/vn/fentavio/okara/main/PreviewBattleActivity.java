@@ -488,7 +488,7 @@ public class PreviewBattleActivity extends BaseActivity implements
                 break;
             }
             case R.id.btn_home: {
-                XUtil.sendEvent(this, "APP_EVENT_BACK_HOME");
+                XUtil.sendEvent(this, Constant.EVENT_BACK_HOME_ACTIVITY);
                 break;
             }
             case R.id.ll_btn_share: {

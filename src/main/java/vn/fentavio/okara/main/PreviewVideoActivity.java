@@ -441,7 +441,7 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
         int progress;
         switch (view.getId()) {
             case R.id.btn_home:
-                XUtil.sendEvent(this, "APP_EVENT_BACK_HOME");
+                XUtil.sendEvent(this, Constant.EVENT_BACK_HOME_ACTIVITY);
                 break;
             case R.id.btn_replay:
                 // Re-recording opens the recorder with the same song and finishes this screen.

@@ -208,10 +208,10 @@ public class SongRecordV2Activity extends BaseActivity implements DownloadVideoT
             if (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
-                // Request code 1001 must match onRequestPermissionsResult. Only RECORD_AUDIO is
+                // The request code must match onRequestPermissionsResult. Only RECORD_AUDIO is
                 // checked before asking.
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO,
-                        Manifest.permission.INTERNET}, 1001);
+                        Manifest.permission.INTERNET}, Constant.REQUEST_PERMISSION_RECORD_AUDIO);
             } else {
                 initRecMicMp3();
                 startDownloadVideo();
@@ -224,7 +224,7 @@ public class SongRecordV2Activity extends BaseActivity implements DownloadVideoT
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1001) {
+        if (requestCode == Constant.REQUEST_PERMISSION_RECORD_AUDIO) {
             // Only the first result, RECORD_AUDIO, decides the outcome. A grant builds the recorder
             // and downloads; a denial closes the screen without downloading.
             if (grantResults.length > 0

@@ -249,15 +249,15 @@ public class VideoRecordV2Activity extends BaseActivity
             // install, and the recorder starts from surfaceCreated.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.INTERNET}, 1001);
+                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.INTERNET}, Constant.REQUEST_PERMISSION_RECORD_AUDIO);
             }
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 1001 matches the request code used in checkPermission().
-        if (requestCode == 1001) {
+        // The request code matches the one used in checkPermission().
+        if (requestCode == Constant.REQUEST_PERMISSION_RECORD_AUDIO) {
             // Received permission result for audio and camera permissions.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {
