@@ -81,9 +81,9 @@ public class AfterRecordActivity extends BaseActivity implements View.OnClickLis
 				break;
 
 			case R.id.ll_resing:
-				Intent intent1 = new Intent(this, SongRecordV2Activity.class);
-				intent1.putExtra("song", song);
-				startActivity(intent1);
+				Intent intentToRecord = new Intent(this, SongRecordV2Activity.class);
+				intentToRecord.putExtra("song", song);
+				startActivity(intentToRecord);
 				finish();
 				break;
 

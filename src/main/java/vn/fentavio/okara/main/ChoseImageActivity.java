@@ -30,7 +30,7 @@ public class ChoseImageActivity extends BaseActivity implements View.OnClickList
 	private ArrayList<String> mListImageSelected = new ArrayList<>();
 	GridView gridView;
 	ImageAdapter imageAdapter;
-	private Cursor cc = null;
+	private Cursor cursor = null;
 	Song song;
 	TextView tvSelectedCount;
 	@Override
@@ -92,16 +92,16 @@ public class ChoseImageActivity extends BaseActivity implements View.OnClickList
         // The query runs on the main thread and the rows are read on a worker thread. Column 1 is
         // taken by index from a null projection, so which field it holds follows the provider's
         // column order.
-        cc = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,null, null, null, null);
+        cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,null, null, null, null);
         Thread thread = new Thread() {
 			@Override
 			public void run() {
 				final ArrayList<String> paths = new ArrayList<String>();
 				try {
-					cc.moveToFirst();
-					for (int i = 0; i < cc.getCount(); i++) {
-						cc.moveToPosition(i);
-						paths.add(cc.getString(1));
+					cursor.moveToFirst();
+					for (int i = 0; i < cursor.getCount(); i++) {
+						cursor.moveToPosition(i);
+						paths.add(cursor.getString(1));
 					}
 					runOnUiThread(new Runnable() {
 						@Override
@@ -117,7 +117,7 @@ public class ChoseImageActivity extends BaseActivity implements View.OnClickList
 					// Any failure is only logged, and the grid stays empty.
 					XLog.e(e.getMessage());
 				} finally {
-					if (cc != null) cc.close();
+					if (cursor != null) cursor.close();
 				}
 			}
         };

@@ -236,8 +236,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
         String fPath = new File(dResult, fname + ".mp4").getAbsolutePath();
 
-        Uri slug = Uri.parse(fPath);
-        videoView.setVideoURI(slug);
+        Uri videoUri = Uri.parse(fPath);
+        videoView.setVideoURI(videoUri);
 
         startTimer();
         startTimerTick();
@@ -929,9 +929,9 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         String params = "";
         for (String path: listImage){
             String [] split = path.split("/");
-            String mFiml = split[split.length -1];
+            String fileName = split[split.length -1];
 
-            params += mFiml.substring(0, mFiml.length() - 4);
+            params += fileName.substring(0, fileName.length() - 4);
             params +=",";
         }
 

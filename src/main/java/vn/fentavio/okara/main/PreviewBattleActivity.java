@@ -466,11 +466,11 @@ public class PreviewBattleActivity extends BaseActivity implements
                     public void onGlobalLayout() {
                         rlPreview.getViewTreeObserver()
                                 .removeGlobalOnLayoutListener(this);
-                        int height = rlPreview.getMeasuredHeight() / 9 * 16;
-                        int width = height / 16 * 9;
+                        int width = rlPreview.getMeasuredHeight() / 9 * 16;
+                        int height = width / 16 * 9;
 
                         LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(
-                                height, width);
+                                width, height);
                         parms.gravity = Gravity.CENTER_HORIZONTAL;
                         rlPreview.setLayoutParams(parms);
                     }

@@ -273,7 +273,7 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
 
         videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mediaPlayer, int what, int i1) {
+            public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                 if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     if (isBeatReady || !playByUser) {
                         return false;
@@ -294,7 +294,7 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
 
         videoViewRecord.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mediaPlayer, int what, int i1) {
+            public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                 if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
 
                     // Only the first render-start event after a user-started preview counts;
@@ -338,25 +338,25 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
         // Clearing the flag stops later prepare and render-start callbacks from pausing or
         // restarting the players once synced playback has begun.
         playByUser = false;
-        int second = skDelay.getProgress();
-        if (second < 1000) {
+        int delay = skDelay.getProgress();
+        if (delay < 1000) {
             mpVideo.start();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mpRecord.start();
                 }
-            }, 1000 - second);
+            }, 1000 - delay);
 
-        } else if (second > 1000) {
+        } else if (delay > 1000) {
             mpRecord.start();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mpVideo.start();
                 }
-            }, second - 1000);
-        } else if (second == 1000) {
+            }, delay - 1000);
+        } else if (delay == 1000) {
             mpVideo.start();
             mpRecord.start();
         }

@@ -357,7 +357,7 @@ public class RecordSaveActivity extends BaseActivity implements FacebookCallback
             HashMap<String, File> files = new HashMap<>();
             files.put("file", new File(mPathRec));
 
-            final AtomicBoolean responsed = new AtomicBoolean(true);
+            final AtomicBoolean waitingForResponse = new AtomicBoolean(true);
             ApiManager.getInstance().multipartRequest(Constant.API_UPLOAD_RECORD,
                     params, files, new ApiManager.CompleteListener() {
 
@@ -375,10 +375,10 @@ public class RecordSaveActivity extends BaseActivity implements FacebookCallback
                                     Log.d("Upload",e.toString());
                                 }
                             }
-                            responsed.set(false);
+                            waitingForResponse.set(false);
                         }
                     });
-            while (responsed.get()) {
+            while (waitingForResponse.get()) {
                 // wait until the upload callback has run
             }
         }
