@@ -284,8 +284,7 @@ public class AfterKaraokeActivity extends BaseAuthActivity implements View.OnCli
 			params.put("record_id", recordId);
 			params.put("commit", commit);
 
-			HashMap<String, File> files;
-			files = new HashMap<String, File>();
+			HashMap<String, File> files = new HashMap<String, File>();
 			
 			Uri uri = list.get(0); 
 			// A null first entry ends the chain here.

@@ -368,9 +368,8 @@ public class BattleRecordV2Activity extends BaseActivity implements
                 }
             }
         }
-        String dir = new File(record, StringHelper.md5(song.getLink_video()) + ".mp4")
+        return new File(record, StringHelper.md5(song.getLink_video()) + ".mp4")
                 .getAbsolutePath();
-        return dir;
 
     }
 

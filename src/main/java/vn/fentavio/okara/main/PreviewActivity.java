@@ -346,9 +346,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     runOnUiThread(new TimerTask() {
                         @Override
                         public void run() {
-                            String fmt = String.format("%02d:%02d", minutes, second);
-
-                            tvTimer.setText(fmt);
+                            tvTimer.setText(String.format("%02d:%02d", minutes, second));
                         }
                     });
                 } catch (Exception ex) {

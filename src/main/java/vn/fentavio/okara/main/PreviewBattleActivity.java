@@ -62,7 +62,6 @@ import vn.fentavio.okara.lib.StringHelper;
 import vn.fentavio.okara.lib.XLog;
 import vn.fentavio.okara.lib.XUtil;
 import vn.fentavio.okara.model.BaseModel;
-import vn.fentavio.okara.model.Event;
 import vn.fentavio.okara.model.Record;
 import vn.fentavio.okara.model.Song;
 import vn.fentavio.okara.model.User;
@@ -440,10 +439,8 @@ public class PreviewBattleActivity extends BaseActivity implements
                 try {
                     int currentTime = videoView.getCurrentPosition();
 
-                    int min = (currentTime / 1000) / 60;
-                    int sec = (currentTime / 1000) % 60;
-                    final int minutes = min;
-                    final int second = sec;
+                    final int minutes = (currentTime / 1000) / 60;
+                    final int second = (currentTime / 1000) % 60;
                     runOnUiThread(new TimerTask() {
                         @Override
                         public void run() {
@@ -704,12 +701,10 @@ public class PreviewBattleActivity extends BaseActivity implements
                 entity.addPart("song_id", new StringBody(songId));
                 int delay = skDelay.getProgress();
                 if (delay < 1000) {
-                    int deltaTimeC = 1000 - delay;
-                    String deltaTime = "" + deltaTimeC;
+                    String deltaTime = "" + (1000 - delay);
                     entity.addPart("delay", new StringBody(deltaTime));
                 } else if (delay > 1000) {
-                    int deltaTimeC = delay - 1000;
-                    String deltaTime = "-" + deltaTimeC;
+                    String deltaTime = "-" + (delay - 1000);
                     entity.addPart("delay", new StringBody(deltaTime));
                 } else if (delay == 1000) {
                     entity.addPart("delay", new StringBody(0 + ""));
@@ -853,7 +848,7 @@ public class PreviewBattleActivity extends BaseActivity implements
         HashMap<String, String> params = new HashMap<>();
         params.put("record_id", record.getRecord_id());
         params.put("caption", contentJoinEvent);
-        params.put("event_id", ((Event) App.getInstance().getEvents().get(0))
+        params.put("event_id", App.getInstance().getEvents().get(0)
                 .getEvent_id());
 
         ApiManager.post(Constant.API_EVENT_SEND_RECORD, params,
