@@ -296,9 +296,9 @@ public class AfterKaraokeActivity extends BaseAuthActivity implements View.OnCli
 			ExifInterface exif;
 			try {
 				exif = new ExifInterface(path);
-				// The default of 1 is ORIENTATION_NORMAL. Normal and any other unlisted
+				// The default is ORIENTATION_NORMAL. Normal and any other unlisted
 				// orientation send no degree.
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				switch (orientation) {
 				case ExifInterface.ORIENTATION_ROTATE_90:
 					params.put("degree", "90");
