@@ -34,8 +34,6 @@ public class AfterKaraokeActivity extends BaseAuthActivity implements View.OnCli
 	private static final int CAMERA_REQUEST = 0;
 	private static final int GALLERY_REQUEST = 1;
 
-	private static final int MENU_ID_UPLOAD_RECORD = 1;
-
 	private String songId;
 	private String filePath;
 	private MediaPlayer mpReplayRecord;
@@ -235,15 +233,15 @@ public class AfterKaraokeActivity extends BaseAuthActivity implements View.OnCli
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		Intent intent;
-		// Item MENU_ID_UPLOAD_RECORD picks from the gallery, and item 2 opens the camera.
+		// Item GALLERY_ID picks from the gallery, and item CAMERA_ID opens the camera.
 		switch (item.getItemId()) {
-		case MENU_ID_UPLOAD_RECORD:
+		case GALLERY_ID:
 			intent = new Intent(Intent.ACTION_PICK);
 			intent.setType("image/*");
 			startActivityForResult(intent, GALLERY_REQUEST);
 			break;
 
-		case 2:
+		case CAMERA_ID:
 			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			startActivityForResult(intent, CAMERA_REQUEST);
 			break;
@@ -286,8 +284,7 @@ public class AfterKaraokeActivity extends BaseAuthActivity implements View.OnCli
 			params.put("record_id", recordId);
 			params.put("commit", commit);
 
-			HashMap<String, File> files;
-			files = new HashMap<String, File>();
+			HashMap<String, File> files = new HashMap<String, File>();
 			
 			Uri uri = list.get(0); 
 			// A null first entry ends the chain here.
@@ -299,9 +296,9 @@ public class AfterKaraokeActivity extends BaseAuthActivity implements View.OnCli
 			ExifInterface exif;
 			try {
 				exif = new ExifInterface(path);
-				// The default of 1 is ORIENTATION_NORMAL. Normal and any other unlisted
+				// The default is ORIENTATION_NORMAL. Normal and any other unlisted
 				// orientation send no degree.
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				switch (orientation) {
 				case ExifInterface.ORIENTATION_ROTATE_90:
 					params.put("degree", "90");

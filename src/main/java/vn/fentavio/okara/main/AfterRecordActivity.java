@@ -77,13 +77,13 @@ public class AfterRecordActivity extends BaseActivity implements View.OnClickLis
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.ll_home:
-				XUtil.sendEvent(this, "APP_EVENT_BACK_HOME");
+				XUtil.sendEvent(this, Constant.EVENT_BACK_HOME_ACTIVITY);
 				break;
 
 			case R.id.ll_resing:
-				Intent intent1 = new Intent(this, SongRecordV2Activity.class);
-				intent1.putExtra("song", song);
-				startActivity(intent1);
+				Intent intentToRecord = new Intent(this, SongRecordV2Activity.class);
+				intentToRecord.putExtra("song", song);
+				startActivity(intentToRecord);
 				finish();
 				break;
 

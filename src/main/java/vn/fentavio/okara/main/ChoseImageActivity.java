@@ -30,7 +30,7 @@ public class ChoseImageActivity extends BaseActivity implements View.OnClickList
 	private ArrayList<String> mListImageSelected = new ArrayList<>();
 	GridView gridView;
 	ImageAdapter imageAdapter;
-	private Cursor cc = null;
+	private Cursor cursor = null;
 	Song song;
 	TextView tvSelectedCount;
 	@Override
@@ -50,8 +50,8 @@ public class ChoseImageActivity extends BaseActivity implements View.OnClickList
 		// install time.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-				// Request code 1000 is the one checked in onRequestPermissionsResult.
-				requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1000);
+				// The request code is the one checked in onRequestPermissionsResult.
+				requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, Constant.REQUEST_PERMISSION_STORAGE);
 			} else {
 				loadImage();
 			}
@@ -63,7 +63,7 @@ public class ChoseImageActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 1000:
+		case Constant.REQUEST_PERMISSION_STORAGE:
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 			        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -92,16 +92,16 @@ public class ChoseImageActivity extends BaseActivity implements View.OnClickList
         // The query runs on the main thread and the rows are read on a worker thread. Column 1 is
         // taken by index from a null projection, so which field it holds follows the provider's
         // column order.
-        cc = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,null, null, null, null);
+        cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,null, null, null, null);
         Thread thread = new Thread() {
 			@Override
 			public void run() {
 				final ArrayList<String> paths = new ArrayList<String>();
 				try {
-					cc.moveToFirst();
-					for (int i = 0; i < cc.getCount(); i++) {
-						cc.moveToPosition(i);
-						paths.add(cc.getString(1));
+					cursor.moveToFirst();
+					for (int i = 0; i < cursor.getCount(); i++) {
+						cursor.moveToPosition(i);
+						paths.add(cursor.getString(1));
 					}
 					runOnUiThread(new Runnable() {
 						@Override
@@ -117,7 +117,7 @@ public class ChoseImageActivity extends BaseActivity implements View.OnClickList
 					// Any failure is only logged, and the grid stays empty.
 					XLog.e(e.getMessage());
 				} finally {
-					if (cc != null) cc.close();
+					if (cursor != null) cursor.close();
 				}
 			}
         };

@@ -236,8 +236,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
         String fPath = new File(dResult, fname + ".mp4").getAbsolutePath();
 
-        Uri slug = Uri.parse(fPath);
-        videoView.setVideoURI(slug);
+        Uri videoUri = Uri.parse(fPath);
+        videoView.setVideoURI(videoUri);
 
         startTimer();
         startTimerTick();
@@ -346,9 +346,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     runOnUiThread(new TimerTask() {
                         @Override
                         public void run() {
-                            String fmt = String.format("%02d:%02d", minutes, second);
-
-                            tvTimer.setText(fmt);
+                            tvTimer.setText(String.format("%02d:%02d", minutes, second));
                         }
                     });
                 } catch (Exception ex) {
@@ -563,7 +561,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.btn_home:
-                XUtil.sendEvent(this, "APP_EVENT_BACK_HOME");
+                XUtil.sendEvent(this, Constant.EVENT_BACK_HOME_ACTIVITY);
                 break;
 
         }
@@ -929,9 +927,9 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         String params = "";
         for (String path: listImage){
             String [] split = path.split("/");
-            String mFiml = split[split.length -1];
+            String fileName = split[split.length -1];
 
-            params += mFiml.substring(0, mFiml.length() - 4);
+            params += fileName.substring(0, fileName.length() - 4);
             params +=",";
         }
 
