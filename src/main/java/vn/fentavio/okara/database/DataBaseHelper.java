@@ -25,7 +25,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
     public DataBaseHelper(Context context) {
         // Raising the version triggers onUpgrade. Only the pairs 1→2, 2→3 and 1→3 are handled
         // there.
-        super(context, "data", null, 3);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
         mContext = context;
         DB_PATH = "data/data/" + mContext.getPackageName() + "/";
     }
@@ -65,7 +65,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
                 // Concatenating null appends the text "null". SQL reads it as NULL, so every
                 // copied row gets a NULL singerid.
                 sqlTemp = "INSERT INTO playlist_offline SELECT songId,title,singerName,isHot,createdAt,recordCount,image,linkDemo,linkBeat,linkSubtitle,type,pathBeat,pathSub,"
-                        + null + " FROM " + "temp_playlist_offline" + "";
+                        + null + " FROM " + TEMP_TABLE_PLAYLIST_OFFLINE;
                 db.execSQL(sqlTemp);
                 sqlTemp = "DROP TABLE IF EXISTS temp_playlist_offline";
                 db.execSQL(sqlTemp);
@@ -86,7 +86,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
                 // The trailing NULL goes into _id. An INTEGER PRIMARY KEY given NULL receives a
                 // fresh rowid, so copied rows are numbered 1, 2, 3 and so on.
                 sqlTemp = "INSERT INTO playlist_offline SELECT songId,title,singerName,isHot,createdAt,recordCount,image,linkDemo,linkBeat,linkSubtitle,type,pathBeat,pathSub,singerid,"
-                        + null + " FROM " + "temp_playlist_offline" + "";
+                        + null + " FROM " + TEMP_TABLE_PLAYLIST_OFFLINE;
                 db.execSQL(sqlTemp);
                 sqlTemp = "DROP TABLE IF EXISTS temp_playlist_offline";
                 db.execSQL(sqlTemp);
@@ -102,7 +102,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
                 db.execSQL(sqlTemp);
                 // Two NULLs fill the columns the version 1 table lacks: singerid and _id.
                 sqlTemp = "INSERT INTO playlist_offline SELECT songId,title,singerName,isHot,createdAt,recordCount,image,linkDemo,linkBeat,linkSubtitle,type,pathBeat,pathSub,"
-                        + null + "," + null + " FROM " + "temp_playlist_offline" + "";
+                        + null + "," + null + " FROM " + TEMP_TABLE_PLAYLIST_OFFLINE;
                 db.execSQL(sqlTemp);
                 sqlTemp = "DROP TABLE IF EXISTS temp_playlist_offline";
                 db.execSQL(sqlTemp);
@@ -129,7 +129,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
         SQLiteDatabase checkDB = null;
 
         try {
-            String myPath = DB_PATH + "data";
+            String myPath = DB_PATH + DATABASE_NAME;
             checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
 
         } catch (SQLiteException e) {

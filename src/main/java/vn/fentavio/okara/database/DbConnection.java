@@ -378,10 +378,8 @@ public class DbConnection implements IDatabaseConstance {
                             .getColumnIndex(MIXSTART));
                     String mixEnd = cursor.getString(cursor
                             .getColumnIndex(MIXEND));
-                    // This literal matches the STATE constant. Renaming the column means changing
-                    // both.
                     String state = cursor.getString(cursor
-                            .getColumnIndex("state"));
+                            .getColumnIndex(STATE));
                     String recordId = cursor.getString(cursor
                             .getColumnIndex(RECORDID));
                     String recordLink = cursor.getString(cursor
@@ -393,7 +391,7 @@ public class DbConnection implements IDatabaseConstance {
                     // _id is stored as a string on the record. deleteRecord and updateRecord bind
                     // it back to match this row.
                     String id = String.valueOf(cursor.getInt(cursor
-                            .getColumnIndex("_id")));
+                            .getColumnIndex(ID)));
 
                     String pathBeat = cursor.getString(cursor.getColumnIndex(PATHBEAT));
 
@@ -411,7 +409,7 @@ public class DbConnection implements IDatabaseConstance {
                     // A null or empty state is read as 0, which puts it among the rows
                     // getAllRecordNotFinished returns.
                     if (state == null || state.equalsIgnoreCase("")) {
-                        songListView.setState(0);
+                        songListView.setState(SongRecord.IS_DEFAULT);
                     } else {
                         songListView.setState(Integer.parseInt(state));
                     }

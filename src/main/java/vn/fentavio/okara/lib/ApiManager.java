@@ -37,6 +37,8 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
@@ -218,9 +220,9 @@ public class ApiManager {
                     HttpProtocolParams.setContentCharset(HTTP_PARAMS, "UTF-8");
                     HttpProtocolParams.setHttpElementCharset(HTTP_PARAMS, "UTF-8");
                     HttpClient httpClient = new DefaultHttpClient(HTTP_PARAMS);
-                    httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-                    httpClient.getParams().setParameter("http.socket.timeout", Integer.valueOf(10000));
-                    httpClient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
+                    httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+                    httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
+                    httpClient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "UTF-8");
                     HttpPost postRequest = new HttpPost(url);
 
                     // Part headers are encoded as UTF-8. A null boundary lets the library generate
@@ -306,9 +308,9 @@ public class ApiManager {
                     HttpProtocolParams.setContentCharset(HTTP_PARAMS, "UTF-8");
                     HttpProtocolParams.setHttpElementCharset(HTTP_PARAMS, "UTF-8");
                     HttpClient httpClient = new DefaultHttpClient(HTTP_PARAMS);
-                    httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-                    httpClient.getParams().setParameter("http.socket.timeout", Integer.valueOf(10000));
-                    httpClient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
+                    httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+                    httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
+                    httpClient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "UTF-8");
                     HttpPost postRequest = new HttpPost(url);
 
                     CountingMultiPartEntity entity = new CountingMultiPartEntity(HttpMultipartMode.STRICT, null, Charset.forName("UTF-8"));
@@ -535,7 +537,7 @@ public class ApiManager {
             Log.i("Server Response Message", serverResponseMessage);
 
             // Only exactly 200 counts as success. Any other status leaves "error".
-            if (serverResponseCode == 200) {
+            if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                 response = "true";
             }
 

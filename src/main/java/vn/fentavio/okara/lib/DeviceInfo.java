@@ -35,7 +35,7 @@ public class DeviceInfo {
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point screen = new Point();
         // getSize exists only from API 13. Older releases read width and height separately.
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(screen);
         } else {
             screen.x = display.getWidth();
@@ -199,28 +199,28 @@ public class DeviceInfo {
      * Check if OS version is at least Ice Cream Sandwich.
      */
     public static boolean hasICS() {
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     /**
      * Check if OS version is at least Ice Cream Sandwich MR1.
      */
     public static boolean hasICSMR1() {
-        return Build.VERSION.SDK_INT >= 15;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     }
 
     /**
      * Check if OS version is at least Jelly Bean.
      */
     public static boolean hasJellyBean() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     /**
      * Check if OS version is at least Jelly Bean MR1.
      */
     public static boolean hasJellyBeanMR1() {
-        return Build.VERSION.SDK_INT >= 17;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
 
@@ -248,13 +248,13 @@ public class DeviceInfo {
      * 239 for medium; anything lower is low. For example, 213 gives medium.
      */
     public static String getDensityType(int dpi) {
-    	if(dpi >= 480) {
+    	if(dpi >= DisplayMetrics.DENSITY_XXHIGH) {
     		return "xxhigh";
-    	} else if(dpi < 480 && dpi >= 320) {
+    	} else if(dpi < DisplayMetrics.DENSITY_XXHIGH && dpi >= DisplayMetrics.DENSITY_XHIGH) {
     		return "xhigh";
-    	} else if(dpi < 320 && dpi >= 240) {
+    	} else if(dpi < DisplayMetrics.DENSITY_XHIGH && dpi >= DisplayMetrics.DENSITY_HIGH) {
     		return "high";
-    	} else if(dpi < 240 && dpi >= 160) {
+    	} else if(dpi < DisplayMetrics.DENSITY_HIGH && dpi >= DisplayMetrics.DENSITY_MEDIUM) {
     		return "medium";
     	} else {
     		return "low";

@@ -22,7 +22,7 @@ public class SongRecord extends Song {
 	public static final int IS_DONE = 4;
 	public static final int IS_MIX_ERROR = 5;
 	public static final int IS_UPDATE_ERROR = 6;
-	private int state = 0;
+	private int state = IS_DEFAULT;
 	/**
 	 * Shares the value 1 with IS_PROCESS.
 	 */

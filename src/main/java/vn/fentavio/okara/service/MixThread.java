@@ -137,7 +137,7 @@ public class MixThread extends Thread {
 								sr.setMixEnd("" + currentTimeMillis3);
 								sr.setState(SongRecord.IS_MIX_ERROR);
 								dbConnection.updateRecord(sr, sr.getId());
-								LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("vn.vnm.action.remix"));
+								LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(Constant.ACTION_LISTEN_MIX));
 								continue;
 							}
 							Date date = new Date();
@@ -148,7 +148,7 @@ public class MixThread extends Thread {
 							sr.setMixEnd("" + currentTimeMillis3);
 							sr.setState(SongRecord.IS_MIXED);
 							dbConnection.updateRecord(sr, sr.getId());
-							Intent messageIntent = new Intent("vn.vnm.action.remix");
+							Intent messageIntent = new Intent(Constant.ACTION_LISTEN_MIX);
 							LocalBroadcastManager.getInstance(ctx).sendBroadcast(messageIntent);
 						}
 						//Mix da xong hoac dang cho up ma qua 1 tieng roi thi se up lai
@@ -175,7 +175,7 @@ public class MixThread extends Thread {
 										sr.setRecordLink(recordLink);
 										dbConnection.updateRecord(sr, sr.getId());
 										//TODO bắn broadcast trả về up thành công va gồm luôn dữ liệu như recordId, recordLink
-										Intent messageIntent = new Intent("vn.vnm.action.remix");
+										Intent messageIntent = new Intent(Constant.ACTION_LISTEN_MIX);
 										LocalBroadcastManager.getInstance(ctx).sendBroadcast(messageIntent);
 									}
 
@@ -183,14 +183,14 @@ public class MixThread extends Thread {
 									public void onError(int e) {
 										sr.setState(SongRecord.IS_UPDATE_ERROR);
 										dbConnection.updateRecord(sr, sr.getId());
-										LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("vn.vnm.action.remix"));
+										LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(Constant.ACTION_LISTEN_MIX));
 									}});
 							}
 						}
 					} catch (Exception e) {
 						sr.setState(SongRecord.IS_MIX_ERROR);
 						dbConnection.updateRecord(sr, sr.getId());
-						LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("vn.vnm.action.remix"));
+						LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(Constant.ACTION_LISTEN_MIX));
 					}
 				}
 			}

@@ -16,9 +16,9 @@ public class PreferenceUtil {
 		if (ctx == null)
 			return;
 
-		// Mode 0 is MODE_PRIVATE. The "FM" file is separate from the SharedPreferencesUtils store.
+		// The "FM" file is separate from the SharedPreferencesUtils store.
 		SharedPreferences sp = ctx.getSharedPreferences(
-				"FM", 0);
+				"FM", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(key, val);
 		editor.commit();
@@ -26,7 +26,7 @@ public class PreferenceUtil {
 
 	public static void setValue(Context ctx, String key, int val) {
 		SharedPreferences sp = ctx.getSharedPreferences(
-				"FM", 0);
+				"FM", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt(key, val);
 		editor.commit();
@@ -37,19 +37,19 @@ public class PreferenceUtil {
 	 */
 	public static int getValue(Context ctx, String key, int delVal) {
 		SharedPreferences sp = ctx.getSharedPreferences(
-				"FM", 0);
+				"FM", Context.MODE_PRIVATE);
 		return sp.getInt(key, delVal);
 	}
 
 	public static String getValue(Context ctx, String key, String delVal) {
 		SharedPreferences sp = ctx.getSharedPreferences(
-				"FM", 0);
+				"FM", Context.MODE_PRIVATE);
 		return sp.getString(key, delVal);
 	}
 
 	public static void removeValue(Context ctx, String key) {
 		SharedPreferences sp = ctx.getSharedPreferences(
-				"FM", 0);
+				"FM", Context.MODE_PRIVATE);
 		sp.edit().remove(key).commit();
 	}
 
