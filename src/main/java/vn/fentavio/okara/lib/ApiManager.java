@@ -177,7 +177,7 @@ public class ApiManager {
                     }
 
                     if (listener instanceof CompleteListener)
-                        ((CompleteListener) listener).onResponse(new ApiResponse(errorCode, errorMsg));
+                        listener.onResponse(new ApiResponse(errorCode, errorMsg));
                 }
             }
         };
@@ -273,7 +273,7 @@ public class ApiManager {
                     // fields, an "error" object's code included. A null object becomes
                     // ERROR_CODE_JSON_ERROR.
                     if (listener instanceof CompleteListener)
-                        ((CompleteListener) listener).onResponse(new ApiResponse(object));
+                        listener.onResponse(new ApiResponse(object));
                 }
             }
         }).start();
@@ -364,7 +364,7 @@ public class ApiManager {
                         }
                     }
                     if (listener instanceof UploadProgressListener)
-                        ((UploadProgressListener) listener).onResponse(new ApiResponse(object));
+                        listener.onResponse(new ApiResponse(object));
                 }
             }
         }).start();

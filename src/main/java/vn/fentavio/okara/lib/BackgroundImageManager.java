@@ -94,14 +94,14 @@ public class BackgroundImageManager {
 				// remove(Object) drops the first equal entry, which is the head. A repeated URL
 				// later in the list is then found cached and skipped.
 				listUrlClone.remove(url);
-				downloadListImage((ArrayList<String>) listUrlClone, width, height);
+				downloadListImage(listUrlClone, width, height);
 			} else {			
 				downloadImageBg(url, new CompleteListener() {
 
 					@Override
 					public void onSucess(File file) {
 						listUrlClone.remove(url);
-						downloadListImage((ArrayList<String>) listUrlClone, width, height);
+						downloadListImage(listUrlClone, width, height);
 					}
 
 					@Override
@@ -325,7 +325,7 @@ public class BackgroundImageManager {
 				}
 
 				// Otherwise, create a scaled bitmap.
-				Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, (int) (width),(int) (height), true);
+				Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 
 				// The source is freed before compressing, so only the scaled copy is held during
 				// the write.
