@@ -38,9 +38,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
         String locale = "INSERT INTO android_metadata VALUES('en-US')";
         db.execSQL(locale);
 
-        String updateText = CREATE_TABLE_RECORD;
-
-        db.execSQL(updateText);
+        db.execSQL(CREATE_TABLE_RECORD);
 
         db.execSQL(CREATE_TABLE_PLAYLIST_OFFLINE);
 
@@ -50,7 +48,6 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
-            String sqlSelect;
             String sqlTemp;
             XLog.e("Update database ......from " + oldVersion + " to " + newVersion);
             if (oldVersion == 1 && newVersion == 2) {
@@ -71,8 +68,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
                 db.execSQL(sqlTemp);
                 sqlTemp = "DROP TABLE IF EXISTS record";
                 db.execSQL(sqlTemp);
-                sqlSelect = CREATE_TABLE_RECORD;
-                db.execSQL(sqlSelect);
+                db.execSQL(CREATE_TABLE_RECORD);
             } else if (oldVersion == 2 && newVersion == 3) {
                 // Update version 2 to version 3
                 sqlTemp = "CREATE TABLE temp_playlist_offline (songId TEXT,title TEXT,singerName TEXT,isHot TEXT,createdAt TEXT,recordCount TEXT,image TEXT,linkDemo TEXT,linkBeat TEXT,linkSubtitle TEXT,type TEXT,pathBeat TEXT,pathSub TEXT, singerid TEXT )";
@@ -108,8 +104,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
                 db.execSQL(sqlTemp);
                 sqlTemp = "DROP TABLE IF EXISTS record";
                 db.execSQL(sqlTemp);
-                sqlSelect = CREATE_TABLE_RECORD;
-                db.execSQL(sqlSelect);
+                db.execSQL(CREATE_TABLE_RECORD);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -143,8 +138,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
             checkDB.close();
 
         }
-        boolean result = checkDB != null ? true : false;
-        return result;
+        return checkDB != null;
     }
 
     /**

@@ -331,9 +331,8 @@ public class DbConnection implements IDatabaseConstance {
      */
     public ArrayList<SongRecord> getAllRecord(String query) {
         synchronized (Lock) {
-            String PC = query;
             SQLiteDatabase db = mDBHelper.getReadableDatabase();
-            Cursor cursor = db.rawQuery(PC, null);
+            Cursor cursor = db.rawQuery(query, null);
 
             if (cursor.getCount() == 0) {
                 cursor.close();
@@ -433,7 +432,7 @@ public class DbConnection implements IDatabaseConstance {
             // Written as a playlist row with empty paths, so getAllSongList returns it and
             // getAllSongOffline does not.
             ContentValues values = songValues(song, TYPE_PLAYLIST, "", "");
-            long sa = db.insert(TABLE_PLAYLIST_OFFLINE, null, values);
+            db.insert(TABLE_PLAYLIST_OFFLINE, null, values);
 
             db.close();
 
@@ -459,7 +458,7 @@ public class DbConnection implements IDatabaseConstance {
             for (Song song : listsongs) {
                 ContentValues values = songValues(song, TYPE_PLAYLIST, "", "");
 
-                long sa = db.insert(TABLE_PLAYLIST_OFFLINE, null, values);
+                db.insert(TABLE_PLAYLIST_OFFLINE, null, values);
             }
 
             db.close();
@@ -572,7 +571,7 @@ public class DbConnection implements IDatabaseConstance {
             // Tagged offline so that getAllSongOffline picks it up, with the given local beat and
             // subtitle paths.
             ContentValues values = songValues(song, TYPE_OFFLINE, pathBeat, pathSub);
-            long sa = db.insert(TABLE_PLAYLIST_OFFLINE, null, values);
+            db.insert(TABLE_PLAYLIST_OFFLINE, null, values);
 
             db.close();
         }

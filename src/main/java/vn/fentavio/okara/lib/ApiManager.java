@@ -126,8 +126,6 @@ public class ApiManager {
             requestParams.clear();
         }
 
-        final String finalUrl = url;
-
         Response.Listener<JSONObject> requestListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -182,9 +180,9 @@ public class ApiManager {
             }
         };
 
-        XLog.d(TAG, "starting request url:" + finalUrl);
+        XLog.d(TAG, "starting request url:" + url);
 
-        ApiHelperJsonObjectRequest request = new ApiHelperJsonObjectRequest(method, finalUrl, requestParams, requestListener, errorListener);
+        ApiHelperJsonObjectRequest request = new ApiHelperJsonObjectRequest(method, url, requestParams, requestListener, errorListener);
 
         // 10 s timeout with zero retries, so each request is sent once. The backoff multiplier has
         // no effect without retries.
@@ -203,8 +201,6 @@ public class ApiManager {
         if (params != null) {
             requestParams.putAll(params);
         }
-
-        final HashMap<String, String> fParams = requestParams;
 
         XLog.d(TAG, "multipartRequest params:" + requestParams.toString());
         XLog.d(TAG, "multipartRequest files:" + files.keySet().toString());
@@ -238,7 +234,7 @@ public class ApiManager {
                         entity.addPart(entry.getKey(), fileBody);
                     }
 
-                    for (Map.Entry<String, String> entry : fParams.entrySet()) {
+                    for (Map.Entry<String, String> entry : requestParams.entrySet()) {
                         entity.addPart(entry.getKey(), new StringBody(entry.getValue(), Charset.forName("UTF-8")));
                     }
 
@@ -290,7 +286,6 @@ public class ApiManager {
         if (params != null) {
             requestParams.putAll(params);
         }
-        final HashMap<String, String> fParams = requestParams;
 
         XLog.d(TAG, "multipartRequest params:" + requestParams.toString());
         XLog.d(TAG, "multipartRequest files:" + files.keySet().toString());
@@ -330,7 +325,7 @@ public class ApiManager {
 
                     listener.add(totalProgress / 5);
 
-                    for (Map.Entry<String, String> entry : fParams.entrySet()) {
+                    for (Map.Entry<String, String> entry : requestParams.entrySet()) {
                         entity.addPart(entry.getKey(), new StringBody(entry.getValue(), Charset.forName("UTF-8")));
                     }
 
@@ -443,11 +438,10 @@ public class ApiManager {
      * memory.
      */
     public String sendFileToServer(String filename, String url, HashMap<String, String> params){
-        String serverResponse = "error";
+        String response = "error";
         Log.e("Image filename", filename);
         Log.e("url", url);
 
-        String response = serverResponse;
         SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH:mm:ss");
 
         try {

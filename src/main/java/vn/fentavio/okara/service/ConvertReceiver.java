@@ -11,8 +11,7 @@ public class ConvertReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		// Starts the mix service for any broadcast; action and extras are ignored.
-		Intent service1 = new Intent(context, ConvertService.class);
-		context.startService(service1);
+		context.startService(new Intent(context, ConvertService.class));
 	}
 
 }

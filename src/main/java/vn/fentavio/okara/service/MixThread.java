@@ -140,16 +140,14 @@ public class MixThread extends Thread {
 								LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(Constant.ACTION_LISTEN_MIX));
 								continue;
 							}
-							Date date = new Date();
-							long timeTotal = date.getTime() - totalMIXTime;
+							long timeTotal = new Date().getTime() - totalMIXTime;
 							Log.d("MIX", "Total Time=" + (timeTotal/1000) +"s");
 							//Cap nhat trang thai da mix vao database
 							sr.setMixPath(combineMix);
 							sr.setMixEnd("" + currentTimeMillis3);
 							sr.setState(SongRecord.IS_MIXED);
 							dbConnection.updateRecord(sr, sr.getId());
-							Intent messageIntent = new Intent(Constant.ACTION_LISTEN_MIX);
-							LocalBroadcastManager.getInstance(ctx).sendBroadcast(messageIntent);
+							LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(Constant.ACTION_LISTEN_MIX));
 						}
 						//Mix da xong hoac dang cho up ma qua 1 tieng roi thi se up lai
 						if ((sr.getState() == SongRecord.IS_MIXED || (sr.getState() == SongRecord.IS_UPLOADING && needReconvertFromLastMixStart(mStart)))
@@ -175,8 +173,7 @@ public class MixThread extends Thread {
 										sr.setRecordLink(recordLink);
 										dbConnection.updateRecord(sr, sr.getId());
 										//TODO bắn broadcast trả về up thành công va gồm luôn dữ liệu như recordId, recordLink
-										Intent messageIntent = new Intent(Constant.ACTION_LISTEN_MIX);
-										LocalBroadcastManager.getInstance(ctx).sendBroadcast(messageIntent);
+										LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(Constant.ACTION_LISTEN_MIX));
 									}
 
 									@Override
