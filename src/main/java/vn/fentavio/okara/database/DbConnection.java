@@ -46,9 +46,9 @@ public class DbConnection implements IDatabaseConstance {
      */
     public void getMetaData() {
         synchronized (Lock) {
-            String PC = "SELECT * FROM android_metadata";
+            String sql = "SELECT * FROM android_metadata";
             SQLiteDatabase db = mDBHelper.getReadableDatabase();
-            Cursor cursor = db.rawQuery(PC, null);
+            Cursor cursor = db.rawQuery(sql, null);
             if (cursor.getCount() == 0) {
                 cursor.close();
                 mDBHelper.close();
@@ -68,9 +68,9 @@ public class DbConnection implements IDatabaseConstance {
 
     public ArrayList<Song> getAll() {
         synchronized (Lock) {
-            String PC = "SELECT * FROM playlist_offline";
+            String sql = "SELECT * FROM playlist_offline";
             SQLiteDatabase db = mDBHelper.getReadableDatabase();
-            Cursor cursor = db.rawQuery(PC, null);
+            Cursor cursor = db.rawQuery(sql, null);
             // An empty table returns a new empty list, never null, so callers can iterate without
             // a check.
             if (cursor.getCount() == 0) {
@@ -80,7 +80,7 @@ public class DbConnection implements IDatabaseConstance {
             } else {
                 cursor.moveToFirst();
                 int no = cursor.getCount();
-                ArrayList<Song> song = new ArrayList<Song>();
+                ArrayList<Song> songs = new ArrayList<Song>();
                 for (int i = 0; i < no; i++) {
 
                     String songId = cursor.getString(cursor.getColumnIndex(SONGID));
@@ -95,13 +95,13 @@ public class DbConnection implements IDatabaseConstance {
                     String linksubtitle = cursor.getString(cursor.getColumnIndex(LINKSUBTITLE));
                     String singerid = cursor.getString(cursor.getColumnIndex(SINGERID));
 
-                    Song songListView = new Song();
-                    songListView.setSong_id(songId);
-                    songListView.setTitle(title);
-                    songListView.setSinger_names(singername);
-                    songListView.setLink_video(linkdemo);
-                    songListView.setLink_beat(linkbeat);
-                    songListView.setLink_subtitle(linksubtitle);
+                    Song song = new Song();
+                    song.setSong_id(songId);
+                    song.setTitle(title);
+                    song.setSinger_names(singername);
+                    song.setLink_video(linkdemo);
+                    song.setLink_beat(linkbeat);
+                    song.setLink_subtitle(linksubtitle);
 
                     String type = cursor.getString(cursor.getColumnIndex(TYPE));
                     String pathBeat = "";
@@ -117,7 +117,7 @@ public class DbConnection implements IDatabaseConstance {
                         e.printStackTrace();
                     }
 
-                    song.add(songListView);
+                    songs.add(song);
                     // Advances once per pass, so the loop visits exactly getCount() rows.
                     cursor.moveToNext();
                 }
@@ -125,7 +125,7 @@ public class DbConnection implements IDatabaseConstance {
                 cursor.close();
                 mDBHelper.close();
 
-                return song;
+                return songs;
             }
         }
     }
@@ -134,9 +134,9 @@ public class DbConnection implements IDatabaseConstance {
     public ArrayList<Song> getAllSongOffline() {
         synchronized (Lock) {
             // _id DESC puts the most recently inserted rows first.
-            String PC = "SELECT * FROM playlist_offline ORDER BY _id DESC";
+            String sql = "SELECT * FROM playlist_offline ORDER BY _id DESC";
             SQLiteDatabase db = mDBHelper.getReadableDatabase();
-            Cursor cursor = db.rawQuery(PC, null);
+            Cursor cursor = db.rawQuery(sql, null);
             if (cursor.getCount() == 0) {
                 cursor.close();
                 mDBHelper.close();
@@ -144,7 +144,7 @@ public class DbConnection implements IDatabaseConstance {
             } else {
                 cursor.moveToFirst();
                 int no = cursor.getCount();
-                ArrayList<Song> song = new ArrayList<Song>();
+                ArrayList<Song> songs = new ArrayList<Song>();
                 for (int i = 0; i < no; i++) {
 
                     String type = cursor.getString(cursor.getColumnIndex(TYPE));
@@ -177,13 +177,13 @@ public class DbConnection implements IDatabaseConstance {
                         String singerid = cursor
                                 .getString(cursor.getColumnIndex(SINGERID));
 
-                        Song songListView = new Song();
-                        songListView.setSong_id(songId);
-                        songListView.setTitle(title);
-                        songListView.setSinger_names(singername);
-                        songListView.setLink_video(linkdemo);
-                        songListView.setLink_beat(linkbeat);
-                        songListView.setLink_subtitle(linksubtitle);
+                        Song song = new Song();
+                        song.setSong_id(songId);
+                        song.setTitle(title);
+                        song.setSinger_names(singername);
+                        song.setLink_video(linkdemo);
+                        song.setLink_beat(linkbeat);
+                        song.setLink_subtitle(linksubtitle);
 
                         String pathBeat = "";
                         String pathSub = "";
@@ -197,7 +197,7 @@ public class DbConnection implements IDatabaseConstance {
                             e.printStackTrace();
                         }
 
-                        song.add(songListView);
+                        songs.add(song);
                     }
                     // Sits outside the type check, so skipped rows still move the cursor forward.
                     cursor.moveToNext();
@@ -206,7 +206,7 @@ public class DbConnection implements IDatabaseConstance {
                 cursor.close();
                 mDBHelper.close();
 
-                return song;
+                return songs;
             }
         }
     }
@@ -214,9 +214,9 @@ public class DbConnection implements IDatabaseConstance {
 
     public ArrayList<Song> getAllSongList() {
         synchronized (Lock) {
-            String PC = "SELECT * FROM playlist_offline";
+            String sql = "SELECT * FROM playlist_offline";
             SQLiteDatabase db = mDBHelper.getReadableDatabase();
-            Cursor cursor = db.rawQuery(PC, null);
+            Cursor cursor = db.rawQuery(sql, null);
             if (cursor.getCount() == 0) {
                 cursor.close();
                 mDBHelper.close();
@@ -224,7 +224,7 @@ public class DbConnection implements IDatabaseConstance {
             } else {
                 cursor.moveToFirst();
                 int no = cursor.getCount();
-                ArrayList<Song> song = new ArrayList<Song>();
+                ArrayList<Song> songs = new ArrayList<Song>();
                 for (int i = 0; i < no; i++) {
 
                     String type = cursor.getString(cursor
@@ -258,13 +258,13 @@ public class DbConnection implements IDatabaseConstance {
                         String singerid = cursor
                                 .getString(cursor.getColumnIndex(SINGERID));
 
-                        Song songListView = new Song();
-                        songListView.setSong_id(songId);
-                        songListView.setTitle(title);
-                        songListView.setSinger_names(singername);
-                        songListView.setLink_video(linkdemo);
-                        songListView.setLink_beat(linkbeat);
-                        songListView.setLink_subtitle(linksubtitle);
+                        Song song = new Song();
+                        song.setSong_id(songId);
+                        song.setTitle(title);
+                        song.setSinger_names(singername);
+                        song.setLink_video(linkdemo);
+                        song.setLink_beat(linkbeat);
+                        song.setLink_subtitle(linksubtitle);
 
                         String pathBeat = "";
                         String pathSub = "";
@@ -278,7 +278,7 @@ public class DbConnection implements IDatabaseConstance {
                             e.printStackTrace();
                         }
 
-                        song.add(songListView);
+                        songs.add(song);
                     }
                     cursor.moveToNext();
                 }
@@ -286,7 +286,7 @@ public class DbConnection implements IDatabaseConstance {
                 cursor.close();
                 mDBHelper.close();
 
-                return song;
+                return songs;
             }
         }
     }
@@ -341,7 +341,7 @@ public class DbConnection implements IDatabaseConstance {
             } else {
                 cursor.moveToFirst();
                 int no = cursor.getCount();
-                ArrayList<SongRecord> song = new ArrayList<SongRecord>();
+                ArrayList<SongRecord> records = new ArrayList<SongRecord>();
                 for (int i = 0; i < no; i++) {
 
                     String songId = cursor.getString(cursor
@@ -394,32 +394,32 @@ public class DbConnection implements IDatabaseConstance {
 
                     String pathBeat = cursor.getString(cursor.getColumnIndex(PATHBEAT));
 
-                    SongRecord songListView = new SongRecord();
-                    songListView.setTitle(title);
-                    songListView.setPathRecord(pathRecord);
-                    songListView.setMixPath(mixPath);
-                    songListView.setMixStart(mixStart);
-                    songListView.setMixEnd(mixEnd);
-                    songListView.setEnableShare(Integer.parseInt(enableShare));
-                    songListView.setRecordId(recordId);
-                    songListView.setRecordLink(recordLink);
-                    songListView.setPathBeat(pathBeat);
-                    songListView.setId(id);
+                    SongRecord record = new SongRecord();
+                    record.setTitle(title);
+                    record.setPathRecord(pathRecord);
+                    record.setMixPath(mixPath);
+                    record.setMixStart(mixStart);
+                    record.setMixEnd(mixEnd);
+                    record.setEnableShare(Integer.parseInt(enableShare));
+                    record.setRecordId(recordId);
+                    record.setRecordLink(recordLink);
+                    record.setPathBeat(pathBeat);
+                    record.setId(id);
                     // A null or empty state is read as 0, which puts it among the rows
                     // getAllRecordNotFinished returns.
                     if (state == null || state.equalsIgnoreCase("")) {
-                        songListView.setState(SongRecord.IS_DEFAULT);
+                        record.setState(SongRecord.IS_DEFAULT);
                     } else {
-                        songListView.setState(Integer.parseInt(state));
+                        record.setState(Integer.parseInt(state));
                     }
-                    song.add(songListView);
+                    records.add(record);
                     cursor.moveToNext();
                 }
 
                 cursor.close();
                 mDBHelper.close();
 
-                return song;
+                return records;
             }
         }
     }
@@ -466,13 +466,13 @@ public class DbConnection implements IDatabaseConstance {
         }
     }
 
-    public void deleteSong(Song song, String connect) {
+    public void deleteSong(Song song, String type) {
         synchronized (Lock) {
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
             // Only the rows of the given type go: removing a song from the playlist keeps its
             // offline copy, and the reverse.
-            db.delete(TABLE_PLAYLIST_OFFLINE, SONGID + " = ? AND " + TYPE + " = ?", new String[]{song.getSong_id(), connect});
+            db.delete(TABLE_PLAYLIST_OFFLINE, SONGID + " = ? AND " + TYPE + " = ?", new String[]{song.getSong_id(), type});
 
             db.close();
         }

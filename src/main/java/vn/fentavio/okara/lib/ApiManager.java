@@ -212,10 +212,10 @@ public class ApiManager {
                 try {
                     // A fresh client per upload. The 10 s socket timeout limits waiting between
                     // reads, not the whole transfer.
-                    HttpParams HTTP_PARAMS = new BasicHttpParams();
-                    HttpProtocolParams.setContentCharset(HTTP_PARAMS, "UTF-8");
-                    HttpProtocolParams.setHttpElementCharset(HTTP_PARAMS, "UTF-8");
-                    HttpClient httpClient = new DefaultHttpClient(HTTP_PARAMS);
+                    HttpParams httpParams = new BasicHttpParams();
+                    HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
+                    HttpProtocolParams.setHttpElementCharset(httpParams, "UTF-8");
+                    HttpClient httpClient = new DefaultHttpClient(httpParams);
                     httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
                     httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
                     httpClient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "UTF-8");
@@ -299,10 +299,10 @@ public class ApiManager {
             public void run() {
                 String responseContent = null;
                 try {
-                    HttpParams HTTP_PARAMS = new BasicHttpParams();
-                    HttpProtocolParams.setContentCharset(HTTP_PARAMS, "UTF-8");
-                    HttpProtocolParams.setHttpElementCharset(HTTP_PARAMS, "UTF-8");
-                    HttpClient httpClient = new DefaultHttpClient(HTTP_PARAMS);
+                    HttpParams httpParams = new BasicHttpParams();
+                    HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
+                    HttpProtocolParams.setHttpElementCharset(httpParams, "UTF-8");
+                    HttpClient httpClient = new DefaultHttpClient(httpParams);
                     httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
                     httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
                     httpClient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "UTF-8");

@@ -29,7 +29,7 @@ public class BackgroundImageManager {
 
 	private static BackgroundImageManager instance;
 
-	private static final String DIR_SUBTITLES = "background";
+	private static final String DIR_BACKGROUND = "background";
 	private Context context;
 	File dirBackgroundImage;
 	File dirFileTemp;
@@ -49,7 +49,7 @@ public class BackgroundImageManager {
 
 	private BackgroundImageManager(Context context) {
 		this.context = context;
-		dirBackgroundImage = getDiskCacheDir(DIR_SUBTITLES);
+		dirBackgroundImage = getDiskCacheDir(DIR_BACKGROUND);
 
 		dirFileTemp = getFileTempDir();
 	}
@@ -155,12 +155,12 @@ public class BackgroundImageManager {
 		CompleteListener listener;
 		String error = null;
 		File fileImageBg = null;
-		private String strRrl;
+		private String strUrl;
 		private int width, height;
 
 		public DownloadTask(CompleteListener listener, String url, int width, int height) {
 			this.listener = listener;
-			this.strRrl = url;
+			this.strUrl = url;
 			this.width = width;
 			this.height = height;
 		}
@@ -176,8 +176,8 @@ public class BackgroundImageManager {
 			OutputStream output = null;
 			HttpURLConnection connection = null;
 			try {
-				URL url = new URL(strRrl);
-				String fileName = StringHelper.md5(strRrl);
+				URL url = new URL(strUrl);
+				String fileName = StringHelper.md5(strUrl);
 				File fileTemp = new File(dirFileTemp, fileName);
 				File fileBg = new File(dirBackgroundImage, fileName);
 				if(fileBg.exists()) {

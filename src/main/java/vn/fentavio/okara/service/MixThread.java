@@ -118,23 +118,23 @@ public class MixThread extends Thread {
 							} catch (Exception e) {
 							}
 						}
-						long currentTimeMillis2 = System.currentTimeMillis();
+						long mixStartMillis = System.currentTimeMillis();
 						//Neu bat dau mix hoac mix ma khong dc nua tiep tuc mix lai tu dau
 						if (sr.getState() == SongRecord.IS_DEFAULT
 								|| (sr.getState() == SongRecord.IS_PROCESS && needReconvertFromLastMixStart(mStart))) {
 							//Cap nhat trang thai dang mix vao database
-							sr.setMixStart("" + currentTimeMillis2);
+							sr.setMixStart("" + mixStartMillis);
 							// PROCESS and the start time are saved before mixing, so a record left
 							// in PROCESS is mixed again only after an hour.
 							sr.setState(SongRecord.IS_PROCESS);
 							dbConnection.updateRecord(sr, sr.getId());
 							String combineMix = soxController.combineMix(mixParam, outputfile);
 							//combineMix la file da dc mix
-							long currentTimeMillis3 = System.currentTimeMillis();
+							long mixEndMillis = System.currentTimeMillis();
 							// A null or empty output path marks MIX_ERROR and skips the upload for
 							// this pass.
 							if(combineMix == null || combineMix.equalsIgnoreCase("")){
-								sr.setMixEnd("" + currentTimeMillis3);
+								sr.setMixEnd("" + mixEndMillis);
 								sr.setState(SongRecord.IS_MIX_ERROR);
 								dbConnection.updateRecord(sr, sr.getId());
 								LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(Constant.ACTION_LISTEN_MIX));
@@ -144,7 +144,7 @@ public class MixThread extends Thread {
 							Log.d("MIX", "Total Time=" + (timeTotal/1000) +"s");
 							//Cap nhat trang thai da mix vao database
 							sr.setMixPath(combineMix);
-							sr.setMixEnd("" + currentTimeMillis3);
+							sr.setMixEnd("" + mixEndMillis);
 							sr.setState(SongRecord.IS_MIXED);
 							dbConnection.updateRecord(sr, sr.getId());
 							LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(Constant.ACTION_LISTEN_MIX));
