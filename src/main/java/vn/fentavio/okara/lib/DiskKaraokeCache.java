@@ -120,7 +120,6 @@ public class DiskKaraokeCache {
                     // The download goes to this temp name and is renamed to out_file only after
                     // the stream ends, so an existing out_file means an earlier download finished.
                     File temp_file = new File(dir, md5);
-                    dir = i == 0 ? dirSubtitles : dirBeats;
                     File out_file = new File(dir, (i == 0 ? "s_" : "b_") + md5 + ".mp3");
                     // A cached file skips the network entirely, so no progress is published for a
                     // cached beat.

@@ -39,7 +39,6 @@ public class KaraokeLine {
 			start = object.optInt("startSentence");
 			text = object.optString("sentence");
 			JSONArray array = object.optJSONArray("words");
-			words = new ArrayList<KaraokeWord>();
 			if(array != null){
 				for (int i = 0; i < array.length(); i++) {
 					KaraokeWord word = new KaraokeWord(array.optJSONObject(i));
