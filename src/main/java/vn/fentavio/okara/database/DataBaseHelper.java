@@ -25,7 +25,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
     public DataBaseHelper(Context context) {
         // Raising the version triggers onUpgrade. Only the pairs 1→2, 2→3 and 1→3 are handled
         // there.
-        super(context, "data", null, 3);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
         mContext = context;
         DB_PATH = "data/data/" + mContext.getPackageName() + "/";
     }
@@ -38,9 +38,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
         String locale = "INSERT INTO android_metadata VALUES('en-US')";
         db.execSQL(locale);
 
-        String updateText = CREATE_TABLE_RECORD;
-
-        db.execSQL(updateText);
+        db.execSQL(CREATE_TABLE_RECORD);
 
         db.execSQL(CREATE_TABLE_PLAYLIST_OFFLINE);
 
@@ -50,7 +48,6 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
-            String sqlSelect;
             String sqlTemp;
             XLog.e("Update database ......from " + oldVersion + " to " + newVersion);
             if (oldVersion == 1 && newVersion == 2) {
@@ -65,14 +62,13 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
                 // Concatenating null appends the text "null". SQL reads it as NULL, so every
                 // copied row gets a NULL singerid.
                 sqlTemp = "INSERT INTO playlist_offline SELECT songId,title,singerName,isHot,createdAt,recordCount,image,linkDemo,linkBeat,linkSubtitle,type,pathBeat,pathSub,"
-                        + null + " FROM " + "temp_playlist_offline" + "";
+                        + null + " FROM " + TEMP_TABLE_PLAYLIST_OFFLINE;
                 db.execSQL(sqlTemp);
                 sqlTemp = "DROP TABLE IF EXISTS temp_playlist_offline";
                 db.execSQL(sqlTemp);
                 sqlTemp = "DROP TABLE IF EXISTS record";
                 db.execSQL(sqlTemp);
-                sqlSelect = CREATE_TABLE_RECORD;
-                db.execSQL(sqlSelect);
+                db.execSQL(CREATE_TABLE_RECORD);
             } else if (oldVersion == 2 && newVersion == 3) {
                 // Update version 2 to version 3
                 sqlTemp = "CREATE TABLE temp_playlist_offline (songId TEXT,title TEXT,singerName TEXT,isHot TEXT,createdAt TEXT,recordCount TEXT,image TEXT,linkDemo TEXT,linkBeat TEXT,linkSubtitle TEXT,type TEXT,pathBeat TEXT,pathSub TEXT, singerid TEXT )";
@@ -86,7 +82,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
                 // The trailing NULL goes into _id. An INTEGER PRIMARY KEY given NULL receives a
                 // fresh rowid, so copied rows are numbered 1, 2, 3 and so on.
                 sqlTemp = "INSERT INTO playlist_offline SELECT songId,title,singerName,isHot,createdAt,recordCount,image,linkDemo,linkBeat,linkSubtitle,type,pathBeat,pathSub,singerid,"
-                        + null + " FROM " + "temp_playlist_offline" + "";
+                        + null + " FROM " + TEMP_TABLE_PLAYLIST_OFFLINE;
                 db.execSQL(sqlTemp);
                 sqlTemp = "DROP TABLE IF EXISTS temp_playlist_offline";
                 db.execSQL(sqlTemp);
@@ -102,14 +98,13 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
                 db.execSQL(sqlTemp);
                 // Two NULLs fill the columns the version 1 table lacks: singerid and _id.
                 sqlTemp = "INSERT INTO playlist_offline SELECT songId,title,singerName,isHot,createdAt,recordCount,image,linkDemo,linkBeat,linkSubtitle,type,pathBeat,pathSub,"
-                        + null + "," + null + " FROM " + "temp_playlist_offline" + "";
+                        + null + "," + null + " FROM " + TEMP_TABLE_PLAYLIST_OFFLINE;
                 db.execSQL(sqlTemp);
                 sqlTemp = "DROP TABLE IF EXISTS temp_playlist_offline";
                 db.execSQL(sqlTemp);
                 sqlTemp = "DROP TABLE IF EXISTS record";
                 db.execSQL(sqlTemp);
-                sqlSelect = CREATE_TABLE_RECORD;
-                db.execSQL(sqlSelect);
+                db.execSQL(CREATE_TABLE_RECORD);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -129,7 +124,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
         SQLiteDatabase checkDB = null;
 
         try {
-            String myPath = DB_PATH + "data";
+            String myPath = DB_PATH + DATABASE_NAME;
             checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
 
         } catch (SQLiteException e) {
@@ -143,8 +138,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements IDatabaseConstan
             checkDB.close();
 
         }
-        boolean result = checkDB != null ? true : false;
-        return result;
+        return checkDB != null;
     }
 
     /**

@@ -37,6 +37,8 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
@@ -124,8 +126,6 @@ public class ApiManager {
             requestParams.clear();
         }
 
-        final String finalUrl = url;
-
         Response.Listener<JSONObject> requestListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -175,14 +175,14 @@ public class ApiManager {
                     }
 
                     if (listener instanceof CompleteListener)
-                        ((CompleteListener) listener).onResponse(new ApiResponse(errorCode, errorMsg));
+                        listener.onResponse(new ApiResponse(errorCode, errorMsg));
                 }
             }
         };
 
-        XLog.d(TAG, "starting request url:" + finalUrl);
+        XLog.d(TAG, "starting request url:" + url);
 
-        ApiHelperJsonObjectRequest request = new ApiHelperJsonObjectRequest(method, finalUrl, requestParams, requestListener, errorListener);
+        ApiHelperJsonObjectRequest request = new ApiHelperJsonObjectRequest(method, url, requestParams, requestListener, errorListener);
 
         // 10 s timeout with zero retries, so each request is sent once. The backoff multiplier has
         // no effect without retries.
@@ -202,8 +202,6 @@ public class ApiManager {
             requestParams.putAll(params);
         }
 
-        final HashMap<String, String> fParams = requestParams;
-
         XLog.d(TAG, "multipartRequest params:" + requestParams.toString());
         XLog.d(TAG, "multipartRequest files:" + files.keySet().toString());
 
@@ -214,13 +212,13 @@ public class ApiManager {
                 try {
                     // A fresh client per upload. The 10 s socket timeout limits waiting between
                     // reads, not the whole transfer.
-                    HttpParams HTTP_PARAMS = new BasicHttpParams();
-                    HttpProtocolParams.setContentCharset(HTTP_PARAMS, "UTF-8");
-                    HttpProtocolParams.setHttpElementCharset(HTTP_PARAMS, "UTF-8");
-                    HttpClient httpClient = new DefaultHttpClient(HTTP_PARAMS);
-                    httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-                    httpClient.getParams().setParameter("http.socket.timeout", Integer.valueOf(10000));
-                    httpClient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
+                    HttpParams httpParams = new BasicHttpParams();
+                    HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
+                    HttpProtocolParams.setHttpElementCharset(httpParams, "UTF-8");
+                    HttpClient httpClient = new DefaultHttpClient(httpParams);
+                    httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+                    httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
+                    httpClient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "UTF-8");
                     HttpPost postRequest = new HttpPost(url);
 
                     // Part headers are encoded as UTF-8. A null boundary lets the library generate
@@ -236,7 +234,7 @@ public class ApiManager {
                         entity.addPart(entry.getKey(), fileBody);
                     }
 
-                    for (Map.Entry<String, String> entry : fParams.entrySet()) {
+                    for (Map.Entry<String, String> entry : requestParams.entrySet()) {
                         entity.addPart(entry.getKey(), new StringBody(entry.getValue(), Charset.forName("UTF-8")));
                     }
 
@@ -271,7 +269,7 @@ public class ApiManager {
                     // fields, an "error" object's code included. A null object becomes
                     // ERROR_CODE_JSON_ERROR.
                     if (listener instanceof CompleteListener)
-                        ((CompleteListener) listener).onResponse(new ApiResponse(object));
+                        listener.onResponse(new ApiResponse(object));
                 }
             }
         }).start();
@@ -288,7 +286,6 @@ public class ApiManager {
         if (params != null) {
             requestParams.putAll(params);
         }
-        final HashMap<String, String> fParams = requestParams;
 
         XLog.d(TAG, "multipartRequest params:" + requestParams.toString());
         XLog.d(TAG, "multipartRequest files:" + files.keySet().toString());
@@ -302,13 +299,13 @@ public class ApiManager {
             public void run() {
                 String responseContent = null;
                 try {
-                    HttpParams HTTP_PARAMS = new BasicHttpParams();
-                    HttpProtocolParams.setContentCharset(HTTP_PARAMS, "UTF-8");
-                    HttpProtocolParams.setHttpElementCharset(HTTP_PARAMS, "UTF-8");
-                    HttpClient httpClient = new DefaultHttpClient(HTTP_PARAMS);
-                    httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-                    httpClient.getParams().setParameter("http.socket.timeout", Integer.valueOf(10000));
-                    httpClient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
+                    HttpParams httpParams = new BasicHttpParams();
+                    HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
+                    HttpProtocolParams.setHttpElementCharset(httpParams, "UTF-8");
+                    HttpClient httpClient = new DefaultHttpClient(httpParams);
+                    httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+                    httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
+                    httpClient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "UTF-8");
                     HttpPost postRequest = new HttpPost(url);
 
                     CountingMultiPartEntity entity = new CountingMultiPartEntity(HttpMultipartMode.STRICT, null, Charset.forName("UTF-8"));
@@ -328,7 +325,7 @@ public class ApiManager {
 
                     listener.add(totalProgress / 5);
 
-                    for (Map.Entry<String, String> entry : fParams.entrySet()) {
+                    for (Map.Entry<String, String> entry : requestParams.entrySet()) {
                         entity.addPart(entry.getKey(), new StringBody(entry.getValue(), Charset.forName("UTF-8")));
                     }
 
@@ -362,7 +359,7 @@ public class ApiManager {
                         }
                     }
                     if (listener instanceof UploadProgressListener)
-                        ((UploadProgressListener) listener).onResponse(new ApiResponse(object));
+                        listener.onResponse(new ApiResponse(object));
                 }
             }
         }).start();
@@ -441,11 +438,10 @@ public class ApiManager {
      * memory.
      */
     public String sendFileToServer(String filename, String url, HashMap<String, String> params){
-        String serverResponse = "error";
+        String response = "error";
         Log.e("Image filename", filename);
         Log.e("url", url);
 
-        String response = serverResponse;
         SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH:mm:ss");
 
         try {
@@ -535,7 +531,7 @@ public class ApiManager {
             Log.i("Server Response Message", serverResponseMessage);
 
             // Only exactly 200 counts as success. Any other status leaves "error".
-            if (serverResponseCode == 200) {
+            if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                 response = "true";
             }
 
