@@ -205,7 +205,7 @@ public class CameraTest extends AppTest {
         PreviewVideoActivity p = recordAndPreview();
         click(p, R.id.imv_sub_delay, 2);
         assertEquals("Voice late (100 ms)", delayText(p));
-        assertNull(App.getInstance().getUser_2());
+        assertNull(App.getInstance().getCurrentUser());
         p.findViewById(R.id.ll_btn_save).performClick();
         choose(R.id.rl_btn_popup_public);
         waitFor(() -> p.findViewById(R.id.ll_btn_saved).getVisibility() == View.VISIBLE);
@@ -217,7 +217,7 @@ public class CameraTest extends AppTest {
         assertEquals("1", fields.get("commit"));
         assertEquals("101", fields.get("song_id"));
         assertEquals("100", fields.get("delay"));
-        assertNotNull(App.getInstance().getUser_2());
+        assertNotNull(App.getInstance().getCurrentUser());
 
         p.findViewById(R.id.ll_btn_share).performClick();
         String link = ShareDialog.SHARED.get(ShareDialog.SHARED.size() - 1).getContentUrl().toString();

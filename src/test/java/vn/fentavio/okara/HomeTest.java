@@ -158,7 +158,7 @@ public class HomeTest extends AppTest {
             Intent view = shadowOf(home).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(id == R.id.imv_home_battle ? App.getInstance().getAppConfig(home).getEvent_urls()
-                    : App.getInstance().getUser_2().getLink(), view.getDataString());
+                    : App.getInstance().getCurrentUser().getLink(), view.getDataString());
         }
     }
 

@@ -315,7 +315,7 @@ public class VideoRecTest extends AppTest {
     private static String savedLink(PreviewActivity a, int savedButton) {
         waitFor(() -> a.findViewById(savedButton).getVisibility() == View.VISIBLE);
         assertVisible(a.findViewById(R.id.ll_btn_save), false);
-        assertNotNull(App.getInstance().getUser_2()); // logged in first
+        assertNotNull(App.getInstance().getCurrentUser()); // logged in first
         assertEquals(a.getString(R.string.upload_record_success), ShadowToast.getTextOfLatestToast());
         click(a, R.id.ll_btn_copy);
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);

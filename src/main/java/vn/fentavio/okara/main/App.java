@@ -150,7 +150,7 @@ public class App extends Application {
 	 * Logged in means a user object is loaded; a stored session id alone is not enough.
 	 */
 	public static boolean isLoggedIn() {
-		return App.getInstance().getUser_2() != null;
+		return App.getInstance().getCurrentUser() != null;
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class App extends Application {
 		this.totalMessage = totalMessage;
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

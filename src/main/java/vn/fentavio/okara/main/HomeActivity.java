@@ -83,9 +83,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.ll_profile_page:
             case R.id.imv_avatar:
-                if(App.getInstance().getUser_2() != null && App.getInstance().getUser_2().getLink() != null) {
+                if(App.getInstance().getCurrentUser() != null && App.getInstance().getCurrentUser().getLink() != null) {
                     Intent i = new Intent(Intent.ACTION_VIEW)
-                            .setData(Uri.parse(App.getInstance().getUser_2().getLink()));
+                            .setData(Uri.parse(App.getInstance().getCurrentUser().getLink()));
                     startActivity(i);
                 }
                 break;
@@ -119,7 +119,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
 
     public void tryRetrievFacebookSession(){
-        if(AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired()  && App.getInstance().getUser_2() != null){
+        if(AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired()  && App.getInstance().getCurrentUser() != null){
                 setViewLogedin();
         }else {
             setViewLogin();
@@ -158,8 +158,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void setViewLogedin(){
-        Picasso.with(this).load(App.getInstance().getUser_2().getAvatar()).error(R.drawable.bg_placeholder_avatar).placeholder(R.drawable.bg_placeholder_avatar).into(imvAvatar);
-        tvUserName.setText(App.getInstance().getUser_2().getName());
+        Picasso.with(this).load(App.getInstance().getCurrentUser().getAvatar()).error(R.drawable.bg_placeholder_avatar).placeholder(R.drawable.bg_placeholder_avatar).into(imvAvatar);
+        tvUserName.setText(App.getInstance().getCurrentUser().getName());
         llLogedin.setVisibility(View.VISIBLE);
         llLogin.setVisibility(View.GONE);
     }

@@ -881,7 +881,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
 
     private boolean isLogedin() {
-        return AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired() || App.getInstance().getUser_2() == null ? false : true;
+        return AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired() || App.getInstance().getCurrentUser() == null ? false : true;
     }
 
     private void login(String token) {

@@ -781,7 +781,7 @@ public class PreviewBattleActivity extends BaseActivity implements
     private boolean isLogedin() {
         if (AccessToken.getCurrentAccessToken() == null
                 || AccessToken.getCurrentAccessToken().isExpired()
-                || App.getInstance().getUser_2() == null) {
+                || App.getInstance().getCurrentUser() == null) {
             return false;
         }
         return true;

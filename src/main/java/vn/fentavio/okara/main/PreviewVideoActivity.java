@@ -702,7 +702,7 @@ public class PreviewVideoActivity extends BaseActivity implements View.OnClickLi
     private boolean isLogedin() {
         // Both a live Facebook token and a user from the app's own login are required. A valid
         // token alone still sends the user through login.
-        return AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired() && App.getInstance().getUser_2() != null;
+        return AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired() && App.getInstance().getCurrentUser() != null;
     }
 
     private void uploadRecord() {

@@ -329,7 +329,7 @@ public class RecordSaveActivity extends BaseActivity implements FacebookCallback
                         AlertDialogUtils.showInfoDialogUpload(mContext, true, new IOnDialogClickListener() {
                                 @Override
                                 public void onClickOk() {
-                                    if (App.getInstance().getUser_2() == null && !App.isLoggedIn()) {
+                                    if (App.getInstance().getCurrentUser() == null && !App.isLoggedIn()) {
                                         login(AccessToken.getCurrentAccessToken().getToken());
                                     } else {
                                         UploadAsyncTask asyncTask = new UploadAsyncTask();
