@@ -166,11 +166,11 @@ public class App extends Application {
 		} else {
 			// The user JSON is stored under the session id itself and is reloaded on every call. A
 			// parse failure leaves user unchanged.
-			String tmp = DataStore.getInstance().getString(sessionId);
-			if (tmp != null) {
+			String userJson = DataStore.getInstance().getString(sessionId);
+			if (userJson != null) {
 				Gson gson = new Gson();
 				try {
-					user = gson.fromJson(tmp, User.class);
+					user = gson.fromJson(userJson, User.class);
 				} catch (Exception e) {
 
 				}
@@ -191,11 +191,11 @@ public class App extends Application {
 		return user;
 	}
 
-	public void setUser(User User) {
-		this.user = User;
+	public void setUser(User user) {
+		this.user = user;
 		// Saved under the current sessionId key, so setSessionId must run first for getSessionId
 		// to find this user later.
-		DataStore.getInstance().saveString(sessionId, User.toJson()).commit();
+		DataStore.getInstance().saveString(sessionId, user.toJson()).commit();
 		XUtil.sendEvent(getApplicationContext(), Constant.EVENT_LOGIN);
 
 	}

@@ -224,10 +224,10 @@ public class CategoriesActivity extends BaseActivity implements View.OnClickList
 	}
 
 
-	protected void zoomOutEdittext(float interpolatedTime2, Transformation t) {
+	protected void zoomOutEdittext(float interpolatedTime, Transformation t) {
 		// This interpolates from initialWidth to actualWidth. For example, initial 100, actual 400
 		// and time 0.5 give 100 + 150 = 250.
-		int width = (int) ((actualWidth - initialWidth) * interpolatedTime2) + initialWidth;
+		int width = (int) ((actualWidth - initialWidth) * interpolatedTime) + initialWidth;
 		// The cast requires the EditText's parent to be a RelativeLayout.
 		RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams) edtSearch.getLayoutParams();
 		params.width = width;
@@ -235,10 +235,10 @@ public class CategoriesActivity extends BaseActivity implements View.OnClickList
 		edtSearch.requestLayout();
 	}
 
-	protected void zoomInEdittext(float interpolatedTime2, Transformation t) {
+	protected void zoomInEdittext(float interpolatedTime, Transformation t) {
 		// This is the reverse of zoomOutEdittext. For example, actual 400, initial 100 and time
 		// 0.25 give 400 - 75 = 325.
-		int width = actualWidth - (int) ((actualWidth - initialWidth) * interpolatedTime2);
+		int width = actualWidth - (int) ((actualWidth - initialWidth) * interpolatedTime);
 		RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams) edtSearch.getLayoutParams();
 		params.width = width;
 		edtSearch.requestLayout();

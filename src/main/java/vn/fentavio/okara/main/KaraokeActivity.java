@@ -1095,14 +1095,14 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
 
             // The recording is written next to the beat, named from
             // FileHelper.getFileNameWithoutExtension of the beat name plus "_record.mp3".
-            String beatPath = beat.getAbsolutePath().substring(0,
+            String recordPath = beat.getAbsolutePath().substring(0,
                     beat.getAbsolutePath().lastIndexOf(File.separator)) + File.separator + FileHelper.getFileNameWithoutExtension(beat.getName()) + "_record.mp3";
-            System.out.println(beatPath);
+            System.out.println(recordPath);
 
             if (mState == 1) {
                 // Only record mode (mState 1) records the microphone, at 44100 Hz. The recorder
                 // starts just before the beat so both begin together.
-                mRecMicToMp3 = new RecMicToMp3(beatPath, 44100);
+                mRecMicToMp3 = new RecMicToMp3(recordPath, 44100);
                 mRecMicToMp3.start();
             }
             try {
@@ -1245,8 +1245,8 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
                                                         imvBgBehide.setImageBitmap(null);
                                                     }
                                                 }
-                                                Bitmap bm1 = ImageUtils.decodeFile(f, maxDimention, minDimention);
-                                                imvBgBehide.setImageBitmap(bm1);
+                                                Bitmap bmBack = ImageUtils.decodeFile(f, maxDimention, minDimention);
+                                                imvBgBehide.setImageBitmap(bmBack);
                                             }
                                         });
                                         imvBg.startAnimation(animaitonFadeIn);
@@ -1563,9 +1563,9 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onDoInBackground() {
         if (!isLoadTop10) {
-            ArrayList<Song> tmp = (ArrayList<Song>) playlistSongs.clone();
+            ArrayList<Song> snapshot = (ArrayList<Song>) playlistSongs.clone();
             DbConnection db = new DbConnection(this);
-            db.addPlaylist(tmp);
+            db.addPlaylist(snapshot);
         } else {
             runOnUiThread(new Runnable() {
                 @Override

@@ -21,9 +21,9 @@ public class SingerActivity extends BaseActivity {
         if (savedInstanceState == null) {
             singerFragment = new SingersFragment();
             if(mIdSinger != null) {
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("singer_id", mIdSinger);
-                singerFragment.setArguments(bundle2);
+                Bundle args = new Bundle();
+                args.putString("singer_id", mIdSinger);
+                singerFragment.setArguments(args);
                 mIdSinger = null;
             }
             getSupportFragmentManager().beginTransaction().replace(R.id.container, singerFragment).commit();

@@ -396,13 +396,13 @@ public class SongListActivity extends BaseActivity implements IDownloadListener,
      * Only rows currently on screen exist as views. With first visible position 10 and 5 children,
      * positions 10..14 map to children 0..4, and any other position gives null.
      */
-    public View getViewByPosition(int tempPos, ListView listview) {
+    public View getViewByPosition(int position, ListView listview) {
         int firstListItemPosition = listview.getFirstVisiblePosition();
         int lastListItemPosition = firstListItemPosition + listview.getChildCount() - 1;
-        if (tempPos < firstListItemPosition || tempPos > lastListItemPosition) {
+        if (position < firstListItemPosition || position > lastListItemPosition) {
             return null;
         } else {
-            int childIndex = tempPos - firstListItemPosition;
+            int childIndex = position - firstListItemPosition;
             return listview.getChildAt(childIndex);
         }
     }
@@ -451,9 +451,9 @@ public class SongListActivity extends BaseActivity implements IDownloadListener,
      * Duplicates are skipped via contains, so this relies on Song equality. In "top" mode the song
      * is prepended, otherwise appended. A failed response only logs the id.
      */
-    private void getSongDefault(final String SongId) {
+    private void getSongDefault(final String songId) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("song_id", SongId);
+        params.put("song_id", songId);
         ApiManager.get(Constant.API_GET_SONG_DETAILS, params, new ApiManager.CompleteListener() {
 
             @Override
@@ -463,8 +463,8 @@ public class SongListActivity extends BaseActivity implements IDownloadListener,
                     if (top == IS_TOP) {
                         if (!listSongsShow.contains(song)) {
                             listSongsShow.add(0, song);
-                            DbConnection db1 = new DbConnection(SongListActivity.this);
-                            db1.addSongToPlaylist(song);
+                            DbConnection db = new DbConnection(SongListActivity.this);
+                            db.addSongToPlaylist(song);
                         }
                     } else {
                         if (!listSongsShow.contains(song)) {
@@ -481,7 +481,7 @@ public class SongListActivity extends BaseActivity implements IDownloadListener,
 
                     }
                 } else {
-                    XLog.d("Record notification error : " + SongId);
+                    XLog.d("Record notification error : " + songId);
                 }
             }
         });

@@ -37,13 +37,13 @@ public class SongOfflineActivity extends BaseActivity implements SongAdapter.IOn
         // on first creation to avoid a duplicate.
         if (savedInstanceState == null) {
             final SongsFragment songsFragment = new SongsFragment();
-            Bundle bundle2 = new Bundle();
-            bundle2.putBoolean("is_playlist_offline", true);
-            songsFragment.setArguments(bundle2);
+            Bundle args = new Bundle();
+            args.putBoolean("is_playlist_offline", true);
+            songsFragment.setArguments(args);
             if (arrSongId != null) {
                 // Ids are forwarded only when the list is non-empty.
                 if (arrSongId != null && arrSongId.size() > 0) {
-                    bundle2.putStringArrayList("listsongid", arrSongId);
+                    args.putStringArrayList("listsongid", arrSongId);
                 }
             }
             getSupportFragmentManager().beginTransaction().add(R.id.container, songsFragment).commit();

@@ -66,7 +66,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         tvTitle = findViewById(R.id.tv_tilte);
         tvUrl = findViewById(R.id.tv_url);
         webView = (WebView) findViewById(R.id.webview);
-        webView.setWebViewClient(new mWebClient());
+        webView.setWebViewClient(new WebClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -118,7 +118,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     public void onError(FacebookException error) {
     }
 
-    public class mWebClient extends WebViewClient {
+    public class WebClient extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             progressBar.setVisibility(View.VISIBLE);
@@ -176,8 +176,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     message = "";
                 }
 
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.setTitle(title)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(title)
                         .setMessage(message)
                         .setCancelable(false)
                         .setNegativeButton("OK",
@@ -187,8 +187,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                                         dialog.cancel();
                                     }
                                 });
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             } else if (action.equals("sms")) {
                 String json = url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " ");
                 String phone = "";
@@ -229,40 +229,40 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             } else if (action.equals("close")) {
                 finish();
             } else if (action.equals("viewsongs")) {
-                resuit(1, "");
+                finishWithResult(1, "");
                 finish();
             } else if (action.equals("viewsingers")) {
-                resuit(2, "");
+                finishWithResult(2, "");
                 finish();
             } else if (action.equals("viewtop100")) {
-                resuit(4, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
+                finishWithResult(4, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
                 finish();
             } else if (action.equals("viewselected")) {
-                resuit(5, "");
+                finishWithResult(5, "");
                 finish();
             } else if (action.equals("viewoffline")) {
-                resuit(6, "");
+                finishWithResult(6, "");
                 finish();
             } else if (action.equals("viewpersonal")) {
-                resuit(7, "");
+                finishWithResult(7, "");
                 finish();
             } else if (action.equals("viewmore")) {
-                resuit(8, "");
+                finishWithResult(8, "");
                 finish();
             } else if (action.equals("singnow")) {
-                resuit(9, "");
+                finishWithResult(9, "");
                 finish();
             } else if (action.equals("record")) {
-                resuit(10, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
+                finishWithResult(10, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
                 finish();
             } else if (action.equals("addsongs")) {
-                resuit(12, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
+                finishWithResult(12, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
                 finish();
             } else if (action.equals("download")) {
-                resuit(11, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
+                finishWithResult(11, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
                 finish();
             } else if (action.equals("viewsinger")) {
-                resuit(3, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
+                finishWithResult(3, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
                 finish();
             } else if (action.equals("openwebview")) {
                 String json = url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " ");
@@ -371,9 +371,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         super.onDestroy();
     }
 
-    private void resuit(int Action, String json) {
+    private void finishWithResult(int action, String json) {
         Intent i = new Intent();
-        i.putExtra("action", Action);
+        i.putExtra("action", action);
         i.putExtra("json", json);
         setResult(Activity.RESULT_OK, i);
         finish();
