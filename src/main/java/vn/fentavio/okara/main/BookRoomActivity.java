@@ -141,7 +141,7 @@ public class BookRoomActivity extends BaseAuthActivity implements
         // requested per call.
         params.putParam("offset", offset);
         params.putParam("limit", 10);
-        params.putParam("ordering", 0);
+        params.putParam("ordering", Constant.ORDERING_NEW);
         ApiManager.get(Constant.API_GET_LIST_KARAOKE_ROOM, params,
                 new ApiManager.CompleteListener() {
 

@@ -87,7 +87,7 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 			}
 		});
 		// Both width animations run for 300 ms.
-		animationZoomOut.setDuration(300);
+		animationZoomOut.setDuration(Constant.TIME_ANIMATION_EDITTEXT);
 		animationZoomOut.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
@@ -115,7 +115,7 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 				zoomInEdittext(interpolatedTime, t);
 			}
 		});
-		animaitonZoomIn.setDuration(300);
+		animaitonZoomIn.setDuration(Constant.TIME_ANIMATION_EDITTEXT);
 		animaitonZoomIn.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override

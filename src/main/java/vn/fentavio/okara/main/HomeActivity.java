@@ -188,7 +188,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onSelectedLoginType(int type) {
         switch (type){
-            case 1: //facebook
+            case DialogChoseLoginType.TYPE_LOGIN_FACEBOOK:
                 LoginManager.getInstance().logInWithReadPermissions(HomeActivity.this, Constant.FACEBOOK_PERMISSION);
                 break;
         }

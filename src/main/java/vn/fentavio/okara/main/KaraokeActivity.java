@@ -175,10 +175,10 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
     private TextView tvTitleSong;
     private LinearLayout llBottom;
     /**
-     * 1 is record mode, which records the microphone and hides the playlist controls. Any other
-     * value only sings.
+     * STATE_KARAOKE_RECORD is record mode, which records the microphone and hides the playlist
+     * controls. Any other value only sings.
      */
-    private int mState = 0;
+    private int mState = Constant.STATE_KARAOKE_LISTEN;
     protected boolean isLoadTop10;
     Song song = new Song();
     private LinearLayout mllInfo;
@@ -311,14 +311,14 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             song = (Song) extras.getSerializable("song");
-            mState = extras.getInt("state_karaoke", 0);
-            if (mState == 1) {
+            mState = extras.getInt("state_karaoke", Constant.STATE_KARAOKE_LISTEN);
+            if (mState == Constant.STATE_KARAOKE_RECORD) {
                 sendEvent("Songs", "Record", song.getTitle());
             } else {
                 sendEvent("Songs", "Sing", song.getTitle());
             }
         }
-        if (mState == 1) {
+        if (mState == Constant.STATE_KARAOKE_RECORD) {
             btnShowPlaylistSongs.setVisibility(View.GONE);
             btnNextSong.setVisibility(View.GONE);
             mllInfo.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
                     listViewPlaylistTopSongs.setVisibility(View.VISIBLE);
                     tvTitlePlaylistName.setVisibility(View.VISIBLE);
                 }
-                if (mState == 1){
+                if (mState == Constant.STATE_KARAOKE_RECORD){
                     tvTitlePlaylistName.setVisibility(View.GONE);
                 }
 
@@ -440,7 +440,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onAnimationStart(Animation animation) {
                 tvTitlePlaylistName.setVisibility(View.INVISIBLE);
-                if (mState == 1){
+                if (mState == Constant.STATE_KARAOKE_RECORD){
                     tvTitlePlaylistName.setVisibility(View.GONE);
                 }
             }
@@ -470,7 +470,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("offset", Integer.toString(offset));
         param.put("limit", Integer.toString(10));
-        param.put("ordering", String.valueOf(1));
+        param.put("ordering", String.valueOf(Constant.ORDERING_HOT));
         ApiManager.get(Constant.API_GET_LIST_SONG_KARAOKE, param, new ApiManager.CompleteListener() {
             private int totalTop10 = 100;
             private int offsetTop10 = 0;
@@ -509,7 +509,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         final HashMap<String, String> params = new HashMap<String, String>();
         params.put("offset", Integer.toString(offsetSearch));
         params.put("limit", Integer.toString(10));
-        params.put("ordering", String.valueOf(0));
+        params.put("ordering", String.valueOf(Constant.ORDERING_NEW));
         params.put("q", textSearch);
         ApiManager.get(Constant.API_SEARCH_SONGS, params, new ApiManager.CompleteListener() {
             @Override
@@ -906,7 +906,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
             case R.id.rl_stop_record:
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     pause();
-                    if (mState == 1) {
+                    if (mState == Constant.STATE_KARAOKE_RECORD) {
                         stopRecord();
                         passToRecordSaveActivity();
                     }
@@ -926,7 +926,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
                 break;
         }
         // Record mode never shows the playlist title, whatever the branches above set.
-        if (mState == 1){
+        if (mState == Constant.STATE_KARAOKE_RECORD){
             tvTitlePlaylistName.setVisibility(View.GONE);
         }
 
@@ -1017,7 +1017,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         stop();
         stopRecord();
         int timeRemaining = mp.getDuration() - mp.getCurrentPosition();
-        if (mState == 1) {
+        if (mState == Constant.STATE_KARAOKE_RECORD) {
             passToRecordSaveActivity();
         } else {
             // Points are shown only when playback reached within 2000 ms of the end, or the
@@ -1099,8 +1099,8 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
                     beat.getAbsolutePath().lastIndexOf(File.separator)) + File.separator + FileHelper.getFileNameWithoutExtension(beat.getName()) + "_record.mp3";
             System.out.println(recordPath);
 
-            if (mState == 1) {
-                // Only record mode (mState 1) records the microphone, at 44100 Hz. The recorder
+            if (mState == Constant.STATE_KARAOKE_RECORD) {
+                // Only record mode records the microphone, at 44100 Hz. The recorder
                 // starts just before the beat so both begin together.
                 mRecMicToMp3 = new RecMicToMp3(recordPath, 44100);
                 mRecMicToMp3.start();
@@ -1108,7 +1108,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
             try {
 
                 mProgressWheel.setVisibility(View.GONE);
-                if (mState != 1) btnShowPlaylistSongs.setVisibility(View.VISIBLE);
+                if (mState != Constant.STATE_KARAOKE_RECORD) btnShowPlaylistSongs.setVisibility(View.VISIBLE);
                 pnlKaraokeText.setVisibility(View.VISIBLE);
 
                 // currentPlayingPosition is 0 on a fresh start, so this begins at the top unless a
@@ -1413,8 +1413,8 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 122 from the upload screen closes this screen as well.
-        if (requestCode == REQUEST_UPLOAD_RECORD && resultCode == 122) {
+        // Result code RESULT_FINISH from the upload screen closes this screen as well.
+        if (requestCode == REQUEST_UPLOAD_RECORD && resultCode == Constant.RESULT_FINISH) {
             finish();
 
         }
@@ -1460,7 +1460,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("offset", Integer.toString(offset));
         param.put("limit", Integer.toString(10));
-        param.put("ordering", String.valueOf(1));
+        param.put("ordering", String.valueOf(Constant.ORDERING_HOT));
         ApiManager.get(Constant.API_GET_LIST_SONG_KARAOKE, param, new ApiManager.CompleteListener() {
             @Override
             public void onResponse(ApiResponse responseData) {

@@ -126,12 +126,12 @@ public class SingerDetailsActivity extends BaseActivity implements EndlessListVi
     public void onSelected(int type) {
         if (songSelected == null) return;
         switch(type) {
-            case 1:
+            case DialogAskCaptureVideo.TYPE_RECORD_AUDIO:
                 Intent srActivity = new Intent(SingerDetailsActivity.this, SongRecordV2Activity.class);
                 srActivity.putExtra("song", songSelected);
                 startActivity(srActivity);
                 break;
-            case 2:
+            case DialogAskCaptureVideo.TYPE_RECORD_VIDEO:
                 Intent vcActivity = new Intent(SingerDetailsActivity.this, VideoRecordV2Activity.class);
                 vcActivity.putExtra("song", songSelected);
                 startActivity(vcActivity);

@@ -119,7 +119,7 @@ public class SongListActivity extends BaseActivity implements IDownloadListener,
             public void onClick(View v) {
                 Intent i = new Intent(SongListActivity.this, KaraokeActivity.class);
                 i.putExtra("song", song);
-                i.putExtra("state_karaoke", 1);
+                i.putExtra("state_karaoke", Constant.STATE_KARAOKE_RECORD);
                 startActivity(i);
             }
         });

@@ -303,9 +303,10 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 		// one.
 		stopAll();
 		// In these states beat and voice are played separately, otherwise the mixed file
-		if (songRecord.getState() == 0 || songRecord.getState() == 5
-				|| songRecord.getState() == 1
-				|| songRecord.getState() == 6) {
+		if (songRecord.getState() == SongRecord.IS_DEFAULT
+				|| songRecord.getState() == SongRecord.IS_MIX_ERROR
+				|| songRecord.getState() == SongRecord.IS_PROCESS
+				|| songRecord.getState() == SongRecord.IS_UPDATE_ERROR) {
 			replayBeat(songRecord.getPathBeat());
 			replayRecord(songRecord.getPathRecord());
 
@@ -368,7 +369,7 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 
 			Intent intent = new Intent(mContext, KaraokeActivity.class);
 			intent.putExtra("song", song);
-			intent.putExtra("state_karaoke", 0);
+			intent.putExtra("state_karaoke", Constant.STATE_KARAOKE_LISTEN);
 			startActivity(intent);
 			invisibleLayoutMore();
 		}
@@ -397,7 +398,7 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 		public void onClick(View view) {
 			Intent intent = new Intent(mContext, KaraokeActivity.class);
 			intent.putExtra("song", song);
-			intent.putExtra("state_karaoke", 1);
+			intent.putExtra("state_karaoke", Constant.STATE_KARAOKE_RECORD);
 			startActivity(intent);
 			invisibleLayoutMore();
 
@@ -474,16 +475,16 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 	public void onClickShareFB(SongRecord songRecord) {
 		this.song = songRecord;
 		if (isLoginFacebook() && App.isLoggedIn()) {
-			// Enable-share 2 is set after a successful upload, so the stored record link can be
+			// IS_SHARE_MIXED is set after a successful upload, so the stored record link can be
 			// shared without uploading again.
-			if (songRecord.getEnableShare() != 2) {
+			if (songRecord.getEnableShare() != SongRecord.IS_SHARE_MIXED) {
 				upload();
 			} else {
 				shareFacebook(songRecord.getRecordLink());
 			}
 		} else {
 			// isShare tells login() to go on with sharing once the Facebook login result arrives.
-			// Without it, login() only sets the record state to 2.
+			// Without it, login() only sets the record state to IS_MIXED.
 			isShare = true;
 			LoginManager.getInstance().logInWithReadPermissions(this, Constant.FACEBOOK_PERMISSION);
 		}
@@ -493,8 +494,8 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 	public void OnClickReMix(SongRecord songRecord) {
 		this.song = songRecord;
 		if (listSongs != null) {
-			// State 0 is saved before the list is reloaded, so the reload reads the new state.
-			song.setState(0);
+			// IS_DEFAULT is saved before the list is reloaded, so the reload reads the new state.
+			song.setState(SongRecord.IS_DEFAULT);
 			dbConnection.updateRecord(song, song.getId());
 			new TaskNet(this, this).execute(null, null, null);
 
@@ -506,7 +507,7 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 	public void onClickReUp(SongRecord songRecord) {
 		this.song = songRecord;
 		if (App.isLoggedIn() && isLoginFacebook()) {
-			song.setState(2);
+			song.setState(SongRecord.IS_MIXED);
 			dbConnection.updateRecord(song, song.getId());
 			new TaskNet(this, this).execute(null, null, null);
 		} else {
@@ -527,13 +528,13 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 						User user = BaseModel.newGson().fromJson(responseData.getData().toString(), User.class);
 						App.getInstance().setUser(user);
 						if (isShare) {
-							if (song.getEnableShare() == 2)
+							if (song.getEnableShare() == SongRecord.IS_SHARE_MIXED)
 								shareFacebook(song.getRecordLink());
 							else
 								upload();
 							isShare = false;
 						} else {
-							song.setState(2);
+							song.setState(SongRecord.IS_MIXED);
 							dbConnection.updateRecord(song, song.getId());
 						}
 					} else {
@@ -545,13 +546,13 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 			});
 		} else {
 			if (isShare) {
-				if (song.getEnableShare() == 2)
+				if (song.getEnableShare() == SongRecord.IS_SHARE_MIXED)
 					shareFacebook(song.getRecordLink());
 				else
 					upload();
 				isShare = false;
 			} else {
-				song.setState(2);
+				song.setState(SongRecord.IS_MIXED);
 				dbConnection.updateRecord(song, song.getId());
 			}
 
@@ -679,7 +680,7 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 					public void onSuccess(String recordId, String recordShare) {
 						song.setRecordId(recordId);
 						song.setRecordLink(recordShare);
-						song.setEnableShare(2);
+						song.setEnableShare(SongRecord.IS_SHARE_MIXED);
 						dbConnection.updateRecord(song, song.getId());
 					}
 

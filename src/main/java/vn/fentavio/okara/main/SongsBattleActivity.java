@@ -68,7 +68,7 @@ public class SongsBattleActivity extends BaseActivity implements View.OnClickLis
 		if (savedInstanceState == null) {
 			songsFragment = new BattleSongFragment();
 			Bundle bundle = new Bundle();
-			bundle.putInt("ordering", 1);
+			bundle.putInt("ordering", Constant.ORDERING_HOT);
 			songsFragment.setArguments(bundle);
 			getSupportFragmentManager().beginTransaction().add(R.id.container, songsFragment).commit();
 		} else {
@@ -102,7 +102,7 @@ public class SongsBattleActivity extends BaseActivity implements View.OnClickLis
 				zoomOutEdittext(interpolatedTime, t);
 			}
 		});
-		animationZoomOut.setDuration(300);
+		animationZoomOut.setDuration(Constant.TIME_ANIMATION_EDITTEXT);
 		animationZoomOut.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
@@ -128,7 +128,7 @@ public class SongsBattleActivity extends BaseActivity implements View.OnClickLis
 				zoomInEdittext(interpolatedTime, t);
 			}
 		});
-		animaitonZoomIn.setDuration(300);
+		animaitonZoomIn.setDuration(Constant.TIME_ANIMATION_EDITTEXT);
 		animaitonZoomIn.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override

@@ -26,8 +26,8 @@ import vn.fentavio.okara.animation.IAnimaitonListenter;
 import vn.fentavio.okara.fragment.TopSongsFragment;
 
 /**
- * Top songs screen. It starts with a TopSongsFragment built with "ordering" 1. The first change of
- * the search text swaps in a second TopSongsFragment that does the searching.
+ * Top songs screen. It starts with a TopSongsFragment built with "ordering" ORDERING_HOT. The first
+ * change of the search text swaps in a second TopSongsFragment that does the searching.
  */
 public class TopSongsActivity extends BaseActivity implements View.OnClickListener {
 
@@ -70,7 +70,7 @@ public class TopSongsActivity extends BaseActivity implements View.OnClickListen
 		if (savedInstanceState == null) {
 			songsFragment = new TopSongsFragment();
 			Bundle bundle = new Bundle();
-			bundle.putInt("ordering", 1);
+			bundle.putInt("ordering", Constant.ORDERING_HOT);
 			songsFragment.setArguments(bundle);
 			getSupportFragmentManager().beginTransaction().add(R.id.container, songsFragment).commit();
 		}
@@ -101,7 +101,7 @@ public class TopSongsActivity extends BaseActivity implements View.OnClickListen
 				zoomOutEdittext(interpolatedTime, t);
 			}
 		});
-		animationZoomOut.setDuration(300);
+		animationZoomOut.setDuration(Constant.TIME_ANIMATION_EDITTEXT);
 		animationZoomOut.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
@@ -127,7 +127,7 @@ public class TopSongsActivity extends BaseActivity implements View.OnClickListen
 				zoomInEdittext(interpolatedTime, t);
 			}
 		});
-		animaitonZoomIn.setDuration(300);
+		animaitonZoomIn.setDuration(Constant.TIME_ANIMATION_EDITTEXT);
 		animaitonZoomIn.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override

@@ -229,40 +229,40 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             } else if (action.equals("close")) {
                 finish();
             } else if (action.equals("viewsongs")) {
-                finishWithResult(1, "");
+                finishWithResult(Constant.ACTION_VIEW_SONG, "");
                 finish();
             } else if (action.equals("viewsingers")) {
-                finishWithResult(2, "");
+                finishWithResult(Constant.ACTION_VIEW_SINGER, "");
                 finish();
             } else if (action.equals("viewtop100")) {
-                finishWithResult(4, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
+                finishWithResult(Constant.ACTION_VIEW_TOP100, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
                 finish();
             } else if (action.equals("viewselected")) {
-                finishWithResult(5, "");
+                finishWithResult(Constant.ACTION_VIEW_SELECTED, "");
                 finish();
             } else if (action.equals("viewoffline")) {
-                finishWithResult(6, "");
+                finishWithResult(Constant.ACTION_VIEW_OFFLINE, "");
                 finish();
             } else if (action.equals("viewpersonal")) {
-                finishWithResult(7, "");
+                finishWithResult(Constant.ACTION_VIEW_PERSONAL, "");
                 finish();
             } else if (action.equals("viewmore")) {
-                finishWithResult(8, "");
+                finishWithResult(Constant.ACTION_VIEW_MORE, "");
                 finish();
             } else if (action.equals("singnow")) {
-                finishWithResult(9, "");
+                finishWithResult(Constant.ACTION_VIEW_SINGNOW, "");
                 finish();
             } else if (action.equals("record")) {
-                finishWithResult(10, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
+                finishWithResult(Constant.ACTION_VIEW_RECORD_ID, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
                 finish();
             } else if (action.equals("addsongs")) {
-                finishWithResult(12, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
+                finishWithResult(Constant.ACTION_VIEW_ADD_SONG, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
                 finish();
             } else if (action.equals("download")) {
-                finishWithResult(11, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
+                finishWithResult(Constant.ACTION_VIEW_DOWNLOAD, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
                 finish();
             } else if (action.equals("viewsinger")) {
-                finishWithResult(3, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
+                finishWithResult(Constant.ACTION_VIEW_SINGER_ID, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
                 finish();
             } else if (action.equals("openwebview")) {
                 String json = url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " ");
