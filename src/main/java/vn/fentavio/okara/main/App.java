@@ -212,7 +212,7 @@ public class App extends Application {
 		// Only the in-memory user is cleared. The stored session id and user JSON remain, so a
 		// later getSessionId call loads the user again.
 		user = null;
-		XUtil.sendEvent(getApplicationContext(), "APP_EVENT_LOGOUT");
+		XUtil.sendEvent(getApplicationContext(), Constant.EVENT_LOGOUT);
 	}
 
 	public void setTotalOnline(int totalOnline) {

@@ -34,9 +34,9 @@ public abstract class BaseAuthActivity extends BaseActivity implements
         // Both receivers are registered after super.onCreate and removed in onDestroy before
         // super.onDestroy, so they live exactly as long as the activity.
         XUtil.registerEventListener(this, loginBroadcastListener,
-                "APP_EVENT_LOGIN");
+                Constant.EVENT_LOGIN);
         XUtil.registerEventListener(this, logoutBroadcastListener,
-                "APP_EVENT_LOGOUT");
+                Constant.EVENT_LOGOUT);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 		mBtnChiase = (Button) findViewById(R.id.chiase);
 		inItAnimation();
 		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiverMix,
-				new IntentFilter("vn.vnm.action.remix"));
+				new IntentFilter(Constant.ACTION_LISTEN_MIX));
 
 		shareDialog = new ShareDialog(this);
 		shareDialog.registerCallback(callbackFbManager, new FacebookCallback<Sharer.Result>() {
@@ -622,7 +622,7 @@ public class SongRecordActivity extends BaseActivity implements IDownloadListene
 		public void onReceive(Context context, Intent intent) {
 			// A remix broadcast reloads the record list. The receiver is registered in onCreate
 			// and unregistered in onDestroy.
-			if (intent.getAction().equals("vn.vnm.action.remix"))
+			if (intent.getAction().equals(Constant.ACTION_LISTEN_MIX))
 				new TaskNet(SongRecordActivity.this, SongRecordActivity.this).execute(null, null, null);
 		}
 	};
