@@ -545,7 +545,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
                     // Loading more ends on an error or an unparsed page (data null), an empty
                     // page, or once every result is loaded. For example, with a total of 23, pages
                     // of 10, 10 and 3 end it at 23.
-                    listviewSearch.setEnded(data == null || data.size() == 0 || songsSearch.size() == totalSearch ? true : false);
+                    listviewSearch.setEnded(data == null || data.size() == 0 || songsSearch.size() == totalSearch);
                     listviewSearch.onLoadMoreComplete();
                     if (searchAdapter != null && songsSearch != null) {
                         searchAdapter.notifyDataSetChanged();
@@ -1483,7 +1483,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
                 if (listViewPlaylistTopSongs != null) {
-                    listViewPlaylistTopSongs.setEnded(data == null || data.size() == 0 || songs.size() == total ? true : false);
+                    listViewPlaylistTopSongs.setEnded(data == null || data.size() == 0 || songs.size() == total);
                     listViewPlaylistTopSongs.onLoadMoreComplete();
                     if (topSongAdapter != null) {
                         topSongAdapter.notifyDataSetChanged();

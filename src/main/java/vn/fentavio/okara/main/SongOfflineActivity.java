@@ -30,7 +30,6 @@ public class SongOfflineActivity extends BaseActivity implements SongAdapter.IOn
         ArrayList<String> arrSongId = null;
         final Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            arrSongId = new ArrayList<String>();
             arrSongId = bundle.getStringArrayList("listsongid");
         }
         // On recreation the fragment manager restores the existing fragment, so it is added only

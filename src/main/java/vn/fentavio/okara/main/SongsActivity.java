@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
@@ -163,8 +162,8 @@ public class SongsActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void findView() {
-        ((RelativeLayout) findViewById(R.id.btn_back)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btn_cancel)).setOnClickListener(this);
+        findViewById(R.id.btn_back).setOnClickListener(this);
+        findViewById(R.id.btn_cancel).setOnClickListener(this);
         btnSingNow = (Button) findViewById(R.id.btn_sing_now);
         btnSingNow.setOnClickListener(this);
         tvTitle = (TextView) findViewById(R.id.title);

@@ -85,7 +85,7 @@ public class TopSongsActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void findView() {
-		((RelativeLayout) findViewById(R.id.btn_back)).setOnClickListener(this);
+		findViewById(R.id.btn_back).setOnClickListener(this);
 		btnSingNow = (Button) findViewById(R.id.btn_sing_now);
 		btnSingNow.setOnClickListener(this);
 		edtSearch = (EditText) findViewById(R.id.edt_search);
@@ -244,16 +244,14 @@ public class TopSongsActivity extends BaseActivity implements View.OnClickListen
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) edtSearch.getLayoutParams();
 		// Linear growth truncated to int. With initialWidth 100 and actualWidth 400, time 0.5
 		// gives 250 and time 1.0 gives 400.
-		final int new_width = (int) ((actualWidth - initialWidth) * (float) (interpolatedTime)) + initialWidth;
-		layoutParams.width = new_width;
+		layoutParams.width = (int) ((actualWidth - initialWidth) * interpolatedTime) + initialWidth;
 		edtSearch.requestLayout();
 	}
 
 	protected void zoomInEdittext(float interpolatedTime, Transformation t) {
 		// Mirror of zoom-out. With the same numbers, time 0.5 gives 250 and time 1.0 gives 100.
-		final int new_width = actualWidth - (int) ((actualWidth - initialWidth) * (float) (interpolatedTime));
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) edtSearch.getLayoutParams();
-		layoutParams.width = new_width;
+		layoutParams.width = actualWidth - (int) ((actualWidth - initialWidth) * interpolatedTime);
 		edtSearch.requestLayout();
 	}
 }
