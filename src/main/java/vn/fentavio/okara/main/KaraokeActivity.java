@@ -199,7 +199,6 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
     private Animation fadeIn;
     private Animation fadeOut;
     private RecMicToMp3 mRecMicToMp3;
-    private boolean isLive;
     private SongPlaylistAdapterSearch searchAdapter;
     protected String textSearch;
     private ArrayList<Song> playlistSongs = new ArrayList<Song>();
@@ -1382,7 +1381,6 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnPreparedListener(this);
-            mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnErrorListener(this);
         }
         // A position of 0 means a fresh start. reset() returns the player to idle, which
@@ -1541,10 +1539,6 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         playlistSongs.remove(song);
         if (songAdapter != null) {
             songAdapter.notifyDataSetChanged();
-        }
-
-        for (Song item : songs) {
-            item.equals(song);
         }
 
     }

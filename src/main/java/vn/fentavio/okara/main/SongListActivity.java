@@ -87,8 +87,6 @@ public class SongListActivity extends BaseActivity implements IDownloadListener,
                 // touch continue to other handlers.
                 if (isLayoutMoreVisible && !animationRunning) {
                     rlMore.startAnimation(slideOutBottom);
-                    if (song != null) {
-                    }
                 }
                 return false;
             }
@@ -277,11 +275,8 @@ public class SongListActivity extends BaseActivity implements IDownloadListener,
     public void onPostExcute() {
         if (isLive) {
             // Ensures the adapter below always gets a non-null list.
-            if (listSongsShow != null) {
-            } else {
+            if (listSongsShow == null) {
                 listSongsShow = new ArrayList<Song>();
-            }
-            for (Song song : listSongsShow) {
             }
         }
         songAdapter = new SongSelectedAdapter(this, listSongsShow);

@@ -131,7 +131,6 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             super.onPageFinished(view, url);
             progressBar.setVisibility(View.INVISIBLE);
             webView.setVisibility(View.VISIBLE);
-            webView.getOriginalUrl();
             tvTitle.setText(view.getTitle());
             if (webView.canGoForward()) {
                 btn_next.setEnabled(true);
@@ -225,8 +224,6 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                         XLog.e("Open url " + link + " error: " + e.getMessage());
                     }
                 }
-                finish();
-            } else if (action.equals("close")) {
                 finish();
             } else if (action.equals("viewsongs")) {
                 finishWithResult(Constant.ACTION_VIEW_SONG, "");
