@@ -150,7 +150,7 @@ public class App extends Application {
 	 * Logged in means a user object is loaded; a stored session id alone is not enough.
 	 */
 	public static boolean isLoggedIn() {
-		return App.getInstance().getUser_2() != null;
+		return App.getInstance().getCurrentUser() != null;
 	}
 
 	/**
@@ -166,11 +166,11 @@ public class App extends Application {
 		} else {
 			// The user JSON is stored under the session id itself and is reloaded on every call. A
 			// parse failure leaves user unchanged.
-			String tmp = DataStore.getInstance().getString(sessionId);
-			if (tmp != null) {
+			String userJson = DataStore.getInstance().getString(sessionId);
+			if (userJson != null) {
 				Gson gson = new Gson();
 				try {
-					user = gson.fromJson(tmp, User.class);
+					user = gson.fromJson(userJson, User.class);
 				} catch (Exception e) {
 
 				}
@@ -187,15 +187,15 @@ public class App extends Application {
 		this.totalMessage = totalMessage;
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 
-	public void setUser(User User) {
-		this.user = User;
+	public void setUser(User user) {
+		this.user = user;
 		// Saved under the current sessionId key, so setSessionId must run first for getSessionId
 		// to find this user later.
-		DataStore.getInstance().saveString(sessionId, User.toJson()).commit();
+		DataStore.getInstance().saveString(sessionId, user.toJson()).commit();
 		XUtil.sendEvent(getApplicationContext(), Constant.EVENT_LOGIN);
 
 	}
@@ -212,7 +212,7 @@ public class App extends Application {
 		// Only the in-memory user is cleared. The stored session id and user JSON remain, so a
 		// later getSessionId call loads the user again.
 		user = null;
-		XUtil.sendEvent(getApplicationContext(), "APP_EVENT_LOGOUT");
+		XUtil.sendEvent(getApplicationContext(), Constant.EVENT_LOGOUT);
 	}
 
 	public void setTotalOnline(int totalOnline) {

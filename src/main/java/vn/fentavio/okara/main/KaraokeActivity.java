@@ -175,10 +175,10 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
     private TextView tvTitleSong;
     private LinearLayout llBottom;
     /**
-     * 1 is record mode, which records the microphone and hides the playlist controls. Any other
-     * value only sings.
+     * STATE_KARAOKE_RECORD is record mode, which records the microphone and hides the playlist
+     * controls. Any other value only sings.
      */
-    private int mState = 0;
+    private int mState = Constant.STATE_KARAOKE_LISTEN;
     protected boolean isLoadTop10;
     Song song = new Song();
     private LinearLayout mllInfo;
@@ -199,7 +199,6 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
     private Animation fadeIn;
     private Animation fadeOut;
     private RecMicToMp3 mRecMicToMp3;
-    private boolean isLive;
     private SongPlaylistAdapterSearch searchAdapter;
     protected String textSearch;
     private ArrayList<Song> playlistSongs = new ArrayList<Song>();
@@ -311,14 +310,14 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             song = (Song) extras.getSerializable("song");
-            mState = extras.getInt("state_karaoke", 0);
-            if (mState == 1) {
+            mState = extras.getInt("state_karaoke", Constant.STATE_KARAOKE_LISTEN);
+            if (mState == Constant.STATE_KARAOKE_RECORD) {
                 sendEvent("Songs", "Record", song.getTitle());
             } else {
                 sendEvent("Songs", "Sing", song.getTitle());
             }
         }
-        if (mState == 1) {
+        if (mState == Constant.STATE_KARAOKE_RECORD) {
             btnShowPlaylistSongs.setVisibility(View.GONE);
             btnNextSong.setVisibility(View.GONE);
             mllInfo.setVisibility(View.VISIBLE);
@@ -426,7 +425,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
                     listViewPlaylistTopSongs.setVisibility(View.VISIBLE);
                     tvTitlePlaylistName.setVisibility(View.VISIBLE);
                 }
-                if (mState == 1){
+                if (mState == Constant.STATE_KARAOKE_RECORD){
                     tvTitlePlaylistName.setVisibility(View.GONE);
                 }
 
@@ -440,7 +439,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onAnimationStart(Animation animation) {
                 tvTitlePlaylistName.setVisibility(View.INVISIBLE);
-                if (mState == 1){
+                if (mState == Constant.STATE_KARAOKE_RECORD){
                     tvTitlePlaylistName.setVisibility(View.GONE);
                 }
             }
@@ -470,7 +469,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("offset", Integer.toString(offset));
         param.put("limit", Integer.toString(10));
-        param.put("ordering", String.valueOf(1));
+        param.put("ordering", String.valueOf(Constant.ORDERING_HOT));
         ApiManager.get(Constant.API_GET_LIST_SONG_KARAOKE, param, new ApiManager.CompleteListener() {
             private int totalTop10 = 100;
             private int offsetTop10 = 0;
@@ -509,7 +508,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         final HashMap<String, String> params = new HashMap<String, String>();
         params.put("offset", Integer.toString(offsetSearch));
         params.put("limit", Integer.toString(10));
-        params.put("ordering", String.valueOf(0));
+        params.put("ordering", String.valueOf(Constant.ORDERING_NEW));
         params.put("q", textSearch);
         ApiManager.get(Constant.API_SEARCH_SONGS, params, new ApiManager.CompleteListener() {
             @Override
@@ -545,7 +544,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
                     // Loading more ends on an error or an unparsed page (data null), an empty
                     // page, or once every result is loaded. For example, with a total of 23, pages
                     // of 10, 10 and 3 end it at 23.
-                    listviewSearch.setEnded(data == null || data.size() == 0 || songsSearch.size() == totalSearch ? true : false);
+                    listviewSearch.setEnded(data == null || data.size() == 0 || songsSearch.size() == totalSearch);
                     listviewSearch.onLoadMoreComplete();
                     if (searchAdapter != null && songsSearch != null) {
                         searchAdapter.notifyDataSetChanged();
@@ -906,7 +905,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
             case R.id.rl_stop_record:
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     pause();
-                    if (mState == 1) {
+                    if (mState == Constant.STATE_KARAOKE_RECORD) {
                         stopRecord();
                         passToRecordSaveActivity();
                     }
@@ -926,7 +925,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
                 break;
         }
         // Record mode never shows the playlist title, whatever the branches above set.
-        if (mState == 1){
+        if (mState == Constant.STATE_KARAOKE_RECORD){
             tvTitlePlaylistName.setVisibility(View.GONE);
         }
 
@@ -1017,7 +1016,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         stop();
         stopRecord();
         int timeRemaining = mp.getDuration() - mp.getCurrentPosition();
-        if (mState == 1) {
+        if (mState == Constant.STATE_KARAOKE_RECORD) {
             passToRecordSaveActivity();
         } else {
             // Points are shown only when playback reached within 2000 ms of the end, or the
@@ -1095,20 +1094,20 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
 
             // The recording is written next to the beat, named from
             // FileHelper.getFileNameWithoutExtension of the beat name plus "_record.mp3".
-            String beatPath = beat.getAbsolutePath().substring(0,
+            String recordPath = beat.getAbsolutePath().substring(0,
                     beat.getAbsolutePath().lastIndexOf(File.separator)) + File.separator + FileHelper.getFileNameWithoutExtension(beat.getName()) + "_record.mp3";
-            System.out.println(beatPath);
+            System.out.println(recordPath);
 
-            if (mState == 1) {
-                // Only record mode (mState 1) records the microphone, at 44100 Hz. The recorder
+            if (mState == Constant.STATE_KARAOKE_RECORD) {
+                // Only record mode records the microphone, at 44100 Hz. The recorder
                 // starts just before the beat so both begin together.
-                mRecMicToMp3 = new RecMicToMp3(beatPath, 44100);
+                mRecMicToMp3 = new RecMicToMp3(recordPath, 44100);
                 mRecMicToMp3.start();
             }
             try {
 
                 mProgressWheel.setVisibility(View.GONE);
-                if (mState != 1) btnShowPlaylistSongs.setVisibility(View.VISIBLE);
+                if (mState != Constant.STATE_KARAOKE_RECORD) btnShowPlaylistSongs.setVisibility(View.VISIBLE);
                 pnlKaraokeText.setVisibility(View.VISIBLE);
 
                 // currentPlayingPosition is 0 on a fresh start, so this begins at the top unless a
@@ -1245,8 +1244,8 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
                                                         imvBgBehide.setImageBitmap(null);
                                                     }
                                                 }
-                                                Bitmap bm1 = ImageUtils.decodeFile(f, maxDimention, minDimention);
-                                                imvBgBehide.setImageBitmap(bm1);
+                                                Bitmap bmBack = ImageUtils.decodeFile(f, maxDimention, minDimention);
+                                                imvBgBehide.setImageBitmap(bmBack);
                                             }
                                         });
                                         imvBg.startAnimation(animaitonFadeIn);
@@ -1382,7 +1381,6 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnPreparedListener(this);
-            mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnErrorListener(this);
         }
         // A position of 0 means a fresh start. reset() returns the player to idle, which
@@ -1413,8 +1411,8 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 122 from the upload screen closes this screen as well.
-        if (requestCode == REQUEST_UPLOAD_RECORD && resultCode == 122) {
+        // Result code RESULT_FINISH from the upload screen closes this screen as well.
+        if (requestCode == REQUEST_UPLOAD_RECORD && resultCode == Constant.RESULT_FINISH) {
             finish();
 
         }
@@ -1460,7 +1458,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("offset", Integer.toString(offset));
         param.put("limit", Integer.toString(10));
-        param.put("ordering", String.valueOf(1));
+        param.put("ordering", String.valueOf(Constant.ORDERING_HOT));
         ApiManager.get(Constant.API_GET_LIST_SONG_KARAOKE, param, new ApiManager.CompleteListener() {
             @Override
             public void onResponse(ApiResponse responseData) {
@@ -1483,7 +1481,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
                 if (listViewPlaylistTopSongs != null) {
-                    listViewPlaylistTopSongs.setEnded(data == null || data.size() == 0 || songs.size() == total ? true : false);
+                    listViewPlaylistTopSongs.setEnded(data == null || data.size() == 0 || songs.size() == total);
                     listViewPlaylistTopSongs.onLoadMoreComplete();
                     if (topSongAdapter != null) {
                         topSongAdapter.notifyDataSetChanged();
@@ -1543,10 +1541,6 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
             songAdapter.notifyDataSetChanged();
         }
 
-        for (Song item : songs) {
-            item.equals(song);
-        }
-
     }
 
     @Override
@@ -1563,9 +1557,9 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onDoInBackground() {
         if (!isLoadTop10) {
-            ArrayList<Song> tmp = (ArrayList<Song>) playlistSongs.clone();
+            ArrayList<Song> snapshot = (ArrayList<Song>) playlistSongs.clone();
             DbConnection db = new DbConnection(this);
-            db.addPlaylist(tmp);
+            db.addPlaylist(snapshot);
         } else {
             runOnUiThread(new Runnable() {
                 @Override

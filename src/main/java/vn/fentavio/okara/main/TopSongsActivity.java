@@ -26,8 +26,8 @@ import vn.fentavio.okara.animation.IAnimaitonListenter;
 import vn.fentavio.okara.fragment.TopSongsFragment;
 
 /**
- * Top songs screen. It starts with a TopSongsFragment built with "ordering" 1. The first change of
- * the search text swaps in a second TopSongsFragment that does the searching.
+ * Top songs screen. It starts with a TopSongsFragment built with "ordering" ORDERING_HOT. The first
+ * change of the search text swaps in a second TopSongsFragment that does the searching.
  */
 public class TopSongsActivity extends BaseActivity implements View.OnClickListener {
 
@@ -70,7 +70,7 @@ public class TopSongsActivity extends BaseActivity implements View.OnClickListen
 		if (savedInstanceState == null) {
 			songsFragment = new TopSongsFragment();
 			Bundle bundle = new Bundle();
-			bundle.putInt("ordering", 1);
+			bundle.putInt("ordering", Constant.ORDERING_HOT);
 			songsFragment.setArguments(bundle);
 			getSupportFragmentManager().beginTransaction().add(R.id.container, songsFragment).commit();
 		}
@@ -85,7 +85,7 @@ public class TopSongsActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void findView() {
-		((RelativeLayout) findViewById(R.id.btn_back)).setOnClickListener(this);
+		findViewById(R.id.btn_back).setOnClickListener(this);
 		btnSingNow = (Button) findViewById(R.id.btn_sing_now);
 		btnSingNow.setOnClickListener(this);
 		edtSearch = (EditText) findViewById(R.id.edt_search);
@@ -101,7 +101,7 @@ public class TopSongsActivity extends BaseActivity implements View.OnClickListen
 				zoomOutEdittext(interpolatedTime, t);
 			}
 		});
-		animationZoomOut.setDuration(300);
+		animationZoomOut.setDuration(Constant.TIME_ANIMATION_EDITTEXT);
 		animationZoomOut.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
@@ -127,7 +127,7 @@ public class TopSongsActivity extends BaseActivity implements View.OnClickListen
 				zoomInEdittext(interpolatedTime, t);
 			}
 		});
-		animaitonZoomIn.setDuration(300);
+		animaitonZoomIn.setDuration(Constant.TIME_ANIMATION_EDITTEXT);
 		animaitonZoomIn.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
@@ -244,16 +244,14 @@ public class TopSongsActivity extends BaseActivity implements View.OnClickListen
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) edtSearch.getLayoutParams();
 		// Linear growth truncated to int. With initialWidth 100 and actualWidth 400, time 0.5
 		// gives 250 and time 1.0 gives 400.
-		final int new_width = (int) ((actualWidth - initialWidth) * (float) (interpolatedTime)) + initialWidth;
-		layoutParams.width = new_width;
+		layoutParams.width = (int) ((actualWidth - initialWidth) * interpolatedTime) + initialWidth;
 		edtSearch.requestLayout();
 	}
 
 	protected void zoomInEdittext(float interpolatedTime, Transformation t) {
 		// Mirror of zoom-out. With the same numbers, time 0.5 gives 250 and time 1.0 gives 100.
-		final int new_width = actualWidth - (int) ((actualWidth - initialWidth) * (float) (interpolatedTime));
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) edtSearch.getLayoutParams();
-		layoutParams.width = new_width;
+		layoutParams.width = actualWidth - (int) ((actualWidth - initialWidth) * interpolatedTime);
 		edtSearch.requestLayout();
 	}
 }

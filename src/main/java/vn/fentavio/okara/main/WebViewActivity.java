@@ -66,7 +66,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         tvTitle = findViewById(R.id.tv_tilte);
         tvUrl = findViewById(R.id.tv_url);
         webView = (WebView) findViewById(R.id.webview);
-        webView.setWebViewClient(new mWebClient());
+        webView.setWebViewClient(new WebClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -118,7 +118,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     public void onError(FacebookException error) {
     }
 
-    public class mWebClient extends WebViewClient {
+    public class WebClient extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             progressBar.setVisibility(View.VISIBLE);
@@ -131,7 +131,6 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             super.onPageFinished(view, url);
             progressBar.setVisibility(View.INVISIBLE);
             webView.setVisibility(View.VISIBLE);
-            webView.getOriginalUrl();
             tvTitle.setText(view.getTitle());
             if (webView.canGoForward()) {
                 btn_next.setEnabled(true);
@@ -176,8 +175,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     message = "";
                 }
 
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.setTitle(title)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(title)
                         .setMessage(message)
                         .setCancelable(false)
                         .setNegativeButton("OK",
@@ -187,8 +186,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                                         dialog.cancel();
                                     }
                                 });
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             } else if (action.equals("sms")) {
                 String json = url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " ");
                 String phone = "";
@@ -226,43 +225,41 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
                 finish();
-            } else if (action.equals("close")) {
-                finish();
             } else if (action.equals("viewsongs")) {
-                resuit(1, "");
+                finishWithResult(Constant.ACTION_VIEW_SONG, "");
                 finish();
             } else if (action.equals("viewsingers")) {
-                resuit(2, "");
+                finishWithResult(Constant.ACTION_VIEW_SINGER, "");
                 finish();
             } else if (action.equals("viewtop100")) {
-                resuit(4, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
+                finishWithResult(Constant.ACTION_VIEW_TOP100, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
                 finish();
             } else if (action.equals("viewselected")) {
-                resuit(5, "");
+                finishWithResult(Constant.ACTION_VIEW_SELECTED, "");
                 finish();
             } else if (action.equals("viewoffline")) {
-                resuit(6, "");
+                finishWithResult(Constant.ACTION_VIEW_OFFLINE, "");
                 finish();
             } else if (action.equals("viewpersonal")) {
-                resuit(7, "");
+                finishWithResult(Constant.ACTION_VIEW_PERSONAL, "");
                 finish();
             } else if (action.equals("viewmore")) {
-                resuit(8, "");
+                finishWithResult(Constant.ACTION_VIEW_MORE, "");
                 finish();
             } else if (action.equals("singnow")) {
-                resuit(9, "");
+                finishWithResult(Constant.ACTION_VIEW_SINGNOW, "");
                 finish();
             } else if (action.equals("record")) {
-                resuit(10, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
+                finishWithResult(Constant.ACTION_VIEW_RECORD_ID, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
                 finish();
             } else if (action.equals("addsongs")) {
-                resuit(12, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
+                finishWithResult(Constant.ACTION_VIEW_ADD_SONG, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
                 finish();
             } else if (action.equals("download")) {
-                resuit(11, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
+                finishWithResult(Constant.ACTION_VIEW_DOWNLOAD, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
                 finish();
             } else if (action.equals("viewsinger")) {
-                resuit(3, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
+                finishWithResult(Constant.ACTION_VIEW_SINGER_ID, url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " "));
                 finish();
             } else if (action.equals("openwebview")) {
                 String json = url.trim().substring(url.indexOf("#") + 1).replace("%22", "\"").replace("%20", " ");
@@ -371,9 +368,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         super.onDestroy();
     }
 
-    private void resuit(int Action, String json) {
+    private void finishWithResult(int action, String json) {
         Intent i = new Intent();
-        i.putExtra("action", Action);
+        i.putExtra("action", action);
         i.putExtra("json", json);
         setResult(Activity.RESULT_OK, i);
         finish();
