@@ -140,7 +140,7 @@ public class BookRoomActivity extends BaseAuthActivity implements
         // offset counts rooms received so far and grows by each page's size. 10 rooms are
         // requested per call.
         params.putParam("offset", offset);
-        params.putParam("limit", 10);
+        params.putParam("limit", Constant.LIMIT_10);
         params.putParam("ordering", Constant.ORDERING_NEW);
         ApiManager.get(Constant.API_GET_LIST_KARAOKE_ROOM, params,
                 new ApiManager.CompleteListener() {

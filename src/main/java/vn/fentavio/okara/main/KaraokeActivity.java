@@ -468,7 +468,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
     private void load10SongOnTop() {
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("offset", Integer.toString(offset));
-        param.put("limit", Integer.toString(10));
+        param.put("limit", Integer.toString(Constant.LIMIT_10));
         param.put("ordering", String.valueOf(Constant.ORDERING_HOT));
         ApiManager.get(Constant.API_GET_LIST_SONG_KARAOKE, param, new ApiManager.CompleteListener() {
             private int totalTop10 = 100;
@@ -507,7 +507,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
     protected void onSearchMore() {
         final HashMap<String, String> params = new HashMap<String, String>();
         params.put("offset", Integer.toString(offsetSearch));
-        params.put("limit", Integer.toString(10));
+        params.put("limit", Integer.toString(Constant.LIMIT_10));
         params.put("ordering", String.valueOf(Constant.ORDERING_NEW));
         params.put("q", textSearch);
         ApiManager.get(Constant.API_SEARCH_SONGS, params, new ApiManager.CompleteListener() {
@@ -1457,7 +1457,7 @@ public class KaraokeActivity extends BaseActivity implements View.OnClickListene
     public void onLoadMore() {
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("offset", Integer.toString(offset));
-        param.put("limit", Integer.toString(10));
+        param.put("limit", Integer.toString(Constant.LIMIT_10));
         param.put("ordering", String.valueOf(Constant.ORDERING_HOT));
         ApiManager.get(Constant.API_GET_LIST_SONG_KARAOKE, param, new ApiManager.CompleteListener() {
             @Override

@@ -369,7 +369,7 @@ public class RecordSaveActivity extends BaseActivity implements FacebookCallback
                                     JSONObject object = new JSONObject(strData);
                                     mSongRecord.setRecordId(object.getString("record_id"));
                                     mSongRecord.setRecordLink(object.getString("linkshare"));
-                                    mSongRecord.setEnableShare(1);
+                                    mSongRecord.setEnableShare(SongRecord.IS_SHARE_RECORDED);
                                     mDbConnection.updateRecord(mSongRecord,String.valueOf(idSongRecord));
                                 } catch (Exception e) {
                                     Log.d("Upload",e.toString());
@@ -422,7 +422,7 @@ public class RecordSaveActivity extends BaseActivity implements FacebookCallback
         mSongRecord.setTitle(song.getTitle());
         mSongRecord.setPathRecord(mPathRec);
         mSongRecord.setPathBeat(mPathBeat);
-        mSongRecord.setState(0);
+        mSongRecord.setState(SongRecord.IS_DEFAULT);
         mSongRecord.setEnableShare(0);
         mSongRecord.setRecordId("");
         mSongRecord.setRecordLink("");

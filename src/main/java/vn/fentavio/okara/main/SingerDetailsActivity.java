@@ -61,7 +61,7 @@ public class SingerDetailsActivity extends BaseActivity implements EndlessListVi
     public void onLoadMore() {
         HashMap<String, String> params = new HashMap<>();
         params.put("offset", Integer.toString(offset));
-        params.put("limit", Integer.toString(10));
+        params.put("limit", Integer.toString(Constant.LIMIT_10));
         params.put("singer_id", singerId);
 
         ApiManager.get(Constant.API_GET_SONGS, params,
